@@ -1,0 +1,20 @@
+package app.camera;
+
+import android.widget.Toast;
+
+import com.eldazo.tifit.R;
+
+public class DownloadSuccessRunnable implements Runnable {
+    public final DownloadTask.StateHolder owner;
+
+    public DownloadSuccessRunnable(DownloadTask.StateHolder owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Shows a long toast reporting the finished download, using the activity context of the
+        // owning task.
+        Toast.makeText(owner.task.activity.appContext, owner.task.activity.appContext.getString(R.string.download_success), Toast.LENGTH_LONG).show();
+    }
+}

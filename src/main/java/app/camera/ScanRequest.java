@@ -1,0 +1,17 @@
+package app.camera;
+
+import app.reader.Properties;
+import app.video.capture.ImageFormat;
+import app.video.capture.VideoCaptureReader;
+
+/**
+ * Video capture reader tied to the scanner activity for one camera and image format.
+ */
+public class ScanRequest extends VideoCaptureReader {
+    public final ScannerActivity activity;
+
+    public ScanRequest(ScannerActivity activity, int cameraId, Properties properties, ImageFormat format){
+        super(cameraId, null, format);
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,79 @@
+package app.camera.wrapper;
+
+import android.graphics.Point;
+import android.util.Log;
+
+/**
+ * Consumes frames from the shared FrameBuffer and passes each one to the camera decoder. Runs on
+ * its own thread.
+ */
+public final class FrameThread extends Thread
+{
+	public CameraWrapper decoder = null;
+	
+	public boolean running = false;
+	public final FrameBuffer frameQueue;
+	
+	public FrameThread()
+	{
+		frameQueue = FrameBuffer.getInstance();
+	}
+
+	@Override
+	public void run()
+	{
+		int orientation = CameraWrapper2.lastOrientation;
+		decoder = ((CameraWrapper2) CameraController.instance).camera;
+
+		// The loop keeps going until another thread sets running to true.
+		while (!running)
+		{
+			byte[] image = null;
+			try
+			{
+				frameQueue.frameReady.acquire();
+				// A closed queue hands out no more frames
+				if (!frameQueue.closed)
+				{
+					// The frame is taken and cleared under the lock, so each frame is decoded once
+					// and the producer never sees a half-taken slot.
+					frameQueue.lock.lock();
+					try
+					{
+						image = frameQueue.frame;
+						frameQueue.frame = null;
+					}
+					finally
+					{
+						frameQueue.lock.unlock();
+					}
+				}
+			}
+			catch (InterruptedException e)
+			{
+				Log.v("FrameQueue", "FQ: frame aquire interrupted");
+			}
+			Point size = frameQueue.frameSize;
+			
+			if (decoder == null)
+			{
+				// Retried on every pass in case the camera was not ready when the thread started.
+				decoder = ((CameraWrapper2) CameraController.instance).camera;
+			}
+			
+			if (image != null && !frameQueue.closed)
+			{
+				try
+				{
+					decoder.onFrame(image, size.x, size.y);
+				}
+				catch (Exception e)
+				{
+					// Drop the frame if decoding fails
+				}
+				// The buffer is handed back for reuse even when decoding threw.
+				frameQueue.freeBuffers.add(image);
+			}
+		}
+	}
+}

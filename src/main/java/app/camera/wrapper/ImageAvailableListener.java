@@ -1,0 +1,92 @@
+package app.camera.wrapper;
+
+import android.media.Image;
+import android.media.ImageReader;
+import android.util.Log;
+
+import java.util.Objects;
+
+/**
+ * Hands frames from the reader to the frame reader's owner handler, with at most maxImages - 1
+ * frames in flight. For example, with maxImages 3, a frame is taken only while pendingImages is 0
+ * or 1.
+ */
+public class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
+        public final Camera2Wrapper camera;
+
+        public ImageAvailableListener(Camera2Wrapper camera) {
+            this.camera = camera;
+        }
+
+        @Override
+        public void onImageAvailable(ImageReader reader) {
+            final Camera2Wrapper.ReaderConfig counter = camera.textureView;
+            if (counter != null) {
+                if (counter.pendingImages < counter.maxImages - 1) {
+                    try {
+                        // acquireLatestImage drops older queued frames. Null means no frame is
+                        // ready.
+                        Image image = reader.acquireLatestImage();
+                        if (image == null) {
+                            return;
+                        }
+                        if (image.getHeight() > 0 && image.getWidth() > 0) {
+                            // textureView is read again because it may have been cleared since the
+                            // first read.
+                            if (camera.textureView == null) {
+                                return;
+                            }
+                            // frames are kept unless an ISO limit is active and the last sensitivity reaches it
+                            boolean should = false;
+                            // When cameraInfo is null, should stays false and the frame is
+                            // dropped.
+                            Camera2Wrapper.CameraInfo cameraInfo = Camera2Wrapper.cameraInfo;
+                            if (cameraInfo != null) {
+                                int sensitivity = camera.lastSensitivity;
+                                // A zoomPercent of 0 or less disables the ISO limit.
+                                if (Camera2Wrapper.zoomPercent > 0) {
+                                    Integer[] limits = cameraInfo.isoLimits;
+                                    if (limits != null) {
+                                        int index = cameraInfo.cameraIndex;
+                                        if (index == -1) {
+                                            Log.i("com.eldazo.scanm.service.wrapper.camera.Camera2Wrapper",
+                                                    "shouldProcess called while camera not chosen.");
+                                            should = true;
+                                        } else if (sensitivity < limits[index].intValue()) {
+                                            should = true;
+                                        }
+                                    }
+                                } else {
+                                    should = true;
+                                }
+                            }
+
+                            if (should) {
+                                ImageProcessor.FrameReader queue = (ImageProcessor.FrameReader) camera.textureView;
+                                Objects.requireNonNull(queue);
+                                // The count is raised before posting. The return below leaves the
+                                // image open, because it is handed to FrameSaveTask rather than
+                                // closed here.
+                                queue.pendingImages++;
+
+                                final int w = image.getWidth();
+                                final int h = image.getHeight();
+
+                                queue.owner.handler.post(new FrameSaveTask(queue, image, w, h));
+                                return;
+                            }
+                            Log.v("com.eldazo.scanm.service.wrapper.camera.Camera2Wrapper",
+                                    "CAM: Frame being dropped due to iso");
+                        }
+                        // Frames dropped for size or ISO are closed to free the reader's buffer.
+                        image.close();
+                    } catch (IllegalStateException ignored) {
+                    }
+
+                } else {
+                    Log.v("com.eldazo.scanm.service.wrapper.camera.Camera2Wrapper",
+                            "IMG: ****** More than 2 image buffers in progress - skipping frame");
+                }
+            }
+        }
+    }

@@ -1,0 +1,5 @@
+package app.frame.task;
+
+public interface Marker
+{
+}

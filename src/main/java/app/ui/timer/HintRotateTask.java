@@ -1,0 +1,67 @@
+package app.ui.timer;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.eldazo.tfit.controller.ScanCameraActivity;
+import com.eldazo.tifit.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class HintRotateTask extends TimerTask
+{
+	public final ScanCameraActivity activity;
+
+	public HintRotateTask(ScanCameraActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+
+		// TimerTask runs off the UI thread, so all view changes are posted through runOnUiThread.
+		activity.runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				activity.infoMessageText.setText(ScanCameraActivity.guideMessages[activity.zoomStep]);
+				activity.infoMessageText.setVisibility(View.VISIBLE);
+
+		        activity.infoMessageText.setAlpha(1);
+		        Animation fadeOut = AnimationUtils.loadAnimation(activity.context, R.anim.fade_out_4);
+		        fadeOut.reset();
+		        activity.infoMessageText.clearAnimation();
+		        activity.infoMessageText.startAnimation(fadeOut);   
+
+
+				TimerTask tt = new TimerTask()
+				{
+					public void run()
+					{
+						activity.runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								activity.infoMessageText.setVisibility(View.GONE);
+							}
+						});
+					}
+				};
+				
+				// The hint is hidden after 4000 ms, using a new Timer for each rotation.
+				new Timer().schedule(tt, 4000);
+				
+				activity.zoomStep++;
+				// zoomStep wraps around. With three messages the steps go 0, 1, 2, 0.
+				if (activity.zoomStep == ScanCameraActivity.guideMessages.length)
+					activity.zoomStep = 0;
+			}
+		});
+
+
+	}
+}

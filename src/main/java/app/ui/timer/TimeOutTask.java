@@ -1,0 +1,31 @@
+package app.ui.timer;
+
+import android.content.Intent;
+
+import com.eldazo.tfit.controller.ScanCameraActivity;
+import com.eldazo.tfit.controller.TimeOutActivity;
+
+import java.util.TimerTask;
+
+public class TimeOutTask extends TimerTask
+{
+	public final ScanCameraActivity activity;
+
+	public TimeOutTask(ScanCameraActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		// Open time-out screen
+		Intent i = new Intent(activity.getApplicationContext(), TimeOutActivity.class);
+		// CLEAR_TOP drops activities above an existing TimeOutActivity. The scan screen then
+		// finishes itself.
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(i);
+
+		activity.finish();
+	}
+}

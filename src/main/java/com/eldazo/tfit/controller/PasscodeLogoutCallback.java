@@ -1,0 +1,24 @@
+package com.eldazo.tfit.controller;
+
+import app.scanlog.BlockUtils;
+import app.frame.task.TaskCallback;
+
+public class PasscodeLogoutCallback implements TaskCallback {
+
+	public final PasscodeClickListener passcodeListener;
+	
+	public PasscodeLogoutCallback(PasscodeClickListener passcodeListener) {
+		this.passcodeListener = passcodeListener;
+	}
+	
+	@Override
+	public void onStart() {
+		BlockUtils.putBoolean(this.passcodeListener.settingActivity.context, "adminModeVisible", false);
+		this.passcodeListener.screen.removePreference(this.passcodeListener.category);
+	}
+
+	@Override
+	public void onFinish() {
+	}
+	
+}

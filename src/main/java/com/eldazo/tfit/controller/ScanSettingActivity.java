@@ -1,0 +1,225 @@
+package com.eldazo.tfit.controller;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceScreen;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import app.scanlog.BlockUtils;
+import app.reader.Engine;
+import app.rules.RuleEntry;
+import app.reader.kb.rules.model.RuleProvider;
+import app.reader.kb.rules.model.RuleRegistry;
+import app.rules.RuleSet;
+
+import com.eldazo.tifit.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ScanSettingActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    public final static int REQ__CUSTOM_TONE = 0;
+    
+    public Context context = null;
+    public boolean soundAlarmChanged = false;
+    public boolean vibrateAlarmChanged = false;
+
+    public int titleTapCount = 0;
+
+
+    @SuppressLint("SourceLockedOrientationActivity")
+	@SuppressWarnings("deprecation")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = this;
+        this.addPreferencesFromResource(R.xml.preferences_v4);
+
+        setContentView(R.layout.preferences_main);
+
+        try {
+        	this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        } catch(IllegalStateException ise) {
+        	// orientation error...
+        }
+
+        Engine kbTxm = Engine.getInstance();
+        Log.e("ScanPreferenceActivity", "SDK version: 2.8, KB version: " + kbTxm.getVersion());
+        Log.e("ScanPreferenceActivity", "KB version: " + kbTxm.getVersion());
+        
+        StringBuilder strBuilder = new StringBuilder();
+        strBuilder.append("KB rule name selected: ");
+        
+        RuleProvider rProv = kbTxm.ruleProvider;
+        if(rProv.loadedRules == null) {
+            String rulePath = kbTxm.settings.rulePath;
+            rProv.load(rulePath);
+        }
+        RuleSet ruleSet = RuleRegistry.activeRuleSet;
+        RuleEntry ruleEntry;
+        String ruleName="Unknown";
+        if(ruleSet != null && (ruleEntry = ruleSet.entry) != null) {
+        	ruleName = ruleEntry.ruleName;
+		}
+        strBuilder.append(ruleName);
+
+        Log.e("ScanPreferenceActivity", strBuilder.toString());
+        
+        ((ImageButton)findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        	@Override
+        	public void onClick(View view) {
+        		onBackPressed();
+        	}
+	    });
+	    
+	    
+	    PreferenceCategory adminPasscode = (PreferenceCategory)this.findPreference("AdminPasscode");
+	    PreferenceScreen psc = this.getPreferenceScreen();
+	   
+	    boolean visiblePasscode = BlockUtils.getBoolean(this.context, "adminModeVisible", false);
+	    
+	    if(!visiblePasscode) {
+	    	psc.removePreference(adminPasscode);
+	    } else {
+		    this.findPreference("Passcode").setOnPreferenceClickListener(new PasscodeClickListener(this, psc, adminPasscode));
+	    }
+	    
+        // Repeated taps on the title within five seconds open the admin mode screen
+        ((TextView)findViewById(R.id.txtHeaderTitle)).setOnClickListener(new View.OnClickListener() {
+	        @Override
+	        public void onClick(View view) {
+	            boolean visiblePasscode = BlockUtils.getBoolean(ScanSettingActivity.this.context, "adminModeVisible", false);
+	            
+	            if(!visiblePasscode) {
+		            if(ScanSettingActivity.this.titleTapCount== 5) {
+		        	    Intent intent = new Intent(ScanSettingActivity.this.context, AdminModeActivity.class);
+		        	    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		        	    ScanSettingActivity.this.startActivity(intent);
+		            } else {
+		            	++ScanSettingActivity.this.titleTapCount;
+		            	if(ScanSettingActivity.this.titleTapCount == 1) {
+		            		TimerTask taskTask = new TimerTask() {
+			                    @Override
+			                    public void run() {
+			                    	ScanSettingActivity.this.titleTapCount = 0;
+			                    }
+			                };
+			                Timer timer = new Timer();
+			        		timer.schedule(taskTask, (long)5000);
+		            	}
+		            } 
+	            }
+	        }
+	    });
+        
+        
+        Preference appGuide = (Preference)findPreference("AppGuide");
+        appGuide.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                
+                Intent guideIntent = new Intent(ScanSettingActivity.this.context, AppGuideActivity.class);
+                guideIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(guideIntent);
+                return true;
+            }
+        });
+        
+        
+        Preference userInfo = (Preference)findPreference("UserInfo");
+        
+        userInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+
+                Intent surveyIntent = new Intent(ScanSettingActivity.this.context, SurveyActivity.class);
+                surveyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                surveyIntent.putExtra("isPrivicyCheck", "Y");
+                
+                startActivity(surveyIntent);
+                return true;
+            }
+        });
+       
+        
+        String version = "Ver " + BlockUtils.getAppVersion(this.context);
+        
+        boolean mvBool = BlockUtils.getString(this.context, "MarketVersion", "N").equals("Y");
+        
+        Preference appVer = (Preference)this.findPreference("AppVersion");
+        
+        if(appVer != null) {
+        	
+        	if(mvBool) {
+            	version = version + " (" + BlockUtils.getString(this.context, "MarketVersionInfo", "") + ")"; 
+            	appVer.setTitle(version);
+        	} else {
+        		appVer.setTitle(version);
+        	}
+        }
+        
+    }
+    
+    
+	public ScanSettingActivity() {
+		new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				super.handleMessage(msg);
+				String title = msg.getData().getString("title");
+				throw null;
+			}
+		};
+	}
+     
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		
+		data.putExtra("SoundAlarmChanged", soundAlarmChanged);
+		data.putExtra("VibrateAlarmChanged", vibrateAlarmChanged);
+		
+		setResult(RESULT_OK, data);
+		
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+    public void onBackPressed() {
+		 Intent resultIntent = new Intent();
+		 resultIntent.putExtra("SoundAlarmChanged", soundAlarmChanged);
+		 resultIntent.putExtra("VibrateAlarmChanged", vibrateAlarmChanged);
+
+
+		 setResult(RESULT_OK, resultIntent);
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        
+        boolean state = sharedPreferences.getBoolean(key, false);
+        Log.e("ScanPreferenceActivity", key + ": " + state);
+        
+        if(key.equals("SoundAlarm")) {
+        	soundAlarmChanged = true;
+        } else if(key.equals("VibrateAlarm")) {
+        	vibrateAlarmChanged = true;
+        }
+    }
+    
+ 
+}
