@@ -6,7 +6,7 @@ import android.os.Build;
 import android.util.Log;
 
 import app.AppUtils;
-import app.scanner.engine.camera.CameraHolder;
+import app.camera.wrapper.CameraController;
 import app.camera.wrapper.CameraPreview;
 import app.camera.wrapper.CameraWrapper;
 import sdk.camera.rules.CameraRules;
@@ -14,7 +14,7 @@ import sdk.camera.rules.DeviceProfile;
 import app.rules.PointSize;
 import app.reader.Engine;
 
-import c.c.d.j;
+import com.google.zxing.Result;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -191,14 +191,14 @@ public class CameraOptimizer extends CameraPreview{
         // stored as pendingKey and resets the session, and that frame skips the tracker.
         if(!activity.permissionGranted){
             try {
-                j result = AppUtils.decodeBarcode(data, length, rotation);
+                Result result = AppUtils.decodeBarcode(data, length, rotation);
                 if(result!=null){
-                    String barcode = AppUtils.cleanText(result.a);
+                    String barcode = AppUtils.cleanText(result.getText());
                     if(!barcode.equals("")){
                         // Comparing with the stored key stops the same code from resetting the
                         // session on every frame.
-                        if(!AppUtils.cleanText(activity.pendingKey).equals(result.a)){
-                            activity.pendingKey = result.a;
+                        if(!AppUtils.cleanText(activity.pendingKey).equals(result.getText())){
+                            activity.pendingKey = result.getText();
                             ScannerActivity.resetSession(activity);
                             return;
                         }
@@ -214,12 +214,12 @@ public class CameraOptimizer extends CameraPreview{
         }
 
         if (activity.jobHandler != null && activity.active) {
-            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getZoom());
-            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getMaxZoom());
-            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame ratios: " + CameraHolder.instance.getZoomRatios());
+            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getPreviewHeight());
+            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getPreviewWidth());
+            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame ratios: " + CameraController.defaultInstance.getZoomRatios());
             // active is cleared once zoom goes above 0, so the zoom logging stops after the first
             // zoomed frame.
-            if (activity.jobHandler.getZoom() > 0) {
+            if (activity.jobHandler.getPreviewHeight() > 0) {
                 activity.active = false;
             }
         }

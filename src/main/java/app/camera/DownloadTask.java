@@ -2,8 +2,8 @@ package app.camera;
 
 import app.response.ParamMap;
 import app.scanner.ScannerApiBO;
-import app.scanner.engine.task.DownloadListener;
-import app.scanner.engine.task.FileDownloadTask;
+import app.frame.task.DownloadListener;
+import app.frame.task.FileDownloadTask;
 import app.frame.task.TaskCallback;
 import app.reader.FrameSlot;
 

@@ -1,6 +1,7 @@
 package app.camera;
 
 import app.reader.Properties;
+import app.reader.ReaderException;
 import app.video.capture.ImageFormat;
 import app.video.capture.VideoCaptureReader;
 
@@ -10,7 +11,7 @@ import app.video.capture.VideoCaptureReader;
 public class ScanRequest extends VideoCaptureReader {
     public final ScannerActivity activity;
 
-    public ScanRequest(ScannerActivity activity, int cameraId, Properties properties, ImageFormat format){
+    public ScanRequest(ScannerActivity activity, int cameraId, Properties properties, ImageFormat format) throws ReaderException {
         super(cameraId, null, format);
         this.activity = activity;
     }

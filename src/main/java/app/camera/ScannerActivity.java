@@ -56,7 +56,8 @@ public class ScannerActivity extends Activity implements Marker {
     public Activity activity = null;
     public Context appContext = null;
     public FramePool sessionCache = new FramePool();
-    public HashMap<Integer, Integer> trimCounts = new HashMap<Integer, Integer>();
+    /** Static: every handled dot closes the screen, so the TOGGLE positions must outlive it. */
+    public static HashMap<Integer, Integer> trimCounts = new HashMap<Integer, Integer>();
 
     public boolean enabled = true;
     public boolean pendingReset = false;
@@ -81,6 +82,14 @@ public class ScannerActivity extends Activity implements Marker {
     public boolean active = true;
     public String tag = "R";
 
+    /**
+     * The scan UI types' switch values by ordinal: 1 dot scanning (the default branch), 2 barcode
+     * while waiting for a dot, 3 barcode only.
+     */
+    public static class ActionSwitchMap {
+        public static final int[] scanUiTypeMap = new int[] { 1, 2, 3 };
+    }
+
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +99,7 @@ public class ScannerActivity extends Activity implements Marker {
         boolean ready = true;
         // If any permission is missing, scanCallback stays null.
         for (String p : requiredPermissions) {
-            if (b.d.c.a_2.a(this, p) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 ready = false;
             }
         }
@@ -128,7 +137,7 @@ public class ScannerActivity extends Activity implements Marker {
         if (trackerHolder != null) {
             // Clears each reader's previous output.
             for (final BaseReader r : trackerHolder.readers) {
-                r.outputHolder.output = null;
+                r.results.barcode = null;
             }
         }
 
@@ -347,8 +356,8 @@ public class ScannerActivity extends Activity implements Marker {
         // The frame is cached under the dot id and read back, so snapshot is whatever frame the
         // pool holds for that id.
         if (discTask != null) {
-            sessionCache.cacheFrame(receipt.retype.detection.dotId, discTask);
-            snapshot = sessionCache.frames.get(receipt.retype.detection.dotId);
+            sessionCache.cacheFrame(receipt.symbol.source.dotId, discTask);
+            snapshot = sessionCache.frames.get(receipt.symbol.source.dotId);
             if (jobHandler != null) {
                 CameraController controller = CameraController.defaultInstance;
                 // Java's % keeps the sign of the left operand. For example, 90 with display
@@ -407,12 +416,12 @@ public class ScannerActivity extends Activity implements Marker {
         }
 
         ErrorInfo outcome = null;
-        if (receipt.retype.filterType.getName().equals("Image Talbemex") ||
-                receipt.retype.filterType.getName().equals("Audio Talbemex")) {
+        if (receipt.symbol.symbology.getLabel().equals("Image Talbemex") ||
+                receipt.symbol.symbology.getLabel().equals("Audio Talbemex")) {
             outcome = session;
         } else {
             outcome = session;
-            AppUtils.normalize(receipt.retype.filterType.getName());
+            AppUtils.normalize(receipt.symbol.symbology.getLabel());
         }
 
         // outcome refers to session, so the session itself is changed.

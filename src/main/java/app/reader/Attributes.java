@@ -10,6 +10,10 @@ import java.util.HashMap;
 public class Attributes
 {
 	public HashMap<String, Object> values;
+	/**
+	 * Set once the attributes were handed to the reader's callback.
+	 */
+	public boolean notified;
 
 	public Attributes()
 	{
@@ -20,6 +24,10 @@ public class Attributes
 	{
 		this.values = new HashMap<String, Object>();
 		this.values.putAll(toClone.values);
+	}
+
+	public void setNotified(boolean notified) {
+		this.notified = notified;
 	}
 
 	public Object getValue(String key) {

@@ -46,6 +46,13 @@ public class Engine {
         return ruleSet != null ? ruleSet.version : "0.0.0.0";
     }
 
+    // Loads the device rules once, before their first use.
+    public final void ensureInitialized() {
+        if (this.version.rules == null) {
+            startScheduler();
+        }
+    }
+
     // Starts the rule scheduler when no name is configured, then reloads the rules.
     public final void startScheduler() {
         if (this.settings.name == null) {

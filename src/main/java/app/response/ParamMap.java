@@ -58,7 +58,7 @@ public class ParamMap extends HashMap<String, Object> {
         Objects.requireNonNull(key);
         // The key is stored converted, so get() must use the converted form. putRaw stores a key
         // unchanged.
-        String fKey = to != from ? from.i(to, key) : key;
+        String fKey = to != from ? from.to(to, key) : key;
         return super.put(fKey, value);
     }
 

@@ -14,7 +14,7 @@ import app.reader.ReadListener;
 import app.reader.ReaderBase;
 import app.video.capture.VideoCaptureReader.ReadCallback;
 
-import client.AppUtils;
+import app.AppUtils;
 import app.camera.DownloadTask;
 import app.camera.ScanRequest;
 import app.camera.ScannerActivity;
@@ -113,7 +113,7 @@ public class ScanController {
                             if (scanActivity.pendingArgs.length > 0) {
                                 boolean isPending = false;
                                 for (int i = 0; i < scanActivity.pendingArgs.length; i++) {
-                                    if (data.get(0).symbol.dot.dotId.equals(scanActivity.pendingArgs[i])) {
+                                    if (data.get(0).symbol.source.dotId.equals(scanActivity.pendingArgs[i])) {
                                         isPending = true;
                                         break;
                                     }
@@ -131,17 +131,17 @@ public class ScanController {
                                 if (scanActivity.pendingTask == null) {
                                     scanActivity.pendingTask = data.get(0);
                                 } else {
-                                    if (data.get(0).symbol.dot.dotId.equals(scanActivity.pendingTask.symbol.dot.dotId))
+                                    if (data.get(0).symbol.source.dotId.equals(scanActivity.pendingTask.symbol.source.dotId))
                                         break;
                                 }
 
                                 scanActivity.pendingReset = true;
 
                                 Context context = scanActivity.appContext;
-                                BlockPolicy.BlockAction action = BlockPolicy.BlockAction.SKIP; // default.
+                                BlockPolicy.BlockAction action = BlockPolicy.BlockAction.UNKNOWN; // default: normal handling.
 
                                 // Check if this Dot is blocked.
-                                String dotId = data.get(0).symbol.dot.dotId;
+                                String dotId = data.get(0).symbol.source.dotId;
                                 // A null set counts as an empty block list. Matching ignores case,
                                 // so "AB12" blocks "ab12".
                                 Set<String> blockSet = BlockUtils.getSet(context, "blockDotList");
@@ -183,7 +183,7 @@ public class ScanController {
                                     blockActionHistory.remove(actionStr);
                                     BlockUtils.putSet(context, "blockActionHistory", blockActionHistory);
 
-                                    // Any other string leaves action at its SKIP default.
+                                    // Any other string leaves action at its UNKNOWN default.
                                     switch (actionStr) {
                                         case "skip":
                                             action = BlockPolicy.BlockAction.SKIP;
@@ -200,9 +200,8 @@ public class ScanController {
                                     }
                                 }
 
-                                // A dot not on the block list keeps SKIP and only hides the
-                                // progress indicator. Only UNKNOWN, or an unmatched value, goes on
-                                // to the dot lookup.
+                                // A dot not on the block list keeps UNKNOWN and goes on to the dot
+                                // lookup, as does a blocked dot that drew "unknown".
                                 switch (action) {
                                     case WARN:
                                         BlockUtils.showDialog(context, scanActivity.getString(R.string.error), scanActivity.getString(R.string.block_warn_msg));
@@ -215,10 +214,10 @@ public class ScanController {
                                     default: {
                                         // Only these two category names trigger the lookup. Other
                                         // categories leave the progress indicator as it is.
-                                        if (data.get(0).symbol.category.getName().equals("Image Talbemex") || data.get(0).symbol.category.getName().equals("Audio Talbemex")) {
+                                        if (data.get(0).symbol.symbology.getLabel().equals("Image Talbemex") || data.get(0).symbol.symbology.getLabel().equals("Audio Talbemex")) {
                                             scanActivity.showProgress(true);
 
-                                            String dotID = data.get(0).symbol.dot.dotId;
+                                            String dotID = data.get(0).symbol.source.dotId;
 
                                             ParamMap dotInfo = null;
                                             // The local store is tried first. DOT_INFO is looked
@@ -330,7 +329,7 @@ public class ScanController {
 
                                                             // Save offline file info.
                                                             List<HashMap<String, Object>> downloadHistoryList = (List) dotInfo.get("offlineFileInfo");
-                                                            if (metadataList != null && downloadHistoryList.size() > 0) {
+                                                            if (downloadHistoryList != null && downloadHistoryList.size() > 0) {
                                                                 for (int i = 0; i < downloadHistoryList.size(); i++) {
                                                                     HashMap<String, Object> downloadHistory = downloadHistoryList.get(i);
                                                                     HashMap<String, String> args2 = new HashMap<>();

@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Log;
 
-import com.dotscan.app.AppUtils;
+import app.AppUtils;
 import app.response.ApiResponse;
 import app.scanner.ScannerApiBO;
 import app.frame.task.LocationService;
@@ -123,12 +123,12 @@ public class ScanLogSender implements Runnable
         // A null scanType leaves standYN at "N".
         if(this.writer.scanType != null) {
             switch(this.writer.scanType) {
-                case VERTICAL:
-                case INCLINEDTOP:
+                case TOP:
+                case BOTTOM:
                     standYN = "Y";
                     break;
-                case HORIZONTAL:
-                case INCLINEDBOTTOM:
+                case RIGHT:
+                case LEFT:
                     standYN = "Y";
                     break;
             }

@@ -10,10 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b.d.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.reader.Frame;
-import com.dotscan.app.AppUtils;
+import app.AppUtils;
 import app.response.ApiResponse;
 import app.sensor.DeviceOrientation;
 
@@ -74,8 +74,8 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
         try {
             // Continues only when one of the two location checks returns 0 and the activity is
             // still valid.
-            int multiLocationPrmResult = a_2.a(this.context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            if(multiLocationPrmResult == 0 || a_2.a(this.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            int multiLocationPrmResult = ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_FINE_LOCATION);
+            if(multiLocationPrmResult == 0 || ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                 if(ScanLogUtils.isActivityValid(this.activity)) {
                     // Set unique device ID
                     this.deviceId = ScanLogUtils.getString(context, "DeviceUniqueId", "");
@@ -126,15 +126,10 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
                 // The side of the square is the shorter edge. Half of the leftover length is cut
-                // from each end of one axis.
+                // from each end of the longer axis (the bitmap is already rotated).
                 int size = Math.min(w, h);
-                int x = 0;
-                int y = 0;
-                if(writer.rotation == 90 || writer.rotation == 270) {
-                    x = (w - size) / 2;
-                } else {
-                    y = (h - size) / 2;
-                }
+                int x = (w - size) / 2;
+                int y = (h - size) / 2;
                 bitmap = Bitmap.createBitmap(bitmap, x, y, size, size);
 
                 final File fileCacheItem = new File(writer.context.getCacheDir().getAbsolutePath() + "/" + writer.dotId + ".jpg");
@@ -226,7 +221,7 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
 
             int bytesRead = fileSrc.read(buffer, 0, bufferSize);
             while(bytesRead > 0) {
-                requestStream.write(buffer, 0, bufferSize);
+                requestStream.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fileSrc.available(), 1024);
                 bytesRead = fileSrc.read(buffer, 0, bufferSize);
             }

@@ -6,11 +6,11 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.util.Log;
 
-import androidx.renderscript.Allocation;
-import androidx.renderscript.Element;
-import androidx.renderscript.RenderScript;
-import androidx.renderscript.ScriptIntrinsicYuvToRGB;
-import androidx.renderscript.Type;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicYuvToRGB;
+import android.renderscript.Type;
 
 /**
  * Provides methods to perform YUV-to-ARGB conversions efficiently using an Android Renderscript.

@@ -148,7 +148,7 @@ public class ScannerApiBO extends Activity {
 
                 while(iterator.hasNext()) {
                     String key = iterator.next();
-                    inSql += CaseFormat.LOWER_CAMEL.k(CaseFormat.UPPER_UNDERSCORE, key) + ",";
+                    inSql += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + ",";
                     valueSql += "?,";
                     values8[index] = values.get(key);
                     index++;
@@ -208,7 +208,7 @@ public class ScannerApiBO extends Activity {
 
                     while(iterator.hasNext()) {
                         String param = iterator.next();
-                        String column = CaseFormat.LOWER_CAMEL.k(CaseFormat.UPPER_UNDERSCORE, param);
+                        String column = CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, param);
                         String value = values.get(param);
 
                         /**
@@ -287,7 +287,7 @@ public class ScannerApiBO extends Activity {
                 int index = 0;
                 while(valueSetIterator.hasNext()) {
                     String key = valueSetIterator.next();
-                    upSql += CaseFormat.LOWER_CAMEL.k(CaseFormat.UPPER_UNDERSCORE, key) + "=?,";
+                    upSql += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=?,";
                     values16[index] = values.get(key);
                     index++;
                 }
@@ -297,7 +297,7 @@ public class ScannerApiBO extends Activity {
                 // All conditions are joined with AND.
                 while(conditionIterator.hasNext()) {
                     String key = conditionIterator.next();
-                    conditionStr += CaseFormat.LOWER_CAMEL.k(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
+                    conditionStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
                     values16[index] = conditions.get(key);
                     index++;
                 }

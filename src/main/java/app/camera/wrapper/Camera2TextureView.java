@@ -38,6 +38,21 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
     public Handler handler;
     public HandlerThread handlerThread;
 
+    /**
+     * Per-open reader state: the in-flight image count (mode), the view whose handler packs the
+     * frames, and the client that receives them.
+     */
+    public static class FrameOwner extends Camera2Wrapper.ReaderConfig {
+        public final Camera2TextureView owner;
+        public final CameraWrapper callback;
+
+        public FrameOwner(Camera2TextureView owner, CameraWrapper callback, int maxImages) {
+            super(maxImages);
+            this.owner = owner;
+            this.callback = callback;
+        }
+    }
+
     public Camera2TextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         registerSurfaceListener();
@@ -136,8 +151,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
         // calling here.
         cameraWrapper.outputSurface = surface;
         CameraPreview preview = (CameraPreview) controller.errorListener;
-        cameraWrapper.textureView = new Camera2Wrapper.ReaderConfig(cameraWrapper.maxImages) {
-        };
+        cameraWrapper.textureView = new FrameOwner(this, preview, cameraWrapper.maxImages);
         CameraWrapper errorListener = controller.errorListener;
         // Without a CameraPreview listener nothing is opened and false is returned.
         if(errorListener == null || !(errorListener instanceof CameraPreview)){
@@ -157,7 +171,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
             // on this thread's looper.
             cameraWrapper.imageReader.setOnImageAvailableListener(new ImageAvailableListener(cameraWrapper), cameraWrapper.backgroundHandler);
 
-            cameraWrapper.mediaScanner = new MediaScannerConnection(CameraInitProvider.instance.context, new MediaScannerClient(cameraWrapper));
+            cameraWrapper.mediaScanner = new MediaScannerConnection(CameraInitProvider.instance.context, new ScannerConnectionClient(cameraWrapper));
 
             // connect returns before the connection is made, and the client is told when it is
             // ready.

@@ -222,6 +222,7 @@ public class Camera2Wrapper extends CameraController {
          * getCameraIdList.
          */
         public int[] hardwareLevels = null;
+        public int[] cameraIds = null;
         public int selectedCameraId = -1;
         public boolean[] flashAvailable = null;
         public CameraManager cameraManager = null;
@@ -325,6 +326,7 @@ public class Camera2Wrapper extends CameraController {
                     cameraIds = cameraManager.getCameraIdList();
                     if (cameraIds != null && cameraIds.length != 0) {
                         unsupported = new boolean[cameraIds.length];
+                        this.cameraIds = new int[cameraIds.length];
                         characteristics = new CameraCharacteristics[cameraIds.length];
                         hardwareLevels = new int[cameraIds.length];
                         sensitivityRanges = new Range[cameraIds.length];
@@ -337,6 +339,7 @@ public class Camera2Wrapper extends CameraController {
                             // position i but read by id, which line up only when ids run 0, 1, 2
                             // and so on in list order.
                             int id = Integer.parseInt(cameraIds[i]);
+                            this.cameraIds[i] = id;
                             this.characteristics[i] = cameraManager.getCameraCharacteristics(Integer.toString(id));
                             int level = getIntCharacteristic(id, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
 

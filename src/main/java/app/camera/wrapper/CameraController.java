@@ -51,12 +51,12 @@ public class CameraController {
             DeviceInfo device = iterator.next();
             if (!model.contains(device.model))
                 continue;
-            int deviceSdk = device.sdkVersion;
+            int deviceSdk = device.value;
             if (deviceSdk != -1 && deviceSdk != sdkVersion)
                 continue;
             return false;
         }
-        return Camera2Wrapper.cameraInfo.isSupported();
+        return Camera2Wrapper.cameraInfo.initCameras();
     }
 
     public boolean isSmoothZoomSupported() {
@@ -70,6 +70,14 @@ public class CameraController {
         if(defaultInstance instanceof Camera2Wrapper) {
             return CameraController.isModelBlacklisted();
         }
+        return false;
+    }
+
+    /**
+     * Device quirk switch for PreviewTransformer's aspect correction. No model in the catalogs
+     * needs it, so the preview is scaled as reported.
+     */
+    public static boolean correctsAspectRatio() {
         return false;
     }
     

@@ -49,7 +49,7 @@ public class CameraOpener implements Runnable {
                     // captureSession see it. A task that throws is skipped, so the remaining tasks
                     // and the preview start still run.
                     wrapper.captureSession = session;
-                    for (FrameTask each : wrapper.frameTasks) {
+                    for (FrameTask each : wrapper.previewListeners) {
                         try {
                             each.execute();
                         } catch (Exception e) {
@@ -75,10 +75,10 @@ public class CameraOpener implements Runnable {
                         Camera2Wrapper.CameraInfo cameraInfo = Camera2Wrapper.cameraInfo;
                         // Edge support counts only for an index inside edgeModeSupported. An index
                         // of -1, a null array or an out-of-range index all mean unsupported.
-                        int index = cameraInfo.cameraIndex;
+                        int index = cameraInfo.selectedCameraId;
                         boolean[] edgeModes;
                         boolean edgeModeSupported;
-                        if (index != -1 && (edgeModes = cameraInfo.edgeModeSupported) != null
+                        if (index != -1 && (edgeModes = cameraInfo.edgeAvailable) != null
                                 && index >= 0 && index < edgeModes.length) {
                             edgeModeSupported = edgeModes[index];
                         } else {
@@ -149,7 +149,7 @@ public class CameraOpener implements Runnable {
                             @Override
                             public void run() {
                                 wrapper
-                                        .onCameraError(e, ErrorCode.Error_Camera_Access_Exception);
+                                        .onCameraError(e, CameraWrapper.ErrorCode.Error_Camera_Access_Exception);
                                 CameraDevice copy = wrapper.cameraDevice;
                                 if (copy != null) {
                                     copy.close();
@@ -167,7 +167,7 @@ public class CameraOpener implements Runnable {
                                     @Override
                                     public void run() {
                                         wrapper
-                                                .onCameraError(null, ErrorCode.Error_Camera_Disconnected);
+                                                .onCameraError(null, CameraWrapper.ErrorCode.Error_Camera_Disconnected);
 
                                         CameraDevice copy = wrapper.cameraDevice;
                                         if (copy != null) {
@@ -183,7 +183,7 @@ public class CameraOpener implements Runnable {
                         wrapper.backgroundHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                wrapper.onCameraError(null, ErrorCode.Error_IO_Exception);
+                                wrapper.onCameraError(null, CameraWrapper.ErrorCode.Error_IO_Exception);
                                 CameraDevice copy = wrapper.cameraDevice;
                                 if (copy != null) {
                                     copy.close();

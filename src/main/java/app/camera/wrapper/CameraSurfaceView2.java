@@ -86,7 +86,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             return;
         }
 
-        CameraController controller = CameraController.instance;
+        CameraController controller = CameraController.defaultInstance;
         if (controller!=null) {
             this.previewing = false;
             // The controller must be a CameraWrapper2, or construction throws ClassCastException.
@@ -99,8 +99,8 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
     public final void stopReader() {
         if (readerThread != null) {
             readerThread.running = true;
-            readerThread.frameBuffer.running = true;
-            readerThread.frameBuffer.frameAvailable.release();
+            readerThread.frameQueue.running = true;
+            readerThread.frameQueue.frameAvailable.release();
 
             try {
                 Log.v("CameraSurfaceView", "Waiting for reader thread to exit");
@@ -141,22 +141,22 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         int rotation = ((Activity) this.getContext()).getWindowManager().getDefaultDisplay().getRotation();
 
         // Hand the surface, its container size and the rotation to the camera
-        CameraWrapper2.OpenRequest request = camera.new OpenRequest();
+        CameraWrapper2.OpenParams request = new CameraWrapper2.OpenParams();
         request.activity = getActivity();
-        request.surfaceTexture = surfaceTexture;
+        request.texture = surfaceTexture;
         request.width = container.getWidth();
         request.height = container.getHeight();
         request.container = container;
         request.rotation = rotation;
         request.handler = mainHandler;
-        camera.commandHandler.send(4, request);
+        camera.cameraThread.postMessage(CameraWrapper2.CameraThread.WHAT_OPEN, request);
 
         // startPreview returns true once a camera exists, even if a send or the thread start below
         // throws.
         try {
-            camera.commandHandler.send(1, null);
+            camera.cameraThread.postMessage(CameraWrapper2.CameraThread.WHAT_START_PREVIEW, null);
             previewing = true;
-            camera.commandHandler.send(8, null);
+            camera.cameraThread.postMessage(CameraWrapper2.CameraThread.WHAT_SETUP_PREVIEW_CALLBACK, null);
             // 프레임 리더 스레드 생성
             readerThread = new FrameThread();
             readerThread.start();
@@ -177,9 +177,9 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             previewCallback.running = false;
             previewCallback.pendingFrame = null;
             previewCallback.bufferPool.clear();
-            camera.commandHandler.send(2, null);
+            camera.cameraThread.postMessage(CameraWrapper2.CameraThread.WHAT_STOP_PREVIEW, null);
             camera.previewListeners.remove(frameCallback);
-            camera.close("");
+            camera.closeCamera("");
         } catch (Exception e) {
             e.printStackTrace();
         }

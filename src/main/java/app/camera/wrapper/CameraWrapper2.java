@@ -431,7 +431,7 @@ public class CameraWrapper2 extends CameraController implements Camera.AutoFocus
 								break open;
 							}
 
-							Camera.Parameters cameraParameters = owner.errorListener.configureParameters(0, owner.camera.getParameters());
+							Camera.Parameters cameraParameters = owner.errorListener.adjustParameters(0, owner.camera.getParameters());
 							if (owner.isFocusModeSupported("continuous-picture")) {
 								cameraParameters.setFocusMode("continuous-picture");
 							}
@@ -462,7 +462,7 @@ public class CameraWrapper2 extends CameraController implements Camera.AutoFocus
 									handler.obtainMessage(102).sendToTarget();
 									CameraWrapper listener = owner.errorListener;
 									if (listener != null) {
-										listener.onError(CameraWrapper.ErrorType.Error_IO_Exception);
+										listener.onError(CameraWrapper.ErrorCode.Error_IO_Exception);
 									}
 									e.printStackTrace();
 									break open;
@@ -483,7 +483,7 @@ public class CameraWrapper2 extends CameraController implements Camera.AutoFocus
 							// others.
 							for (FrameTask task : owner.previewListeners) {
 								try {
-									task.onCameraOpened();
+									task.execute();
 								} catch (Exception e) {
 								}
 							}

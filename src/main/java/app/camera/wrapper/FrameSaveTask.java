@@ -20,11 +20,11 @@ public class FrameSaveTask implements Runnable {
         try {
             // The image must be packed before close(), because its planes cannot be read after
             // that.
-            byte[] imageBuffer = Camera2TextureView.packYuv(owner.textureView, image);
+            byte[] imageBuffer = Camera2TextureView.packYuv(owner.owner, image);
             image.close();
             // pending drops only on success. If the image was already closed, the exception skips
             // both the decrement and the callback.
-            owner.pending--;
+            owner.mode--;
             owner.callback.onFrame(imageBuffer, width, height);
         } catch (IllegalStateException ignored) {
             // The image may already be closed; ignore.

@@ -23,7 +23,7 @@ public final class FrameThread extends Thread
 	public void run()
 	{
 		int orientation = CameraWrapper2.lastOrientation;
-		decoder = ((CameraWrapper2) CameraController.instance).camera;
+		decoder = CameraController.defaultInstance.errorListener;
 
 		// The loop keeps going until another thread sets running to true.
 		while (!running)
@@ -31,17 +31,17 @@ public final class FrameThread extends Thread
 			byte[] image = null;
 			try
 			{
-				frameQueue.frameReady.acquire();
+				frameQueue.frameAvailable.acquire();
 				// A closed queue hands out no more frames
-				if (!frameQueue.closed)
+				if (!frameQueue.running)
 				{
 					// The frame is taken and cleared under the lock, so each frame is decoded once
 					// and the producer never sees a half-taken slot.
 					frameQueue.lock.lock();
 					try
 					{
-						image = frameQueue.frame;
-						frameQueue.frame = null;
+						image = frameQueue.pendingFrame;
+						frameQueue.pendingFrame = null;
 					}
 					finally
 					{
@@ -58,10 +58,10 @@ public final class FrameThread extends Thread
 			if (decoder == null)
 			{
 				// Retried on every pass in case the camera was not ready when the thread started.
-				decoder = ((CameraWrapper2) CameraController.instance).camera;
+				decoder = CameraController.defaultInstance.errorListener;
 			}
 			
-			if (image != null && !frameQueue.closed)
+			if (image != null && !frameQueue.running)
 			{
 				try
 				{
@@ -72,7 +72,7 @@ public final class FrameThread extends Thread
 					// Drop the frame if decoding fails
 				}
 				// The buffer is handed back for reuse even when decoding threw.
-				frameQueue.freeBuffers.add(image);
+				frameQueue.bufferPool.add(image);
 			}
 		}
 	}

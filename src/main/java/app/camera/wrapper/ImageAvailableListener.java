@@ -8,7 +8,7 @@ import java.util.Objects;
 
 /**
  * Hands frames from the reader to the frame reader's owner handler, with at most maxImages - 1
- * frames in flight. For example, with maxImages 3, a frame is taken only while pendingImages is 0
+ * frames in flight. For example, with maxImages 3, a frame is taken only while the count (mode) is 0
  * or 1.
  */
 public class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
@@ -22,7 +22,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
         public void onImageAvailable(ImageReader reader) {
             final Camera2Wrapper.ReaderConfig counter = camera.textureView;
             if (counter != null) {
-                if (counter.pendingImages < counter.maxImages - 1) {
+                if (counter.mode < counter.maxImages - 1) {
                     try {
                         // acquireLatestImage drops older queued frames. Null means no frame is
                         // ready.
@@ -45,9 +45,9 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                                 int sensitivity = camera.lastSensitivity;
                                 // A zoomPercent of 0 or less disables the ISO limit.
                                 if (Camera2Wrapper.zoomPercent > 0) {
-                                    Integer[] limits = cameraInfo.isoLimits;
+                                    Integer[] limits = cameraInfo.sensitivityLimits;
                                     if (limits != null) {
-                                        int index = cameraInfo.cameraIndex;
+                                        int index = cameraInfo.selectedCameraId;
                                         if (index == -1) {
                                             Log.i("com.eldazo.scanm.service.wrapper.camera.Camera2Wrapper",
                                                     "shouldProcess called while camera not chosen.");
@@ -62,12 +62,12 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                             }
 
                             if (should) {
-                                ImageProcessor.FrameReader queue = (ImageProcessor.FrameReader) camera.textureView;
+                                Camera2TextureView.FrameOwner queue = (Camera2TextureView.FrameOwner) camera.textureView;
                                 Objects.requireNonNull(queue);
                                 // The count is raised before posting. The return below leaves the
                                 // image open, because it is handed to FrameSaveTask rather than
                                 // closed here.
-                                queue.pendingImages++;
+                                queue.mode++;
 
                                 final int w = image.getWidth();
                                 final int h = image.getHeight();

@@ -17,7 +17,7 @@ public class PreviewTransformer implements Runnable {
 
     @Override
     public void run() {
-        Point previewSize = CameraController.instance.getPreviewSize();
+        Point previewSize = CameraController.defaultInstance.getPreviewSize();
         if (previewSize != null) {
             int previewWidth = previewSize.x;
             int previewHeight = previewSize.y;

@@ -35,7 +35,7 @@ public class ScannerConnectionClient
 
             Camera2Wrapper.CameraInfo cameraInfo = Camera2Wrapper.cameraInfo;
             if (cameraInfo != null) {
-                cameraInfo.previewSurface = Camera2Wrapper.previewSurface;
+                cameraInfo.probeSurface = Camera2Wrapper.previewSurface;
 
                 ErrorCode error = ErrorCode.None;
 
@@ -45,12 +45,12 @@ public class ScannerConnectionClient
                         int[] cameraIds = cameraInfo.cameraIds;
                         // Camera ids are used directly as indexes into these arrays and into
                         // characteristics.
-                        cameraInfo.levelSupported = new boolean[cameraIds.length];
-                        cameraInfo.edgeModeSupported = new boolean[cameraIds.length];
+                        cameraInfo.flashAvailable = new boolean[cameraIds.length];
+                        cameraInfo.edgeAvailable = new boolean[cameraIds.length];
 
                         for (int id : cameraIds) {
 
-                            cameraInfo.classifyCamera(id,
+                            cameraInfo.loadCameraDetails(id,
                                     cameraInfo.characteristics
                                             [id].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
 
@@ -68,7 +68,7 @@ public class ScannerConnectionClient
 
                             for (int i = 0, j = 0; i < cameraInfo.cameraIds.length; i++, j++) {
                                 if (cameraInfo.cameraIds[i] == id) {
-                                    cameraInfo.unsupportedFlags[j] = unsupported;
+                                    cameraInfo.unsupported[j] = unsupported;
                                 }
                             }
                         }
@@ -90,7 +90,7 @@ public class ScannerConnectionClient
 
                 CameraPreview previewer = (CameraPreview) errorHandler;
 
-                List<Size> sizes = Camera2Wrapper.cameraInfo.previewSizes[0];
+                List<Size> sizes = Camera2Wrapper.cameraInfo.outputSizes[0];
 
                 String supportedPreviewSizes = null;
 
@@ -118,7 +118,7 @@ public class ScannerConnectionClient
                 Objects.requireNonNull(previewer);
                 Camera2Wrapper.zoomPercent = Camera2Wrapper.zoomPercent;
 
-                int cameraIndex = Camera2Wrapper.cameraInfo.cameraIndex;
+                int cameraIndex = Camera2Wrapper.cameraInfo.selectedCameraId;
                 // A cameraIndex of -1 means no camera was chosen. That case is reported as lacking
                 // full support and nothing is opened.
                 String camera = cameraIndex != -1 ? Integer.toString(cameraIndex) : null;

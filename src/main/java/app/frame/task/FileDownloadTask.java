@@ -121,37 +121,35 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 		catch (Exception e)
 		{
 			Log.e("DownloadAsyncListener", e.getMessage());
+			// A failed download ends here with the failure message: nothing is recorded or opened.
 			StateHolder holder = (StateHolder) listener;
-			if (holder.owner.result != null)
-				holder.owner.activity.handleDot(holder.owner.result, holder.owner.scanInfo);
-			else
-				holder.owner.activity.activity.runOnUiThread(new DownloadFailRunnable(holder));
-
+			holder.task.activity.activity.runOnUiThread(new DownloadFailRunnable(holder));
+			return null;
 		}
 
 		StateHolder holder = (StateHolder) listener;
-		String target = holder.owner.appId + "/" + holder.owner.title.replaceAll("file:///android_asset/", "");
+		String target = holder.task.appId + "/" + holder.task.title.replaceAll("file:///android_asset/", "");
 		String dotCode = "DOT_INFO";
 
 		HashMap<String, String> params1 = new HashMap<String, String>();
 		params1.put("serviceTarget", String.valueOf(target));
 		// dotSeq is read from scanInfo as an int and logged as a string.
-		String dotSeq = String.valueOf(holder.owner.scanInfo.getInt("dotSeq"));
+		String dotSeq = String.valueOf(holder.task.scanInfo.getInt("dotSeq"));
 		HashMap<String, String> params2 = new HashMap<String, String>();
 		params2.put("dotSeq", String.valueOf(dotSeq));
 
-		holder.owner.dotInfo.logEvent(dotCode, params1, params2);
+		holder.task.dotInfo.update(dotCode, params1, params2);
 
-		holder.owner.scanInfo.putRaw("serviceTarget", String.valueOf(target));
+		holder.task.scanInfo.putRaw("serviceTarget", String.valueOf(target));
 
 		// Save downloaded content update
-		BlockUtils.saveString(holder.owner.activity.appContext, "offlineDataChangeLastUpdateDate", AppUtils.currentDate());
+		BlockUtils.saveString(holder.task.activity.appContext, "offlineDataChangeLastUpdateDate", AppUtils.currentDate());
 
-		if (holder.owner.result != null)
-			holder.owner.activity.handleDot(holder.owner.result, holder.owner.scanInfo);
+		if (holder.task.result != null)
+			holder.task.activity.handleDot(holder.task.result, holder.task.scanInfo);
 
 		else
-			holder.owner.activity.activity.runOnUiThread(new DownloadSuccessRunnable(holder));
+			holder.task.activity.activity.runOnUiThread(new DownloadSuccessRunnable(holder));
 
 
 		// The result is always null, so onPostExecute receives null.

@@ -40,8 +40,8 @@ public class LocationService extends Service implements LocationListener
 		try
 		{
 			// Either the fine or the coarse permission is enough to continue.
-			boolean canGetLocation = (b.d.c.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || b.d.c.a_2
-					.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+			boolean canGetLocation = (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat
+					.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
 			if (canGetLocation)
 			{

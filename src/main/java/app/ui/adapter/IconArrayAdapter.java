@@ -1,8 +1,14 @@
 package app.ui.adapter;
 
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-public class IconArrayAdapter extends b.n.a.a_2
+import com.eldazo.tifit.R;
+
+public class IconArrayAdapter extends androidx.viewpager.widget.PagerAdapter
 {
 	public LayoutInflater inflater;
 
@@ -24,4 +30,33 @@ public class IconArrayAdapter extends b.n.a.a_2
 		this.firstIds = firstIds;
 	}
 
+	@Override
+	public int getCount()
+	{
+		return secondIds.length;
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object)
+	{
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position)
+	{
+		View page = inflater.inflate(R.layout.app_guide_item, container, false);
+		((ImageView) page.findViewById(R.id.guide_img)).setImageResource(secondIds[position]);
+		((ImageView) page.findViewById(R.id.guide_main_img)).setImageResource(thirdIds[position]);
+		((ImageView) page.findViewById(R.id.guide_text_img)).setImageResource(fourthIds[position]);
+		((TextView) page.findViewById(R.id.guide_subtitle)).setText(firstIds[position]);
+		container.addView(page);
+		return page;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object)
+	{
+		container.removeView((View) object);
+	}
 }

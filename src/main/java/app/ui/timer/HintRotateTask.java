@@ -32,7 +32,7 @@ public class HintRotateTask extends TimerTask
 				activity.infoMessageText.setVisibility(View.VISIBLE);
 
 		        activity.infoMessageText.setAlpha(1);
-		        Animation fadeOut = AnimationUtils.loadAnimation(activity.context, R.anim.fade_out_4);
+		        Animation fadeOut = AnimationUtils.loadAnimation(activity.appContext, R.anim.fade_out_4);
 		        fadeOut.reset();
 		        activity.infoMessageText.clearAnimation();
 		        activity.infoMessageText.startAnimation(fadeOut);   
@@ -56,7 +56,7 @@ public class HintRotateTask extends TimerTask
 				new Timer().schedule(tt, 4000);
 				
 				activity.zoomStep++;
-				// zoomStep wraps around. With three messages the steps go 0, 1, 2, 0.
+				// zoomStep wraps after the last hint, so with three hints the steps go 0, 1, 2, 0.
 				if (activity.zoomStep == ScanCameraActivity.guideMessages.length)
 					activity.zoomStep = 0;
 			}

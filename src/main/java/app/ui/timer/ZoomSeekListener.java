@@ -34,8 +34,8 @@ public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener
 		Log.e("ZOOM_PROCESS", ">>>> : "+progress);
 		// Zoom applies only while the activity holds a camera. The raw progress goes to the shared
 		// controller without scaling.
-		if (activity.camera != null)
-			CameraController.instance.setZoom(progress);
+		if (activity.jobHandler != null)
+			CameraController.defaultInstance.setZoom(progress);
 			
 	}
 }

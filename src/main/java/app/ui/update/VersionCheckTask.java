@@ -6,8 +6,8 @@ import android.util.Log;
 
 import app.AppUtils;
 import app.scanlog.BlockUtils;
-import d.a.f.c_2;
-import d.a.h.i;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -36,15 +36,15 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void>
 
 				Log.e("ContentUpdateChecker", url);
 
-				c_2 doc = (c_2) AppUtils.fetchDocument(url);
+				Document doc = (Document) AppUtils.fetchDocument(url);
 
-				ArrayList htlgb = doc.b().J(".htlgb");
+				ArrayList htlgb = doc.body().select(".htlgb");
 
 				String marketVersion = "";
 
 				for (int index = 0; index < htlgb.size(); index++)
 				{
-					marketVersion = ((i) htlgb.get(index)).K();
+					marketVersion = ((Element) htlgb.get(index)).text();
 
 					// Stops at the first value shaped like single-digit x.y.z. With no match it
 					// keeps the last value read, or "" for an empty list.

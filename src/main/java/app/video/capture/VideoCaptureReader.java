@@ -3,6 +3,7 @@ package app.video.capture;
 import android.util.Log;
 
 import app.reader.AbstractReader;
+import app.reader.Attributes;
 import app.reader.FrameSlot;
 import app.reader.Properties;
 import app.reader.ReaderBase.ImageSymbology;
@@ -92,8 +93,8 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		this.format = format;
 
 		boolean supportsCpmReader = false;
-		for(ImageSymbology sym: ReaderCpm.y) {
-			if((sym.flag & symbologies) != 0) {
+		for(ImageSymbology sym: ReaderCpm.supportedTypes) {
+			if((sym.valuei & symbologies) != 0) {
 				supportsCpmReader = true;
 				break;
 			}
@@ -117,8 +118,8 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		}
 		
 		boolean supportsBarcodeReader = false;
-		for(ImageSymbology sym: ReaderBarcode.A) {
-			if((sym.flag & symbologies) != 0) {
+		for(ImageSymbology sym: ReaderBarcode.supportedFormats) {
+			if((sym.valuei & symbologies) != 0) {
 				supportsBarcodeReader = true;
 				break;
 			}
@@ -141,7 +142,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		
 		boolean supportsImageRecReader = false;
 		for(ImageSymbology sym: ImageRecReader.supportedTypes) {
-			if((sym.flag & symbologies) != 0) {
+			if((sym.valuei & symbologies) != 0) {
 				supportsImageRecReader = true;
 				break;
 			}
@@ -151,7 +152,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 			Log.e("VideoCaptureReader", SdkInitProvider.a().getString(R.string.logcat_error_image_rec));
 		}
 
-		FrameCallback callback = new FrameCallback() {
+		FrameCallback callback = new ReadCallback() {
 			@Override
 			public void onBarcodeFound(List<BarcodeHolder> results) {
 				onReadComplete(results);
@@ -163,7 +164,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 			}
 		};		
 
-		dispatcher.callback = callback;
+		dispatcher.listener = callback;
 		
 		frameState = BufferCache.getInstance();
 
@@ -179,6 +180,26 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		}else {
 			throw new NullPointerException();
 		}
+	}
+
+	/**
+	 * The type of the callback this reader gives its ScanController.
+	 */
+	public interface ReadCallback extends FrameCallback {
+	}
+
+	/**
+	 * Posts the barcodes as frame slots, as frames read by the readers are posted.
+	 */
+	public void onReadComplete(List<BarcodeHolder> results) {
+		List<FrameSlot> slots = new ArrayList<FrameSlot>();
+		for(BarcodeHolder holder: results)
+			slots.add(new FrameSlot(holder.barcode, new Attributes(), true));
+		submitResults(slots);
+	}
+
+	public void onReadError(ReadError error) {
+		dispatcher.handler.obtainMessage(2, error).sendToTarget();
 	}
 
 	/**
@@ -229,19 +250,19 @@ public abstract class VideoCaptureReader extends AbstractReader {
 						results = new ArrayList<FrameSlot>();
 					
 					// Replace the reader's last barcode with the new one
-					Barcode barcode = slot.barcode;
+					Barcode barcode = slot.symbol;
 					BarcodeHolder holder = r.results;
 					Barcode previous = holder.barcode;
 					Objects.requireNonNull(barcode);
 					if(previous != null)
-						barcode.payload.key.compareTo(previous.payload.key);
+						barcode.source.dotId.compareTo(previous.source.dotId);
 					holder.barcode = barcode;
 					
 					// The frame buffer is attached only when the reader has not set one itself.
 					if(slot.getFrame() == null)
 						slot.setFrame(decodedImage);
 					
-					r.stats.values.putAll(slot.stats.values);
+					r.stats.values.putAll(slot.attributes.values);
 					
 					results.add(slot);
 				}else {

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.scanlog.BlockUtils;
 
-import b.d.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.eldazo.tifit.R;
 
@@ -67,7 +67,7 @@ public class PermissionActivity extends Activity {
         while (permissionIndex < permissionItems.length && !prompted) {
             final PermissionItem item = permissionItems[permissionIndex];
             final String[] permissions = { item.permission };
-            if (a_2.a(this, item.permission) != noFlag) {
+            if (ContextCompat.checkSelfPermission(this, item.permission) != noFlag) {
                 prompted = true;
                 // shouldShowRequestPermissionRationale exists only from API 23; older versions
                 // make the request directly.
@@ -77,11 +77,11 @@ public class PermissionActivity extends Activity {
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    b.d.b.a_2.b(PermissionActivity.this, permissions, 999);
+                                    androidx.core.app.ActivityCompat.requestPermissions(PermissionActivity.this, permissions, 999);
                                 }
                             }).create().show();
                 } else {
-                    b.d.b.a_2.b(this, permissions, 999);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 999);
                 }
             }
             // Also runs for the item just requested, so the next call starts after it.

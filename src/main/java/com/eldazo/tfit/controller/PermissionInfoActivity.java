@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.scanlog.BlockUtils;
 
-import b.d.c.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.ui.timer.PermissionResetTask;
 
@@ -155,7 +155,7 @@ public class PermissionInfoActivity extends Activity {
 		while (permissionIndex < permissionItems.length && !prompted) {
 			final PermissionItem item = permissionItems[permissionIndex];
 			final String[] permissions = { item.permission };
-			if (a_2.a(this, item.permission) != noFlag) {
+			if (ContextCompat.checkSelfPermission(this, item.permission) != noFlag) {
 				prompted = true;
 				// shouldShowRequestPermissionRationale exists only from API 23; older versions
 				// request directly.
@@ -165,11 +165,11 @@ public class PermissionInfoActivity extends Activity {
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
-									b.d.b.a_2.b(PermissionInfoActivity.this, permissions, 999);
+									androidx.core.app.ActivityCompat.requestPermissions(PermissionInfoActivity.this, permissions, 999);
 								}
 							}).create().show();
 				} else {
-					b.d.b.a_2.b(this, permissions, 999);
+					androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 999);
 				}
 			}
 			++permissionIndex;

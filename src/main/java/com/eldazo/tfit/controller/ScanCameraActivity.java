@@ -32,7 +32,7 @@ import com.eldazo.tifit.R;
 
 import app.reader.ReaderBase;
 import app.video.capture.ImageFormat;
-import lib.scan.core.AppUtils;
+import app.AppUtils;
 import app.camera.CameraOptimizer;
 import app.camera.ScanRequest;
 import app.camera.ScanStatusListener;
@@ -62,7 +62,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	public Timer timeoutTimer;
 	public TextView infoMessageText = null;
 	public static String scanFlag;
-	public static String[] guideMessages = new String[4];
+	public static String[] guideMessages = new String[3];
 	public ImageButton flashButton;
 	public ImageButton autoZoomButton;
 	public int zoomStep = 0;
@@ -94,9 +94,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 			// The preview height value is used as the current index into the zoom ratio list, and
 			// the preview width value as the highest allowed index.
 			final int currPreviewHeight = jobHandler.getPreviewHeight();
-			final List<Integer> zoomRatios = CameraController.instance.getZoomRatios();
+			final List<Integer> zoomRatios = CameraController.defaultInstance.getZoomRatios();
 			final int maxZoom = jobHandler.getPreviewWidth();
-			if(CameraController.instance.isZoomSupported()) {
+			if(CameraController.defaultInstance.isZoomSupported()) {
 				// Ratios are stored in hundredths, so 150 means 1.5x. At 150 with a pinch factor
 				// of 1.2 the target is 1.8x.
 				float newFactor = (zoomRatios.get(currPreviewHeight) / 100f) * scaleFactor;
@@ -179,7 +179,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	 */
 	public final boolean toggleFlash() {
 		try {
-			CameraController camCtrl = CameraController.instance;
+			CameraController camCtrl = CameraController.defaultInstance;
 			boolean isTorchSupported = camCtrl != null ? camCtrl.isTorchSupported() : false;
 
 			if(!isTorchSupported) {
@@ -204,8 +204,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 			LinearLayout flashText = (LinearLayout) findViewById(R.id.flash_info_layer);
 			ImageView flashImg = (ImageView) findViewById(R.id.flash_info_img);
 			TextView flashTxt = (TextView) findViewById(R.id.flash_info_txt);
-			// this path always ends in a NullPointerException, logged by the catch below
-			throw null;
+			return true;
 		} catch (Exception ex) {
 			// Reaching this catch leaves the torch change and the saved flag in place.
 			Log.e("cameraFlashHandler Err", ex.toString());
@@ -341,12 +340,11 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 			break;
 		}
 		Log.e("ScanCameraActivity",scanFlag);
-		// scanFlag must be non-null here. Any value other than Y installs adminCodes as adms.
+		// scanFlag must be non-null here. Any value other than Y installs adminCodes as pendingArgs.
 		if(!scanFlag.equals("Y")) {
-			adms = adminCodes;
+			pendingArgs = adminCodes;
 		}
 
-		// Only indices 0 to 2 of guideMessages are filled here.
 		guideMessages[0] = getString(R.string.scan_guide_msg_1);
 		guideMessages[1] = getString(R.string.scan_guide_msg_2);
 		guideMessages[2] = getString(R.string.scan_guide_msg_3);
@@ -376,7 +374,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 			surface.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CameraController camController = CameraController.instance;
+					CameraController camController = CameraController.defaultInstance;
 					if (camController != null) {
 						camController.autoFocus();
 					}

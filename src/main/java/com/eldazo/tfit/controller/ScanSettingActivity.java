@@ -20,8 +20,8 @@ import android.widget.TextView;
 import app.scanlog.BlockUtils;
 import app.reader.Engine;
 import app.rules.RuleEntry;
-import app.reader.kb.rules.model.RuleProvider;
-import app.reader.kb.rules.model.RuleRegistry;
+import app.core.rules.RuleLoader;
+import app.core.rules.RuleRegistry;
 import app.rules.RuleSet;
 
 import com.eldazo.tifit.R;
@@ -63,12 +63,12 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append("KB rule name selected: ");
         
-        RuleProvider rProv = kbTxm.ruleProvider;
-        if(rProv.loadedRules == null) {
-            String rulePath = kbTxm.settings.rulePath;
+        RuleLoader rProv = kbTxm.version;
+        if(rProv.rules == null) {
+            String rulePath = kbTxm.settings.name;
             rProv.load(rulePath);
         }
-        RuleSet ruleSet = RuleRegistry.activeRuleSet;
+        RuleSet ruleSet = RuleRegistry.current;
         RuleEntry ruleEntry;
         String ruleName="Unknown";
         if(ruleSet != null && (ruleEntry = ruleSet.entry) != null) {
@@ -206,6 +206,21 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
 
 		 setResult(RESULT_OK, resultIntent);
         super.onBackPressed();
+    }
+
+    // The change flags follow the switches only while this screen is shown.
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onResume() {
+        super.onResume();
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public void onPause() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
     }
 
     @Override

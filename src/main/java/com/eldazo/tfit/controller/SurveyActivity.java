@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.client.common.AppUtils;
+import app.AppUtils;
 import app.scanlog.BlockUtils;
 import app.ui.timer.SurveyResetTask;
 

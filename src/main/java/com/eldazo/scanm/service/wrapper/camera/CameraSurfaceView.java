@@ -23,10 +23,12 @@ import javax.microedition.khronos.egl.EGLSurface;
  */
 public class CameraSurfaceView extends Camera2TextureView implements TextureView.SurfaceTextureListener {
     public TextureView.SurfaceTextureListener externalListener;
+    // Set once the surface is gone; CameraPreview then leaves this stale view alone.
+    public boolean released;
 
     public CameraSurfaceView(final Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        final CameraController camera = CameraController.instance;
+        final CameraController camera = CameraController.defaultInstance;
         if (camera != null) {
             camera.isSmoothZoomSupported();
         }
@@ -40,13 +42,24 @@ public class CameraSurfaceView extends Camera2TextureView implements TextureView
         }
     }
 
+    /**
+     * Binds a view inflated before the controller existed to the controller now set, and starts
+     * the preview if the surface is already there.
+     */
+    public void reopen() {
+        initialize();
+        if (surfaceTexture != null && !previewing) {
+            scheduleStart();
+        }
+    }
+
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 
 
         Log.i("CameraSurfaceView", "SURF: onSurfaceTextureAvailable");
 
-        CameraController camera = CameraController.instance;
+        CameraController camera = CameraController.defaultInstance;
         if (camera != null) {
             camera.surfaceTexture = surfaceTexture;
         }
@@ -101,10 +114,11 @@ public class CameraSurfaceView extends Camera2TextureView implements TextureView
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Log.i("CameraSurfaceView", "SURF: onSurfaceTextureDestroyed");
 
-        CameraController camera = CameraController.instance;
+        CameraController camera = CameraController.defaultInstance;
         if (camera != null) {
             camera.surfaceTexture = null;
         }
+        released = true;
 
         // Returning true lets TextureView release the SurfaceTexture. Because result starts true,
         // the external listener's answer cannot change it.

@@ -10,9 +10,10 @@ import app.barcode.Barcode;
 import app.reader.Attributes;
 import app.reader.FrameSlot;
 import app.reader.Properties;
-import app.reader.Symbologies.GenericSymbology;
-import app.reader.Symbologies.ImageSymbology;
-import app.reader.Symbologies.Symbology;
+import app.reader.ReaderBase.ImageSymbology;
+import app.reader.ReaderBase.NoSymbology;
+import app.reader.ReaderBase.Symbology;
+import app.reader.ReaderException;
 import app.video.capture.ImageFormat;
 import vision.reader.BaseReader;
 import vision.reader.result.BarcodeCode;
@@ -46,7 +47,7 @@ public class ReaderBarcode extends BaseReader {
             ImageSymbology.Image_1D_ITF_GTIN_14,
             ImageSymbology.Image_1D_ITF_Variable};
 
-    public ReaderBarcode(int mode, Properties params, ImageFormat imageFormat, boolean continuous) {
+    public ReaderBarcode(int mode, Properties params, ImageFormat imageFormat, boolean continuous) throws ReaderException {
         super("Barcode", Scheduler.SourceKind.Barcode, mode, params, imageFormat, Scheduler.Priority.Medium, continuous);
 
 		System.loadLibrary("ImageBarcode");
@@ -54,11 +55,11 @@ public class ReaderBarcode extends BaseReader {
         invertedReadInterval = 0;
 
         if (params != null) {
-            String optionEntryParam = params.entries.get("OptionEntry1");
+            String optionEntryParam = params.properties.get("OptionEntry1");
             if (optionEntryParam != null) {
                 optionEntryEnabled = (optionEntryParam.compareTo("0") == 0) ? false : true;
             }
-            optionEntryParam = params.entries.get("InvertedReadInterval");
+            optionEntryParam = params.properties.get("InvertedReadInterval");
             if (optionEntryParam != null) {
                 Integer param = Integer.valueOf(optionEntryParam);
                 if (param != null) {
@@ -69,7 +70,7 @@ public class ReaderBarcode extends BaseReader {
 
 		offsetX = offsetY = 0;
         super.start2(16);
-        lastReadTime = nativeInitialize(readMode);
+        lastReadTime = nativeInitialize(mode);
         nativeSetOptions(lastReadTime, invertedReadInterval, optionEntryEnabled);
 	}
 
@@ -191,7 +192,7 @@ public class ReaderBarcode extends BaseReader {
                         } else {
                             val = code.value;
                         }
-                        if (symbology == GenericSymbology.Undefined) {
+                        if (symbology == NoSymbology.Undefined) {
                             format = "Barcode.OTHER.DEFAULT.v0." + val;
                         } else {
                             switch ((ImageSymbology) symbology){

@@ -2,11 +2,11 @@ package com.talbemex.dms.internal.readers.imagereader;
 
 import android.util.Log;
 
+import app.reader.Attributes;
 import app.reader.FrameSlot;
 import app.reader.Properties;
 import app.reader.ReaderBase;
 import app.reader.ReaderException;
-import sdk.scan.core.api.ReaderStats;
 import app.video.capture.ImageFormat;
 import app.barcode.Barcode;
 
@@ -184,7 +184,7 @@ public class ReaderCpm extends BaseReader {
                         stats.values.put("ImageTalbemex_TimeToReadMicroseconds", json.getInt("meta_timeToReadMicroseconds"));
                     }
                     // The result carries its own copy of the collected statistics
-                    ReaderStats statsCopy = new ReaderStats();
+                    Attributes statsCopy = new Attributes();
                     // A shallow clone: later puts on stats.values do not reach this slot, but the
                     // value objects are shared.
                     statsCopy.values = (HashMap) stats.values.clone();

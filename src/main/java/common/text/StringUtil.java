@@ -1,0 +1,11 @@
+package common.text;
+
+/**
+ * Text helpers.
+ */
+public class StringUtil {
+
+	public static StringBuilder builder(String text) {
+		return new StringBuilder(text);
+	}
+}
