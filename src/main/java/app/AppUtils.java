@@ -66,9 +66,10 @@ public class AppUtils {
     }
 
     /**
-     * The device's scan id, made once and kept as "DeviceUniqueId", as the scan log keeps it.
+     * The device's scan id, made once and kept as "DeviceUniqueId"; the scan log's thread and the
+     * screens ask for it alike.
      */
-    public static String getDeviceId() {
+    public static synchronized String getDeviceId() {
         String deviceId = BlockUtils.getString(SdkInitProvider.a(), "DeviceUniqueId", "");
         if (deviceId.equals("")) {
             deviceId = UUID.randomUUID().toString();

@@ -18,10 +18,6 @@ public class ScanLogUtils {
         return BlockUtils.getString(context, key, defValue);
     }
 
-    public static void putString(Context context, String key, String value) {
-        BlockUtils.putString(context, key, value);
-    }
-
     public static String getAppVersion(Context context) {
         return BlockUtils.getAppVersion(context);
     }

@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -77,12 +76,8 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
             int multiLocationPrmResult = ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_FINE_LOCATION);
             if(multiLocationPrmResult == 0 || ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                 if(ScanLogUtils.isActivityValid(this.activity)) {
-                    // Set unique device ID
-                    this.deviceId = ScanLogUtils.getString(context, "DeviceUniqueId", "");
-                    if(this.deviceId.equals("")) {
-                        this.deviceId = UUID.randomUUID().toString();
-                        ScanLogUtils.putString(context, "DeviceUniqueId", this.deviceId);
-                    }
+                    // Set unique device ID, the one the opened page gets too
+                    this.deviceId = AppUtils.getDeviceId();
                     // API Parameters
                     HashMap p = new HashMap();
                     p.put("deviceTy", "Android");

@@ -87,8 +87,6 @@ public class DotHandlingTest {
 		CameraController.defaultInstance = null;
 		Camera2Wrapper.cameraInfo = new Camera2Wrapper.CameraInfo();
 		ScanCameraActivity.scanFlag = "Y";
-		// Made once before the first scan; the scan log's thread would otherwise race to make it.
-		AppUtils.getDeviceId();
 		activity = open();
 	}
 
