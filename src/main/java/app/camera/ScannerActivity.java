@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * Scanner screen that picks an orientation listener on resume, handles detected dots and logs each
@@ -179,7 +179,7 @@ public class ScannerActivity extends Activity implements Marker {
             gui.sensorAvailable = available;
         }
 
-        if (available) {
+        if (Boolean.TRUE.equals(gui.sensorAvailable)) {
             Arrays.fill(gui.pitchOffsets, 0f);
             Arrays.fill(gui.rollOffsets, 0f);
 
@@ -370,7 +370,7 @@ public class ScannerActivity extends Activity implements Marker {
         if (enabled) {
             if (AppUtils.normalize(disableSpan).equals("TOGGLE")) {
                 // pick the next of the "|%|" separated options on every scan of this dot
-                StringTokenizer optionToken = new StringTokenizer(offlineUri, "|%|");
+                String[] optionArray = offlineUri.split(Pattern.quote("|%|"));
                 // trimCounts holds the next option index for each dotSeq. A missing entry gives
                 // the string "null", which fails parsing, is logged, and leaves the index at 0.
                 String toggleOff = String.valueOf(trimCounts.get(offset));
@@ -383,17 +383,8 @@ public class ScannerActivity extends Activity implements Marker {
                     Log.e("trimNumber", e.toString());
                 }
                 try {
-                    // countTokens counts only the tokens not yet read, so it is taken before the
-                    // loop consumes them. For example, index 5 with 3 options picks
-                    // optionArray[2]. With no options the modulo throws, and queryString becomes
-                    // null.
-                    trimNumber = trimIndex % optionToken.countTokens();
-                    String[] optionArray = new String[optionToken.countTokens()];
-
-                    for (int i = 0; optionToken.hasMoreTokens(); i++) {
-                        String option = optionToken.nextToken();
-                        optionArray[i] = option;
-                    }
+                    // For example, index 5 with 3 options picks optionArray[2].
+                    trimNumber = trimIndex % optionArray.length;
                     queryString = optionArray[trimNumber];
 
                 } catch (Exception ex) {

@@ -1,6 +1,7 @@
 package app.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
@@ -21,7 +24,9 @@ import app.AppUtils;
 import app.camera.wrapper.Camera2Wrapper;
 import app.camera.wrapper.CameraController;
 import app.scanlog.BlockUtils;
+import app.sensor.impl.RotationMatrixListener;
 
+import com.eldazo.tfit.controller.CustomMainActivity;
 import com.eldazo.tfit.controller.ScanCameraActivity;
 import com.eldazo.tfit.controller.WebViewActivity;
 import com.eldazo.tifit.R;
@@ -49,8 +54,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
@@ -86,7 +93,7 @@ public class DotHandlingTest {
 		shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", camera);
 		CameraController.defaultInstance = null;
 		Camera2Wrapper.cameraInfo = new Camera2Wrapper.CameraInfo();
-		ScanCameraActivity.scanFlag = "Y";
+		ScanCameraActivity.scanFlag = "N"; // as home's user camera sets it
 		activity = open();
 	}
 
@@ -99,8 +106,12 @@ public class DotHandlingTest {
 
 	/** A preview frame holding the dot goes to the reader, as CameraOptimizer hands it on. */
 	private void scan(String dot) {
+		scanPath(DOT + dot);
+	}
+
+	private void scanPath(String dotPath) {
 		byte[] nv21 = new byte[320 * 240 * 3 / 2];
-		byte[] path = (DOT + dot + "\0").getBytes(StandardCharsets.US_ASCII);
+		byte[] path = (dotPath + "\0").getBytes(StandardCharsets.US_ASCII);
 		System.arraycopy(path, 0, nv21, 0, path.length);
 		activity.trackerHolder.processFrame(nv21, 320, 240);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +148,25 @@ public class DotHandlingTest {
 	}
 
 	@Test
+	public void theAdminDotOpensOnlyFromTheAdminCamera() throws Exception {
+		String adminDot = "GC41.KE.WOM1.v5.00071979";
+		BlockUtils.setBoolean(activity, "adminModeVisible", true);
+		CustomMainActivity home = Robolectric.buildActivity(CustomMainActivity.class).setup().get();
+		home.findViewById(R.id.btn_main_user_camera).performClick();
+		shadowOf(home).getNextStartedActivity();
+		activity = open();
+		scanPath(adminDot);
+		assertFalse(activity.pendingReset);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		home.findViewById(R.id.btn_main_admin_camera).performClick();
+		shadowOf(home).getNextStartedActivity();
+		activity = open();
+		scanPath(adminDot);
+		assertEquals("https://www.service.example/admin/index.html" + m(), opened());
+	}
+
+	@Test
 	public void anOfflineDotIsSavedAndOpensFromTheLocalStoreWithoutTheServer() throws Exception {
 		// Offline files but no metadata list.
 		((org.json.JSONObject) StubServer.data().getJSONArray("dots").getJSONObject(2).get("info")).remove("metadataLang");
@@ -154,11 +184,14 @@ public class DotHandlingTest {
 
 	@Test
 	public void anUnknownDotFadesTheUnknownLayerAndTheScannerReadsAgain() throws Exception {
-		scan("999");
 		View layer = activity.findViewById(R.id.unknown_content_layer);
-		assertNotNull(layer.getAnimation());
-		assertTrue(await(() -> !activity.pendingReset));
-		assertEquals(View.GONE, layer.getVisibility());
+		for (int i = 0; i < 2; i++) {
+			scan("999");
+			assertNotNull(layer.getAnimation());
+			assertEquals(View.VISIBLE, layer.getVisibility());
+			assertTrue(await(() -> !activity.pendingReset));
+			assertEquals(View.GONE, layer.getVisibility());
+		}
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -210,6 +243,18 @@ public class DotHandlingTest {
 
 	@Test
 	public void theScanIsLoggedAndABlockReplyPutsTheDotOnTheBlockList() throws Exception {
+		// A phone with both sensors, held upright, on the second scan screen of a new process.
+		SensorManager sensors = activity.getSystemService(SensorManager.class);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors).addSensor(magnetometer);
+		RotationMatrixListener.sharedInstance = null;
+		open();
+		activity = open();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 9.8f, 0f}).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0f, 20f, -40f}).build());
+
 		scan("105");
 		opened();
 		assertTrue(await(() -> {
@@ -219,6 +264,7 @@ public class DotHandlingTest {
 		Map<String, String> log = StubServer.scanLogs().get(StubServer.scanLogs().size() - 1);
 		assertEquals(DOT + "105", log.get("dotId"));
 		assertEquals(AppUtils.getDeviceId(), log.get("deviceId"));
+		assertEquals("Y", log.get("standYN"));
 	}
 
 	@Test
@@ -238,7 +284,7 @@ public class DotHandlingTest {
 		activity = open();
 		scan("107");
 		String base = "https://www.service.example/contents/107";
-		assertEquals(new HashSet<>(Arrays.asList(base + "a.html" + m(), base + "b.html" + m())), new HashSet<>(Arrays.asList(first, opened())));
+		assertEquals(new HashSet<>(Arrays.asList(base + "a.html" + m(), base + "%20b.html" + m())), new HashSet<>(Arrays.asList(first, opened())));
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class CustomMainActivity extends Activity {
 			
 			switch(v.getId()) {
 
-				// The user and admin camera buttons behave identically.
+				// The user camera ignores the admin dots; the admin camera reads them.
 				case R.id.btn_main_user_camera :
 				case R.id.btn_main_admin_camera : {
 					Log.e("btn_main_admin_camera","???????????????????????????????????????????????????????????????????qwer");
@@ -154,7 +154,7 @@ public class CustomMainActivity extends Activity {
 						intent = new Intent(context, ScanCameraActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// Static flag, set before the shared startActivity at the end.
-						ScanCameraActivity.scanFlag = "Y";
+						ScanCameraActivity.scanFlag = v.getId() == R.id.btn_main_admin_camera ? "Y" : "N";
 					} else {
 						Log.e("percheck:", "false");
 						new AlertDialog.Builder(context)

@@ -14,6 +14,7 @@ public class PasscodeLogoutCallback implements TaskCallback {
 	@Override
 	public void onStart() {
 		BlockUtils.putBoolean(this.passcodeListener.settingActivity.context, "adminModeVisible", false);
+		BlockUtils.setString(this.passcodeListener.settingActivity.context, "ADMIN_YN", "N");
 		this.passcodeListener.screen.removePreference(this.passcodeListener.category);
 	}
 

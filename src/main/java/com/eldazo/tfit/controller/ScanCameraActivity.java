@@ -265,6 +265,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		Log.e("ScanCameraActivity", "unknown");
 		final FrameLayout unknownContentLayout = (FrameLayout)findViewById(R.id.unknown_content_layer);
 		if(unknownContentLayout != null) {
+			unknownContentLayout.setVisibility(View.VISIBLE);
 			unknownContentLayout.setAlpha(1.0f);
 			Animation fadeout = AnimationUtils.loadAnimation(this, R.anim.unknown_fade_out);
 			fadeout.reset();

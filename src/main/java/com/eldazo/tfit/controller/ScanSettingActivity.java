@@ -226,7 +226,8 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         
-        boolean state = sharedPreferences.getBoolean(key, false);
+        // Not every key is a switch: the passcode logout writes the string ADMIN_YN.
+        Object state = sharedPreferences.getAll().get(key);
         Log.e("ScanPreferenceActivity", key + ": " + state);
         
         if(key.equals("SoundAlarm")) {

@@ -47,7 +47,7 @@ public class CustomMainActivityTest {
 		shadowOf(app).grantPermissions(home.permissions);
 		home.findViewById(R.id.btn_main_user_camera).performClick();
 		assertEquals(ScanCameraActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("Y", ScanCameraActivity.scanFlag);
+		assertEquals("N", ScanCameraActivity.scanFlag);
 		home.findViewById(R.id.btn_main_menu).performClick();
 		assertEquals(MenuActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -66,6 +66,7 @@ public class ScanSettingActivityTest {
     @Test
     public void confirmedPasscodeLogoutRemovesTheRow() {
         BlockUtils.setBoolean(RuntimeEnvironment.getApplication(), "adminModeVisible", true);
+        BlockUtils.setString(RuntimeEnvironment.getApplication(), "ADMIN_YN", "Y");
         ScanSettingActivity settings = open();
         assertNotNull(settings.findPreference("Passcode"));
 
@@ -77,6 +78,7 @@ public class ScanSettingActivityTest {
 
         assertNull(settings.findPreference("AdminPasscode"));
         assertFalse(BlockUtils.getBoolean(settings, "adminModeVisible", true));
+        assertEquals("N", BlockUtils.getPref(settings, "ADMIN_YN", "Y"));
     }
 
     @Test
