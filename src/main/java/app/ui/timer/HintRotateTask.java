@@ -38,10 +38,12 @@ public class HintRotateTask extends TimerTask
 		        activity.infoMessageText.startAnimation(fadeOut);   
 
 
+				final Timer hideTimer = new Timer();
 				TimerTask tt = new TimerTask()
 				{
 					public void run()
 					{
+						hideTimer.cancel();
 						activity.runOnUiThread(new Runnable()
 						{
 							public void run()
@@ -52,8 +54,9 @@ public class HintRotateTask extends TimerTask
 					}
 				};
 				
-				// The hint is hidden after 4000 ms, using a new Timer for each rotation.
-				new Timer().schedule(tt, 4000);
+				// The hint is hidden after 4000 ms, using a new Timer for each rotation that ends
+				// once it has run.
+				hideTimer.schedule(tt, 4000);
 				
 				activity.zoomStep++;
 				// zoomStep wraps after the last hint, so with three hints the steps go 0, 1, 2, 0.

@@ -44,12 +44,12 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void>
 
 				for (int index = 0; index < htlgb.size(); index++)
 				{
-					marketVersion = ((Element) htlgb.get(index)).text();
+					String cell = ((Element) htlgb.get(index)).text();
 
-					// Stops at the first value shaped like single-digit x.y.z. With no match it
-					// keeps the last value read, or "" for an empty list.
-					if (Pattern.matches("^[0-9]{1}.[0-9]{1}.[0-9]{1}$", marketVersion))
+					// Stops at the first value shaped like x.y.z. With no match the version stays "".
+					if (Pattern.matches("^[0-9]+\\.[0-9]+\\.[0-9]+$", cell))
 					{
+						marketVersion = cell;
 						break;
 					}
 
@@ -60,9 +60,14 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void>
 				Log.e("ContentUpdateChecker", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>" + appVersion + " / " + marketVersion);
 
 				BlockUtils.saveString(activity, "MarketVersionInfo", marketVersion);
-				// This compares strings, not numbers: "1.2.3" against "1.2.1" saves Y, and equal
-				// versions save N.
-				if (AppUtils.normalize(marketVersion).compareTo(appVersion) > 0)
+				// Compares part by part as numbers: "1.10.0" against "1.9.0" saves Y; equal
+				// versions, or no store version, save N.
+				String[] market = AppUtils.normalize(marketVersion).split("\\.");
+				String[] app = appVersion.split("\\.");
+				int order = 0;
+				for (int i = 0; order == 0 && !marketVersion.equals("") && i < Math.max(market.length, app.length); i++)
+					order = Integer.compare(i < market.length ? Integer.parseInt(market[i]) : 0, i < app.length ? Integer.parseInt(app[i]) : 0);
+				if (order > 0)
 					BlockUtils.saveString(activity, "MarketVersion", "Y");
 				else
 					BlockUtils.saveString(activity, "MarketVersion", "N");

@@ -94,8 +94,8 @@ public class AdminModeActivity extends Activity {
      * 검증처리
      */
     public static void verifyAdminPassword(AdminModeActivity activity) {
-        // Any exception, including a null status in the response, is only logged, so the user sees
-        // no message.
+        // Any exception, including a null status in the response, is logged and the user is told
+        // that the check failed.
         try {
             String passCode = activity.passwordInput.getText().toString();
 
@@ -138,7 +138,8 @@ public class AdminModeActivity extends Activity {
                     "https://www.service.example/scanmmanager/api/cmpny/confirmCmpnyPwd", params);
 
 
-            // A null response shows no message and leaves ADMIN_YN as it was.
+            // A null response (no network or no answer) says the check failed and leaves ADMIN_YN
+            // as it was.
             if (response != null) {
 
                 String status = response.info.status;
@@ -160,10 +161,13 @@ public class AdminModeActivity extends Activity {
                     BlockUtils.setString(activity.context, "ADMIN_YN", "N");
                     Toast.makeText(activity, activity.getText(R.string.admin_pass_code_err), Toast.LENGTH_SHORT).show();
                 }
+            } else {
+                Toast.makeText(activity, activity.getText(R.string.temporary_failure), Toast.LENGTH_SHORT).show();
             }
 
         } catch (Exception ex) {
             Log.e("AdminModeActivity", new StringBuilder("checkLoginInfo() : ").append(ex.toString()).toString());
+            Toast.makeText(activity, activity.getText(R.string.temporary_failure), Toast.LENGTH_SHORT).show();
         }
     }
 }

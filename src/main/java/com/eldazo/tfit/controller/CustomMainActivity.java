@@ -33,6 +33,7 @@ public class CustomMainActivity extends Activity {
 
 	public Context context = null;
 	public boolean exitPending = false;
+	public Timer exitTimer = null;
 	public Button userCameraButton;
 	public Button adminCameraButton;
 	public ImageView menuButton;
@@ -104,6 +105,12 @@ public class CustomMainActivity extends Activity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (exitTimer != null) exitTimer.cancel();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
 			if (!exitPending) {
@@ -111,11 +118,11 @@ public class CustomMainActivity extends Activity {
 
 				// 2초내 back 버튼 누를 경우 종료 처리
 				exitPending = true;
-				// Each first Back press starts a new Timer, and its thread runs the task once
-				// after 2000 ms.
+				// Each first Back press schedules the task on the screen's one Timer, whose thread
+				// runs it once after 2000 ms and ends when the screen is destroyed.
 				ClearFlagTask cft = new ClearFlagTask(CustomMainActivity.this);
-				Timer timer = new Timer();
-				timer.schedule(cft, 2000);
+				if (exitTimer == null) exitTimer = new Timer();
+				exitTimer.schedule(cft, 2000);
 			} else {
 						overridePendingTransition(0, android.R.anim.fade_out);
 				moveTaskToBack(true);

@@ -168,16 +168,17 @@ public class MenuActivity extends Activity {
                         startActivity(intent);
                     } else {
                         if (++adminTapCount == 1) {
+                            final Timer timer = new Timer();
                             final TimerTask task = new TimerTask() {
 
                                 @Override
                                 public void run() {
-                                    // Runs on the Timer thread, not the UI thread.
+                                    // Runs on the Timer thread, not the UI thread, and then ends it.
                                     adminTapCount = 0; // 5초후 카운트 초기화
+                                    timer.cancel();
                                 }
                             };
 
-                            Timer timer = new Timer();
                             timer.schedule(task, 5000);
                         }
                     }

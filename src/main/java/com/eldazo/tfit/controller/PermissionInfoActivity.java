@@ -37,6 +37,7 @@ public class PermissionInfoActivity extends Activity {
 	 * Set by the first back press; a second press while it is still true ends the process.
 	 */
 	public boolean	backPressed = false;
+	public Timer backTimer = null;
 
 	public final static int noFlag = PackageManager.PERMISSION_GRANTED;
 
@@ -57,19 +58,25 @@ public class PermissionInfoActivity extends Activity {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (backTimer != null) backTimer.cancel();
+	}
+
+	@Override
 	public boolean onKeyDown( int keyCode,  KeyEvent  event) {
 
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 
-			// The first press only warns and schedules PermissionResetTask after 2000 ms. A new
-			// Timer is created for each such press.
+			// The first press only warns and schedules PermissionResetTask after 2000 ms, on the
+			// screen's one Timer, which ends when the screen is destroyed.
 			if (!backPressed) {
 				Toast.makeText(this, R.string.finishApp, Toast.LENGTH_SHORT).show();
 				backPressed = true;
 
 				PermissionResetTask resetTask = new PermissionResetTask(this);
-				Timer timer = new Timer();
-				timer.schedule(resetTask, 2000L);
+				if (backTimer == null) backTimer = new Timer();
+				backTimer.schedule(resetTask, 2000L);
 			} else {
 				overridePendingTransition(0, android.R.anim.fade_out);
 				moveTaskToBack(true);

@@ -540,10 +540,13 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	public void onDestroy() {
 
 		super.onDestroy();
-		// Stops a pending TimeOutTask from firing after destruction.
+		// Stops a pending TimeOutTask from firing after destruction, and the hint rotation.
 		if(this.timeoutTimer != null){
 			this.timeoutTimer.cancel();
 			this.timeoutTimer.purge();
+		}
+		if(this.guideTimer != null){
+			this.guideTimer.cancel();
 		}
 	}
 

@@ -108,11 +108,11 @@ public class SplashActivity extends Activity {
 									settings.setJavaScriptEnabled(true);
 									settings.setDomStorageEnabled(true);
 									settings.setDatabaseEnabled(true);
-				            		webView.getSettings().setAllowFileAccess(true);
-				                		webView.getSettings().setAllowFileAccessFromFileURLs(true);
-				                    	webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+				            		webView.getSettings().setAllowFileAccess(false);
+				                		webView.getSettings().setAllowFileAccessFromFileURLs(false);
+				                    	webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 				                    	webView.getSettings().setAllowContentAccess(true);
-				                    	webView.getSettings().setAllowFileAccess(true);
+				                    	webView.getSettings().setAllowFileAccess(false);
 				                		webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 				                		webView.getSettings().setLoadWithOverviewMode(true);
 				                		webView.getSettings().setUseWideViewPort(true);
@@ -207,8 +207,10 @@ public class SplashActivity extends Activity {
 			Uri uri = Uri.parse(url);
 			if (uri.toString().startsWith("mailto:")) {
 				startActivity(new Intent(Intent.ACTION_SENDTO, uri));
+				return true;
 			} else if (uri.toString().startsWith("tel:")) {
 				startActivity(new Intent(Intent.ACTION_DIAL, uri));
+				return true;
 			} else if (url.startsWith("intent:")) {
 				try {
 					Intent xIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
@@ -227,6 +229,7 @@ public class SplashActivity extends Activity {
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					return true;
 				}
 			} else if(url.indexOf("docs.google.com/gview?embedded=true&url=") == -1 && 
 					(url.toLowerCase().substring(url.length() - 4, url.length()).equals(".pdf"))) {
@@ -234,7 +237,12 @@ public class SplashActivity extends Activity {
 				url = "http://docs.google.com/gview?embedded=true&url=" + url;
 			}
 			
-			view.loadUrl(url);
+			// Outside pages open in an outside app, away from the page's bridge.
+			if (url.startsWith("file:///android_asset/")) {
+				view.loadUrl(url);
+			} else {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			
 			return true;
 		}

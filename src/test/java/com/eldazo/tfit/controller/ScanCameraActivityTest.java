@@ -3,6 +3,7 @@ package com.eldazo.tfit.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +29,7 @@ import com.eldazo.tifit.R;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -78,7 +80,7 @@ public class ScanCameraActivityTest {
 		ScanCameraActivity activity = controller.get();
 		activity.guideTimer.cancel();
 		((CameraSurfaceView) activity.findViewById(R.id.surfaceView)).stopReader();
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) controller.pause().stop().destroy();
 		CameraWrapper2 camera = (CameraWrapper2) CameraController.defaultInstance;
 		Semaphore closed = new Semaphore(0);
 		camera.cameraThread.postMessage(CameraWrapper2.CameraThread.WHAT_CLOSE, closed);
@@ -198,6 +200,21 @@ public class ScanCameraActivityTest {
 		new TimeOutTask(activity).run();
 		assertEquals(TimeOutActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test(timeout = 60000)
+	public void closingTheScannerStopsTheHints() {
+		ScanCameraActivity activity = openScanner();
+		controller.pause().stop().destroy();
+		try {
+			activity.guideTimer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			fail("the hint timer still runs");
+		} catch (IllegalStateException cancelled) {
+			// a cancelled timer takes no more tasks
+		}
 	}
 
 	@Test

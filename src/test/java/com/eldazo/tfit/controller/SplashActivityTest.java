@@ -1,6 +1,8 @@
 package com.eldazo.tfit.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import app.scanlog.BlockUtils;
@@ -93,6 +97,32 @@ public class SplashActivityTest {
 		bridge.goMain();
 		assertEquals(CustomMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void popupPageReadsNoFilesAndItsLinksOpenOutside() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ShadowWebView web = shadowOf(splash.webView);
+		for (int i = 0; i < 100 && web.getLastLoadedUrl() == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		WebSettings settings = splash.webView.getSettings();
+		assertFalse(settings.getAllowFileAccess());
+		assertFalse(settings.getAllowFileAccessFromFileURLs());
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+
+		// a web link and a mail link go to outside apps; the popup page stays in the web view
+		WebViewClient client = web.getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(splash.webView, "https://www.service.example/terms"));
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://www.service.example/terms", browser.getDataString());
+		assertTrue(client.shouldOverrideUrlLoading(splash.webView, "mailto:help@service.example"));
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(app).getNextStartedActivity().getAction());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("file:///android_asset/tfit/tfit_tencent_popup.html", web.getLastLoadedUrl());
 	}
 
 	@Test
