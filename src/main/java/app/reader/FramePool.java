@@ -18,15 +18,21 @@ public class FramePool
 	}
 
 	/**
-	 * Stores a copy of frame under key, reusing the key's slot first, then a large enough free
-	 * slot. Otherwise it makes a new one while the pool holds fewer than capacity frames. Returns
-	 * false when no slot is found.
+	 * Stores a copy of frame under key, reusing the key's slot first when the frame fits it, then a
+	 * large enough free slot. Otherwise it makes a new one while the pool holds fewer than capacity
+	 * frames. Returns false when no slot is found.
 	 */
 	public boolean cacheFrame(String key, Frame frame)
 	{
 		boolean result;
 
 		Frame slot = frames.get(key);
+		// the key's slot is let go when the frame no longer fits it, e.g. after a resolution change
+		if(slot != null && frame.pixels.length > slot.pixels.length)
+		{
+			frames.remove(key);
+			slot = null;
+		}
 		if(slot == null)
 		{
 			slot = null;

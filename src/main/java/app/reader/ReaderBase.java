@@ -72,12 +72,11 @@ public class ReaderBase {
         }
 
         /**
-         * Adding the bit equals setting it only while that bit is clear in i; for example 0 + 16 =
-         * 16.
+         * Sets the bit in i; a bit already set leaves i unchanged, for example 16 | 16 = 16.
          */
         @Override
         public int applyFlags(int i) {
-            return i + this.valuei;
+            return i | this.valuei;
         }
     }
 
@@ -97,7 +96,7 @@ public class ReaderBase {
 
         @Override
         public int applyFlags(int i) {
-            return i + this.valuei;
+            return i | this.valuei;
         }
 
         private AudioSymbology(String str, int i) {

@@ -370,9 +370,9 @@ public class ScanController {
                                                 FrameSlot attr = data.get(0);
                                                 List<HashMap<String, Object>> downloadHistoryList = (List) dotInfo.get("offlineFileInfo");
                                                 // Only the first offline-file entry's downloadFileYn
-                                                // decides the download path. The list must be
-                                                // non-empty here.
-                                                if (dotInfo.getString("offlineYn").equals("Y") && downloadHistoryList.get(0).get("downloadFileYn").equals("Y")) {
+                                                // decides the download path. Without entries the
+                                                // target opens as for an online dot.
+                                                if (dotInfo.getString("offlineYn").equals("Y") && downloadHistoryList != null && downloadHistoryList.size() > 0 && downloadHistoryList.get(0).get("downloadFileYn").equals("Y")) {
                                                     Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + dotInfo.getString("serviceTarget"));
 
                                                     boolean isNeedDownload = true;
@@ -518,7 +518,7 @@ public class ScanController {
                         }
                         default:
                             Log.d("ReaderNotifyHandler", "unknown msg received");
-                            super.dispatchMessage(msg);
+                            super.handleMessage(msg);
                             break;
                     }
 

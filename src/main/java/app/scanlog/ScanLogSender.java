@@ -12,6 +12,7 @@ import app.frame.task.LocationService;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -182,6 +183,7 @@ public class ScanLogSender implements Runnable
                                         String imageFileName = writer.dotId + ".jpg";
                                         File file = null;
                                         FileInputStream inputStream = null;
+                                        HttpURLConnection conn = null;
 
                                         try {
                                             file = new File(imageFilePath);
@@ -189,7 +191,7 @@ public class ScanLogSender implements Runnable
 
                                             String reqUrl = "https://www.scanlog.example/scanlogmanager/api/pattern/screen/upload";
                                             URL connectUrl = new URL(reqUrl);
-                                            HttpURLConnection conn = (HttpURLConnection)connectUrl.openConnection();
+                                            conn = (HttpURLConnection)connectUrl.openConnection();
 
                                             //POST 방식으로 데이터 전달시에는 setDoOutput을 true로
                                             conn.setDoInput(true);
@@ -224,6 +226,13 @@ public class ScanLogSender implements Runnable
                                             ScanLogWriter.readResponse(writer, conn);
                                         } catch(Exception e) {
                                             Log.e("ScanLogWrite", e.toString());
+                                        } finally {
+                                            try {
+                                                if(inputStream != null) inputStream.close();
+                                            } catch(IOException e) {
+                                                Log.e("ScanLogWrite", e.toString());
+                                            }
+                                            if(conn != null) conn.disconnect();
                                         }
                                     }
                                 }.start();

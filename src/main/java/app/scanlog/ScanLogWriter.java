@@ -117,6 +117,8 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
         try {
             YuvBitmapConverter converter = new YuvBitmapConverter(writer.context);
             bitmap = converter.convertYuvToBitmap(writer.frame.pixels, new Point(writer.frame.width, writer.frame.height), ImageFormat.NV21, writer.rotation);
+            // The converter is made for this one picture: its RenderScript context goes with it.
+            converter.renderScript.destroy();
             if(bitmap != null) {
                 int w = bitmap.getWidth();
                 int h = bitmap.getHeight();
@@ -129,17 +131,17 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
 
                 final File fileCacheItem = new File(writer.context.getCacheDir().getAbsolutePath() + "/" + writer.dotId + ".jpg");
                 // After the square crop, width equals height, so the else branch is the one taken:
-                // the width becomes 1024 and the height is scaled by the integer percentage rate.
+                // the width becomes 1024 and the height is scaled by the same rate, to 1024 too.
                 if(bitmap.getWidth() > 1024 || bitmap.getHeight() > 1024) {
                     int targetWidth  = 1024;
                     int targetHeight = 1024;
                     int direction = 100;
                     if(bitmap.getWidth() < bitmap.getHeight()) {
-                        float rate = targetWidth*direction / bitmap.getHeight();
-                        targetWidth  = (int) Math.ceil(bitmap.getWidth() * rate / 100);
+                        float rate = targetWidth*direction / (float) bitmap.getHeight();
+                        targetWidth  = Math.round(bitmap.getWidth() * rate / 100);
                     } else {
-                        float rate = targetHeight*direction / bitmap.getWidth();
-                        targetHeight = (int) Math.ceil(bitmap.getHeight() * rate / 100);
+                        float rate = targetHeight*direction / (float) bitmap.getWidth();
+                        targetHeight = Math.round(bitmap.getHeight() * rate / 100);
                     }
                     bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
                 }
@@ -168,7 +170,7 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
     public static ApiResponse readResponse(ScanLogWriter writer, HttpURLConnection conn)
     {
         ApiResponse response = null;
-        BufferedReader in;
+        BufferedReader in = null;
         try {
             in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
@@ -186,6 +188,14 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
             response = new ApiResponse(hashMap);
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if(in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.e("ScanLogWrite", e.toString());
+                }
+            }
         }
         return response;
     }

@@ -16,6 +16,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -110,10 +112,14 @@ public class DotHandlingTest {
 	}
 
 	private void scanPath(String dotPath) {
-		byte[] nv21 = new byte[320 * 240 * 3 / 2];
+		scanPath(dotPath, 320, 240);
+	}
+
+	private void scanPath(String dotPath, int width, int height) {
+		byte[] nv21 = new byte[width * height * 3 / 2];
 		byte[] path = (dotPath + "\0").getBytes(StandardCharsets.US_ASCII);
 		System.arraycopy(path, 0, nv21, 0, path.length);
-		activity.trackerHolder.processFrame(nv21, 320, 240);
+		activity.trackerHolder.processFrame(nv21, width, height);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -148,6 +154,15 @@ public class DotHandlingTest {
 	}
 
 	@Test
+	public void theSameDotOpensAgainAfterTheFrameSizeChanged() throws Exception {
+		scan("101");
+		opened();
+		activity.reset();
+		scanPath(DOT + "101", 640, 480);
+		assertEquals("https://www.service.example/contents/101.html" + m(), opened());
+	}
+
+	@Test
 	public void theAdminDotOpensOnlyFromTheAdminCamera() throws Exception {
 		String adminDot = "GC41.KE.WOM1.v5.00071979";
 		BlockUtils.setBoolean(activity, "adminModeVisible", true);
@@ -179,6 +194,18 @@ public class DotHandlingTest {
 			assertEquals("http://www.service.example/contents/102.html" + m(), opened());
 		} finally {
 			StubServer.start();
+		}
+	}
+
+	@Test
+	public void anOfflineDotWithoutOfflineFilesOpensItsTarget() throws Exception {
+		org.json.JSONObject info = StubServer.data().getJSONArray("dots").getJSONObject(2).getJSONObject("info");
+		Object files = info.remove("offlineFileInfo");
+		try {
+			scan("102");
+			assertEquals("http://www.service.example/contents/102.html" + m(), opened());
+		} finally {
+			info.put("offlineFileInfo", files);
 		}
 	}
 
@@ -265,6 +292,21 @@ public class DotHandlingTest {
 		assertEquals(DOT + "105", log.get("dotId"));
 		assertEquals(AppUtils.getDeviceId(), log.get("deviceId"));
 		assertEquals("Y", log.get("standYN"));
+	}
+
+	@Test
+	public void theScanLogsLocationRequestEndsWithTheFirstFix() throws Exception {
+		LocationManager locations = activity.getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		int before = StubServer.scanLogs().size();
+		scan("101");
+		opened();
+		assertTrue(await(() -> StubServer.scanLogs().size() > before));
+		assertFalse(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		shadowOf(locations).simulateLocation(new Location(LocationManager.NETWORK_PROVIDER));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test

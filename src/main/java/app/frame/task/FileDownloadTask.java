@@ -17,6 +17,7 @@ import com.eldazo.tifit.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -61,6 +62,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 	@Override
 	public String doInBackground(String... serviceTarget)
 	{
+		InputStream input = null;
+		OutputStream output = null;
 		try
 		{
 			String serverUrl = serviceTarget[0];
@@ -73,7 +76,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 
 			// The stream is opened a second time from the URL. The connection above is used only
 			// for the length.
-			InputStream input = new BufferedInputStream(url.openStream(), 8192);
+			input = new BufferedInputStream(url.openStream(), 8192);
 
 			File dataFolder = new File(folder);
 			if (!dataFolder.isDirectory())
@@ -83,7 +86,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 			if (AppUtils.normalize(fileName).equals(""))
 				fileName = serverUrl.substring(serverUrl.lastIndexOf("/") + 1);
 
-			OutputStream output = new FileOutputStream(folder + "/" + fileName);
+			output = new FileOutputStream(folder + "/" + fileName);
 
 			byte data[] = new byte[1024];
 
@@ -120,7 +123,18 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 		}
 		catch (Exception e)
 		{
-			Log.e("DownloadAsyncListener", e.getMessage());
+			Log.e("DownloadAsyncListener", e.toString());
+			try
+			{
+				if (output != null)
+					output.close();
+				if (input != null)
+					input.close();
+			}
+			catch (IOException closeError)
+			{
+				Log.e("DownloadAsyncListener", closeError.toString());
+			}
 			// A failed download ends here with the failure message: nothing is recorded or opened.
 			StateHolder holder = (StateHolder) listener;
 			holder.task.activity.activity.runOnUiThread(new DownloadFailRunnable(holder));

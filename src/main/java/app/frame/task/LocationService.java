@@ -58,8 +58,8 @@ public class LocationService extends Service implements LocationListener
 					{
 						location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 						// Asks for updates at most every 60000 ms (one minute) or every 10 m
-						// moved. onLocationChanged ignores them, so location reflects only this
-						// call.
+						// moved. The first one ends the request (onLocationChanged) and only
+						// renews the last known location, so location reflects only this call.
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000, 10, this);
 						if (locationManager != null)
 						{
@@ -111,7 +111,7 @@ public class LocationService extends Service implements LocationListener
 	@Override
 	public void onLocationChanged(Location location)
 	{
-
+		locationManager.removeUpdates(this);
 	}
 
 	@Override

@@ -47,10 +47,11 @@ public class ScannerDao {
         }
 
         // Add columns missing from tables created by older schemas
+        Cursor cursor = null;
         try  {
             // Reads the table's CREATE statement. A missing column is found by searching that text
             // for its name.
-            Cursor cursor = database.rawQuery("SELECT sql FROM sqlite_master WHERE name='DOT_INFO'", null);
+            cursor = database.rawQuery("SELECT sql FROM sqlite_master WHERE name='DOT_INFO'", null);
             if (cursor.getCount() > 0) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     for (int i = 0; i < cursor.getColumnCount(); ++i) {
@@ -88,18 +89,19 @@ public class ScannerDao {
                         }
                     }
                 }
-                cursor.close();
             }
         } catch (Exception ex) {
             // A failed statement skips the rest of the DOT_INFO checks, but DOT_SCAN_HISTORY is
             // still checked below.
             Log.e("ScannerDAO", ex.toString());
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
 
         try  {
             // History tables created without ADD_METADATA_INFO get that column here on every open.
-            Cursor cursor = database.rawQuery("SELECT sql FROM sqlite_master WHERE name='DOT_SCAN_HISTORY'", null);
+            cursor = database.rawQuery("SELECT sql FROM sqlite_master WHERE name='DOT_SCAN_HISTORY'", null);
             if (cursor.getCount() > 0) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                     for (int i = 0; i < cursor.getColumnCount(); ++i) {
@@ -112,11 +114,11 @@ public class ScannerDao {
                         }
                     }
                 }
-
-                cursor.close();
             }
         } catch (Exception ex) {
             Log.e("ScannerDAO", ex.toString());
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return true;

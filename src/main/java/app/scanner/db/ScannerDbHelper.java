@@ -120,10 +120,7 @@ public class ScannerDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if(oldVersion == 2) {
-            db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN DISPLAY_ORIENTATION TEXT");
-            db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN ADD_METADATA_INFO TEXT");
-            db.execSQL("UPDATE DOT_INFO SET DISPLAY_ORIENTATION='P'");
+        if(oldVersion < 2) {
             db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN DISPLAY_ORIENTATION TEXT");
             db.execSQL("UPDATE DOT_INFO SET DISPLAY_ORIENTATION='P'");
             db.execSQL("ALTER TABLE DOT_INFO ADD COLUMN ADD_METADATA_INFO TEXT");

@@ -81,11 +81,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		boolean talbemexAddable = (symbologies & 1) != 0;
 		
 		if(!talbemexAddable) {
-			if (properties != null){
-				throw new NullPointerException();
-			}else {
-				throw new ReaderException(R.string.error_dms_reader_image_talbemex_required);
-			}
+			throw new ReaderException(R.string.error_dms_reader_image_talbemex_required);
 		}
 		
 		frameCounter = 0;
@@ -168,17 +164,13 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		
 		frameState = BufferCache.getInstance();
 
-		if(properties == null) {
-			// The semaphore starts with no permits, so processFrame blocks until each reader's
-			// task releases one.
-			this.frameSemaphore = new Semaphore(0);
-			for(BaseReader r: readers) {
-				BaseReader.ReadTask task = r.task;
-				if(task != null)
-					task.doneSemaphore = frameSemaphore;
-			}
-		}else {
-			throw new NullPointerException();
+		// The semaphore starts with no permits, so processFrame blocks until each reader's
+		// task releases one.
+		this.frameSemaphore = new Semaphore(0);
+		for(BaseReader r: readers) {
+			BaseReader.ReadTask task = r.task;
+			if(task != null)
+				task.doneSemaphore = frameSemaphore;
 		}
 	}
 
@@ -233,6 +225,9 @@ public abstract class VideoCaptureReader extends AbstractReader {
 				frameSemaphore.acquire(readers.size());
 			} catch(InterruptedException e) {
 				Log.e("VideoCaptureReader", "NRR: Await interrupted", e);
+				// The readers still write their slots: wait for them, and keep the interrupt.
+				frameSemaphore.acquireUninterruptibly(readers.size());
+				Thread.currentThread().interrupt();
 			}
 
 			int symbols = 0;

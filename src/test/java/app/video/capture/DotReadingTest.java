@@ -9,12 +9,14 @@ import android.os.Looper;
 
 import app.barcode.Barcode;
 import app.camera.ScanRequest;
+import app.reader.Properties;
 import app.reader.ReaderBase.ImageSymbology;
 import app.reader.ReaderBase.NoSymbology;
 
 import com.eldazo.tfit.controller.ScanCameraActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,17 @@ public class DotReadingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GC41.KE.WOM1.v5.00012345", scan.pendingTask.symbol.source.dotId);
         assertEquals(ImageSymbology.Image_Talbemex, scan.pendingTask.symbol.symbology);
+    }
+
+    @Test
+    public void aReaderWithPropertiesReadsDotsToo() throws Exception {
+        Properties properties = new Properties();
+        properties.properties = new HashMap<>();
+        properties.properties.put("ExtendedReadRange", "1");
+        VideoCaptureReader reader = new VideoCaptureReader(3, properties, ImageFormat.YUV420) {};
+
+        reader.processFrame(frame("GC41.KE.WOM1.v5.00012345\0"), 640, 480);
+        assertEquals("GC41.KE.WOM1.v5.00012345", reader.readers.get(0).results.barcode.source.dotId);
     }
 
     @Test
