@@ -197,7 +197,7 @@ public class CameraOptimizer extends CameraPreview{
                     if(!barcode.equals("")){
                         // Comparing with the stored key stops the same code from resetting the
                         // session on every frame.
-                        if(!AppUtils.cleanText(activity.pendingKey).equals(result.getText())){
+                        if(!AppUtils.cleanText(activity.pendingKey).equals(barcode)){
                             activity.pendingKey = result.getText();
                             ScannerActivity.resetSession(activity);
                             return;

@@ -12,7 +12,7 @@ public class ScanRequest extends VideoCaptureReader {
     public final ScannerActivity activity;
 
     public ScanRequest(ScannerActivity activity, int cameraId, Properties properties, ImageFormat format) throws ReaderException {
-        super(cameraId, null, format);
+        super(cameraId, properties, format);
         this.activity = activity;
     }
 }

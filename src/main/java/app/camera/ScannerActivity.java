@@ -77,6 +77,7 @@ public class ScannerActivity extends Activity implements Marker {
     public ErrorInfo session = null;
     public VideoCaptureReader trackerHolder;
     public BaseOrientationListener sensorListener;
+    public PowerManager.WakeLock wakeLock;
 
     public DeviceOrientation orientation;
     public boolean active = true;
@@ -209,9 +210,8 @@ public class ScannerActivity extends Activity implements Marker {
             }
         }
 
-        // keep the screen on
+        // keep the screen on until the pause
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        PowerManager.WakeLock wakeLock;
         wakeLock = powerManager.newWakeLock(
                 PowerManager.SCREEN_BRIGHT_WAKE_LOCK,
                 ScannerActivity.class.getName());
@@ -306,6 +306,13 @@ public class ScannerActivity extends Activity implements Marker {
     @Override
     public void onPause() {
         Context context = appContext;
+        // The next resume registers the listener and takes a new wake lock.
+        if (sensorListener != null) {
+            sensorListener.sensorManager.unregisterListener(sensorListener);
+        }
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
         super.onPause();
     }
 

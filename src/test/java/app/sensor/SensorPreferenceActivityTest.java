@@ -1,9 +1,12 @@
 package app.sensor;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -15,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorPreferenceActivityTest {
@@ -37,5 +42,20 @@ public class SensorPreferenceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(scannerListener() instanceof LegacyOrientationListener);
+    }
+
+    @Test
+    public void scannerListensToTheSensorsOnlyWhileResumed() {
+        ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class);
+        SensorManager sensors = scanner.get().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        RotationMatrixListener.sharedInstance = null; // a new process
+        BaseOrientationListener listener = scanner.setup().get().sensorListener;
+        assertTrue(shadowOf(sensors).hasListener(listener));
+        scanner.pause();
+        assertFalse(shadowOf(sensors).hasListener(listener));
+        scanner.resume();
+        assertTrue(shadowOf(sensors).hasListener(listener));
     }
 }

@@ -64,8 +64,9 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
     private void registerSurfaceListener() {
         // skipped inside the layout editor
         if(!isInEditMode()){
-            // The listener is attached only when the surface fix is in use and a default
-            // controller exists. Only that path sets ready, which is what initialize checks.
+            // The base view has attached the listener already; this path runs only when the surface
+            // fix is in use and a default controller exists. Only it sets ready, which is what
+            // initialize checks.
             if(CameraController.usesSurfaceFix() && CameraController.defaultInstance != null) {
                 setSurfaceTextureListener(this);
                 ready = true;
@@ -94,7 +95,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
             //Try to open the new Camera2 renderer
             if(!openCamera2())
                 return super.startPreview();
-            return false;
+            return true;
         }
         return super.startPreview();
     }
@@ -150,7 +151,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
         // Copies the current surface, so onSurfaceTextureAvailable must assign surface before
         // calling here.
         cameraWrapper.outputSurface = surface;
-        CameraPreview preview = (CameraPreview) controller.errorListener;
+        CameraWrapper preview = controller.errorListener;
         cameraWrapper.textureView = new FrameOwner(this, preview, cameraWrapper.maxImages);
         CameraWrapper errorListener = controller.errorListener;
         // Without a CameraPreview listener nothing is opened and false is returned.
@@ -214,8 +215,8 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
         int rowStride = planes[1].getRowStride();
         // chroma rows narrower than the image hold half the width
         int chromaWidth = rowStride < width ? width / 2 : width;
-        // This is integer division, so a final row shorter than rowStride is not counted.
-        int chromaHeight = planes[1].getBuffer().capacity() / planes[1].getRowStride();
+        // Rounded up, so a final row shorter than rowStride is counted too.
+        int chromaHeight = (planes[1].getBuffer().capacity() + rowStride - 1) / rowStride;
 
         Planar.packYvuInterleaved(((Buffer) buf).flip(), planes[0].getBuffer(), planes[1].getBuffer(), planes[2].getBuffer(),
                 width, height, chromaWidth, chromaHeight, pixelStride, rowStride);

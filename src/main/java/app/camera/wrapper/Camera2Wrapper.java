@@ -22,6 +22,7 @@ import android.util.Range;
 import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
+import android.view.WindowManager;
 
 import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
 
@@ -66,7 +67,9 @@ public class Camera2Wrapper extends CameraController {
     public CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
-            lastSensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY);
+            // A result that does not report the sensitivity keeps the last reading.
+            Integer reported = result.get(CaptureResult.SENSOR_SENSITIVITY);
+            if (reported != null) lastSensitivity = reported;
             int sensitivity = lastSensitivity;
             // raise the sensitivity limit when the camera reports well above it
             Integer[] limits = cameraInfo.sensitivityLimits;
@@ -386,7 +389,7 @@ public class Camera2Wrapper extends CameraController {
                                         zoomRatios.add((int) (100 * scale));
                                     }
 
-                                    zoomRatios.add((int) (scale * 100));
+                                    zoomRatios.add((int) (maxZoom * 100));
 
                                     // From here on, maxZoom is the highest index that setZoom
                                     // accepts.
@@ -412,7 +415,8 @@ public class Camera2Wrapper extends CameraController {
 
                 computeDisplayRotation();
             } catch (CameraAccessException e) {
-                // eat it
+                // eat it, and build the tables again on the next call
+                hardwareLevels = null;
             }
             // A CameraAccessException ends setup early. The result then reflects only what was
             // read before it.
@@ -428,10 +432,10 @@ public class Camera2Wrapper extends CameraController {
             // it. Adding 360 before % 360 keeps the result in 0..359: base 90 with adjustment 270
             // on a back lens gives (90 + 270 + 360) % 360 = 0.
             boolean counterClockWise = false;
-            int sensorOrientation = getIntCharacteristic(0, CameraCharacteristics.SENSOR_ORIENTATION, 0);
+            int displayRotation = ((WindowManager) CameraInitProvider.instance.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
             int baseRotation = characteristics[0].get(CameraCharacteristics.SENSOR_ORIENTATION);
-            int adjustment = orientations.get(sensorOrientation);
+            int adjustment = orientations.get(displayRotation);
             if (characteristics[0].get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT)
                 counterClockWise = true;
 

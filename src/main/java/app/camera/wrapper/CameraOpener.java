@@ -33,6 +33,7 @@ public class CameraOpener implements Runnable {
         public void run() {
             if (this.wrapper.cameraDevice != null) {
                 this.wrapper.onCameraError(null, ErrorCode.Error_Camera_Already_Open);
+                return;
             }
             final Camera2Wrapper wrapper = this.wrapper;
             // The camera service is fetched through the init provider's context. If it is
@@ -200,9 +201,10 @@ public class CameraOpener implements Runnable {
                 }
             };
             try {
-                // Access and permission failures while opening are not reported.
+                // Access and permission failures while opening are reported.
                 cameraManager.openCamera(cameraId, callback, wrapper.backgroundHandler);
-            } catch (CameraAccessException | SecurityException __) {
+            } catch (CameraAccessException | SecurityException e) {
+                wrapper.onCameraError(e, ErrorCode.Error_Camera_Access_Exception);
             }
         }
     }

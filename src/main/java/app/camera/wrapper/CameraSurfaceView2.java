@@ -69,6 +69,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
 
         this.previewing = false;
         this.ready = false;
+        setSurfaceTextureListener(this);
 
         // The controller is bound in the constructor. If no instance exists yet, camera stays null
         // and startPreview returns false.
@@ -136,9 +137,9 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         // This is paired with the remove in stopPreview.
         camera.previewListeners.add(frameCallback);
 
-        // Casting getContext() throws if the view was inflated with a wrapped context, whereas
-        // getActivity() unwraps it.
-        int rotation = ((Activity) this.getContext()).getWindowManager().getDefaultDisplay().getRotation();
+        // getActivity() unwraps the context, which is wrapped when the view was inflated with a
+        // theme, as compat activities do.
+        int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 
         // Hand the surface, its container size and the rotation to the camera
         CameraWrapper2.OpenParams request = new CameraWrapper2.OpenParams();

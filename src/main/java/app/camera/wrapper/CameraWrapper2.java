@@ -423,6 +423,8 @@ public class CameraWrapper2 extends CameraController implements Camera.AutoFocus
 									if (owner.camera == null) {
 										throw new RuntimeException();
 									}
+								} else {
+									throw new RuntimeException();
 								}
 							} catch (RuntimeException e) {
 								Log.e("CameraWrapper", "Couldn't acquire camera");
@@ -456,8 +458,12 @@ public class CameraWrapper2 extends CameraController implements Camera.AutoFocus
 								owner.camera.setPreviewTexture(openParams.texture);
 							} catch (IOException e) {
 								// The error is reported only if this texture is still the current
-								// one. A stale texture just aborts the open. Either way the state
-								// stays NOT_PREVIEWING.
+								// one. A stale texture just aborts the open. Either way the camera
+								// is released, so the next open reapplies the display orientation,
+								// and the state stays NOT_PREVIEWING.
+								owner.camera.release();
+								owner.camera = null;
+								lastOrientation = -1;
 								if (owner.surfaceTexture == openParams.texture) {
 									handler.obtainMessage(102).sendToTarget();
 									CameraWrapper listener = owner.errorListener;

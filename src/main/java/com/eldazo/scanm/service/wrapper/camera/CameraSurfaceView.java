@@ -32,8 +32,8 @@ public class CameraSurfaceView extends Camera2TextureView implements TextureView
         if (camera != null) {
             camera.isSmoothZoomSupported();
         }
-        // These callbacks are only installed when a SurfaceViewHolder instance exists. Without
-        // one, this view never receives them.
+        // The base view has already installed these callbacks; the holder lets CameraPreview
+        // reach this view.
         SurfaceViewHolder surfaceHolder = SurfaceViewHolder.getInstance();
         if (surfaceHolder != null) {
             surfaceHolder.surfaceView = this;
