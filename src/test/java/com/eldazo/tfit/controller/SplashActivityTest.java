@@ -70,15 +70,21 @@ public class SplashActivityTest {
 		assertEquals(CustomMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	@Config(qualifiers = "zh-rCN")
-	public void chineseStartShowsThePopupPageAndItsBridge() throws Exception {
+	/** The splash once its popup page has been asked for. */
+	private static SplashActivity splashWithPopup() throws InterruptedException {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		ShadowWebView web = shadowOf(splash.webView);
-		for (int i = 0; i < 100 && web.getLastLoadedUrl() == null; i++) {
+		for (int i = 0; i < 100 && shadowOf(splash.webView).getLastLoadedUrl() == null; i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return splash;
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void chineseStartShowsThePopupPageAndItsBridge() throws Exception {
+		SplashActivity splash = splashWithPopup();
+		ShadowWebView web = shadowOf(splash.webView);
 		assertEquals("file:///android_asset/tfit/tfit_tencent_popup.html", web.getLastLoadedUrl());
 		splash.getAssets().open("tfit/tfit_tencent_popup.html").close();
 		assertEquals(View.VISIBLE, splash.webView.getVisibility());
@@ -102,12 +108,8 @@ public class SplashActivityTest {
 	@Test
 	@Config(qualifiers = "zh-rCN")
 	public void popupPageReadsNoFilesAndItsLinksOpenOutside() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		SplashActivity splash = splashWithPopup();
 		ShadowWebView web = shadowOf(splash.webView);
-		for (int i = 0; i < 100 && web.getLastLoadedUrl() == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 		WebSettings settings = splash.webView.getSettings();
 		assertFalse(settings.getAllowFileAccess());
 		assertFalse(settings.getAllowFileAccessFromFileURLs());
