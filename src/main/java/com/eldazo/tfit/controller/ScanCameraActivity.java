@@ -93,15 +93,15 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		if(ContextCompat.checkSelfPermission(ScanCameraActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			// The preview height value is used as the current index into the zoom ratio list, and
 			// the preview width value as the highest allowed index.
-			final int currPreviewHeight = jobHandler.getPreviewHeight();
+			final int currZoomLevel = jobHandler.getPreviewHeight();
 			final List<Integer> zoomRatios = CameraController.defaultInstance.getZoomRatios();
 			final int maxZoom = jobHandler.getPreviewWidth();
 			if(CameraController.defaultInstance.isZoomSupported()) {
 				// Ratios are stored in hundredths, so 150 means 1.5x. At 150 with a pinch factor
 				// of 1.2 the target is 1.8x.
-				float newFactor = (zoomRatios.get(currPreviewHeight) / 100f) * scaleFactor;
+				float newFactor = (zoomRatios.get(currZoomLevel) / 100f) * scaleFactor;
 				// stays at the current level when no ratio matches
-				int newZoomLevel = currPreviewHeight;
+				int newZoomLevel = currZoomLevel;
 
 				// Targets at or below 1x snap to index 0, and targets at or above the ratio at the
 				// highest index snap to that index.
@@ -114,7 +114,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 					// out rounds down to the first ratio at or below it.
 					if (scaleFactor > 1.0f) {
 						//zoom in
-						for (int i = currPreviewHeight; i < zoomRatios.size(); i++) {
+						for (int i = currZoomLevel; i < zoomRatios.size(); i++) {
 							float currRatio = (zoomRatios.get(i) / 100f);
 							if (currRatio >= newFactor) {
 								newZoomLevel = i;
@@ -123,7 +123,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 						}
 					} else {
 						//zoom out
-						for (int i = currPreviewHeight; i >= 0; i--) {
+						for (int i = currZoomLevel; i >= 0; i--) {
 							float currRatio = (zoomRatios.get(i) / 100f);
 							if (currRatio <= newFactor) {
 								newZoomLevel = i;
@@ -151,13 +151,13 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	}
 
 	@Override
-	public void onSessionReady(ErrorInfo e) {
-		Log.e("ScanCameraActivity", e.type);
+	public void onSessionReady(ErrorInfo result) {
+		Log.e("ScanCameraActivity", result.type);
 		Log.e("ScanCameraActivity", ">>>>>>>>>>>>>>>>>ADMIN DOT CNT: " + adminCodes.length);
 		boolean isAdminDot = false;
 		if(adminCodes.length > 0){
 			for (int i=0; i<adminCodes.length; i++){
-				if(e.type.equals(adminCodes[i])){
+				if(result.type.equals(adminCodes[i])){
 					isAdminDot = true;
 					break;
 				}
@@ -168,7 +168,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		Intent intent = new Intent(appContext, WebViewActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // for clear top off the activity
 
-		intent.putExtra("url", e.message + "?m=" + AppUtils.getDeviceId());
+		intent.putExtra("url", result.message + "?m=" + AppUtils.getDeviceId());
 		startActivity(intent);
 		finish();
 	}
@@ -224,13 +224,13 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 			session = new ErrorInfo();
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 				jobHandler = new CameraOptimizer(this);
-				ReaderBase.Symbology image_symbologies[] = {
+				ReaderBase.Symbology imageSymbologies[] = {
 						ReaderBase.ImageSymbology.Image_Talbemex,
 						ReaderBase.ImageSymbology.Image_SmartLabel
 				};
 				int flags = 0;
 				// Combines the flags of both image symbologies, starting from 0.
-				for (ReaderBase.Symbology flag : image_symbologies) flags = flag.applyFlags(flags);
+				for (ReaderBase.Symbology symbology : imageSymbologies) flags = symbology.applyFlags(flags);
 				try {
 					new HashMap<>();
 					trackerHolder = new ScanRequest(this, flags, null, ImageFormat.YUV420);
@@ -238,11 +238,11 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 					if (scanCallback == null) {
 						scanCallback = new ScanStatusListener(this);
 					}
-					((ScanRequest)trackerHolder).listeners.add(scanCallback);
+					trackerHolder.listeners.add(scanCallback);
 				}
-				catch (Exception ex2) {
+				catch (Exception ex) {
 					// If ScanRequest creation throws, trackerHolder keeps its previous value.
-					ex2.printStackTrace();
+					ex.printStackTrace();
 				}
 			}
 			active = true;
@@ -315,10 +315,10 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		guideButton.setOnClickListener(this.guideClickListener);// guide button
 
 
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		String scanUIType = null;
-		if((scanUIType = i.getStringExtra("scanUIType")) != null) {
-			scanUIType = i.getStringExtra("scanUIType");
+		if((scanUIType = intent.getStringExtra("scanUIType")) != null) {
+			scanUIType = intent.getStringExtra("scanUIType");
 		}
 
 		// selects the scan mode flags
@@ -505,7 +505,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	public static void setZoomPreset(ScanCameraActivity activity, int zoomStep) {
 		if (zoomStep == 1) {
 			try {
-				int currPreviewHeight = activity.jobHandler.getPreviewHeight();
+				int currZoomLevel = activity.jobHandler.getPreviewHeight();
 				int maxZoom = activity.jobHandler.getPreviewWidth();
 				activity.zoomSeekBar.setProgress(0); //set seekbar pos
 			}catch(Exception ex){
@@ -514,9 +514,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 		else if(zoomStep == 2){
 			try {
-				int currPreviewHeight = activity.jobHandler.getPreviewHeight();
+				int currZoomLevel = activity.jobHandler.getPreviewHeight();
 				int maxZoom = activity.jobHandler.getPreviewWidth();
-				double nextZoom = (double) (maxZoom * 0.2);
+				double nextZoom = maxZoom * 0.2;
 				int nextZoomVal = (int) nextZoom;
 				activity.zoomSeekBar.setProgress(nextZoomVal); //set seekbar pos
 			}catch(Exception ex){
@@ -525,9 +525,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 		else if(zoomStep == 3){
 			try {
-				int currPreviewHeight = activity.jobHandler.getPreviewHeight();
+				int currZoomLevel = activity.jobHandler.getPreviewHeight();
 				int maxZoom = activity.jobHandler.getPreviewWidth();
-				double nextZoom = (double) (maxZoom * 0.3);
+				double nextZoom = maxZoom * 0.3;
 				int nextZoomVal = (int) nextZoom;
 				activity.zoomSeekBar.setProgress(nextZoomVal); //set seekbar pos
 			}catch(Exception ex){
@@ -566,8 +566,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 
 		if(!isGranted) {
-			Intent permission = new Intent(this, PermissionActivity.class);
-			startActivityForResult(permission, 1);
+			Intent permissionIntent = new Intent(this, PermissionActivity.class);
+			startActivityForResult(permissionIntent, 1);
 		}
 
 		Log.e("ScanCameraActivity", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> TIFIT");
