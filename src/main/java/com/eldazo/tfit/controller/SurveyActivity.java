@@ -40,7 +40,7 @@ public class SurveyActivity extends Activity {
 	
     public boolean backPressed = false;
     
-    public String privacyAgreed = null;
+    public String privacyCheck = null;
     public TextView[] ageButtons = new TextView[6];
 
     
@@ -59,9 +59,8 @@ public class SurveyActivity extends Activity {
 			imgView.setImageResource(R.drawable.survey_zh);
 		}
 
-		AppUtils appUtils = null;
-	    this.privacyAgreed = appUtils.safeString(this.getIntent().getStringExtra("isPrivicyCheck"));
-	    this.privacyAgreed.equals("Y");
+	    this.privacyCheck = AppUtils.safeString(this.getIntent().getStringExtra("isPrivicyCheck"));
+	    this.privacyCheck.equals("Y");
 
 		this.maleButton = (TextView) this.findViewById(R.id.btnMale);
 	    this.femaleButton = (TextView) this.findViewById(R.id.btnFemale);
@@ -111,7 +110,7 @@ public class SurveyActivity extends Activity {
 			     @Override
 			     public void onClick(View v) {
 			    	 if(SurveyActivity.this.gender == null) {
-			    		AlertDialog.Builder alert_ = new AlertDialog.Builder(context)
+			    		AlertDialog.Builder alert = new AlertDialog.Builder(context)
 			            .setTitle(context.getString(R.string.abib_survey_pop_tit))
 			            .setMessage(context.getString(R.string.earthniq_check_gender))
 			            .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -124,9 +123,9 @@ public class SurveyActivity extends Activity {
 			             }
 			            });
 			
-			            alert_.create().show();
+			            alert.create().show();
 			    	 } else if(SurveyActivity.this.age == null) {
-			    		AlertDialog.Builder alert_ = new AlertDialog.Builder(context)
+			    		AlertDialog.Builder alert = new AlertDialog.Builder(context)
 			            .setTitle(context.getString(R.string.abib_survey_pop_tit))
 			            .setMessage(context.getString(R.string.earthniq_check_age))
 			            .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -139,7 +138,7 @@ public class SurveyActivity extends Activity {
 			             }
 			            });
 			
-			            alert_.create().show();
+			            alert.create().show();
 			    	 } else {
 						 BlockUtils.putString(SurveyActivity.this.context, "userGender", SurveyActivity.this.gender);
 						 BlockUtils.putString(SurveyActivity.this.context, "userAge", String.valueOf(SurveyActivity.this.age));
@@ -155,7 +154,7 @@ public class SurveyActivity extends Activity {
 		    this.skipButton.setOnClickListener(new View.OnClickListener() {
 			     @Override
 			     public void onClick(View v) {
-			    		AlertDialog.Builder alert_ = new AlertDialog.Builder(context)
+			    		AlertDialog.Builder alert = new AlertDialog.Builder(context)
 			            .setTitle(context.getString(R.string.abib_survey_pop_tit))
 			            .setMessage(context.getString(R.string.abib_survey_pop_skip))
 			            .setNegativeButton(context.getString(R.string.sc_list_confirm), new DialogInterface.OnClickListener() {
@@ -166,7 +165,7 @@ public class SurveyActivity extends Activity {
 				            }
 			            });
 			
-			            alert_.create().show();
+			            alert.create().show();
 			    	
 			     }
 		    } );
@@ -206,39 +205,38 @@ public class SurveyActivity extends Activity {
     	}
 	}
 		
-	public static void proceedToMain(SurveyActivity setting) {
-    		String privicyAgreed = setting.privacyAgreed;
+	public static void proceedToMain(SurveyActivity survey) {
 		
 		/*
 		* Move on to the guide or main screen unless opened for a privacy check
 		*/
-    		if(!privicyAgreed.equals("Y")) {
+    		if(!survey.privacyCheck.equals("Y")) {
     	    Intent nextIntent = null;
     		
-        	if(BlockUtils.getBoolean(setting.context, "FirstAppUser", true)) {
-        		nextIntent = new Intent(setting.context, AppGuideActivity.class);
+        	if(BlockUtils.getBoolean(survey.context, "FirstAppUser", true)) {
+        		nextIntent = new Intent(survey.context, AppGuideActivity.class);
         	} else {
-        		nextIntent = new Intent(setting.context, CustomMainActivity.class);
+        		nextIntent = new Intent(survey.context, CustomMainActivity.class);
         	}
         	
-    	    setting.startActivity(nextIntent);
+    	    survey.startActivity(nextIntent);
     		}
 				  
-		setting.activity.finish();
+		survey.activity.finish();
 	}
 	
 	// A second back press within two seconds closes the app
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK && !this.privacyAgreed.equals("Y")) {
-			if(!this.privacyAgreed.equals("Y")) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !this.privacyCheck.equals("Y")) {
+			if(!this.privacyCheck.equals("Y")) {
 	            if (!this.backPressed) {
 	                Toast.makeText(this, R.string.finishApp, Toast.LENGTH_SHORT).show();
 	                this.backPressed = true;
 
 	                TimerTask backTask = new SurveyResetTask(this);
 	                Timer timer = new Timer();
-	        		timer.schedule(backTask, (long)2000);
+	        		timer.schedule(backTask, 2000);
 	            } else {
 	                overridePendingTransition(0, android.R.anim.fade_out);
 	                moveTaskToBack(true);
