@@ -34,7 +34,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 	public ScannerDbHelper dbHelper = null;
 
-	public String[] RequiredPermissions = new String[] { 
+	public String[] requiredPermissions = new String[] { 
 					Manifest.permission.CAMERA,
 					Manifest.permission.ACCESS_FINE_LOCATION
 	};
@@ -154,9 +154,9 @@ public class SplashActivity extends Activity {
 				// Other languages
 		        if (hasRequiredPermissions()) {
 
-		        	TimerTask navigationTaks = new SplashNavigationTask(this);
+		        	TimerTask navigationTask = new SplashNavigationTask(this);
 		            Timer timer = new Timer();
-		    		timer.schedule(navigationTaks, 2000);
+		    		timer.schedule(navigationTask, 2000);
 		        } else {
 					TimerTask task = new TimerTask() {
 						
@@ -181,8 +181,8 @@ public class SplashActivity extends Activity {
 		Log.e("haveRequiredPermissions", "qwe");
 		boolean haveAllPermissions = true;
 		
-		for (String permission : RequiredPermissions) {
-			if (PermissionChecker.checkSelfPermission(this, permission) != 0) {
+		for (String permission : requiredPermissions) {
+			if (PermissionChecker.checkSelfPermission(this, permission) != PermissionChecker.PERMISSION_GRANTED) {
 				haveAllPermissions = false;
 			}
 		}
@@ -213,17 +213,17 @@ public class SplashActivity extends Activity {
 				return true;
 			} else if (url.startsWith("intent:")) {
 				try {
-					Intent xIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-					xIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-					xIntent.setComponent(null);
-					xIntent.setSelector(null);
+					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					
-					if (getPackageManager().getLaunchIntentForPackage(xIntent.getPackage()) != null) {
-						startActivity(xIntent);
+					if (getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) {
+						startActivity(intent);
 					} else {
-						Intent mIntent = new Intent(Intent.ACTION_VIEW);
-						mIntent.setData(Uri.parse("market://details?id=" + xIntent.getPackage()));
-						startActivity(mIntent);
+						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+						marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+						startActivity(marketIntent);
 					}
 					
 					return true;
