@@ -103,9 +103,9 @@ public class MenuActivity extends Activity {
                 public void onClick(View v) {
                     // 마켓에 버전 업데이트 있다면 구글 마켓으로 이동
                     if(BlockUtils.getString(context, "MarketVersion", "N").equals("Y")) {
-                        Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse(new StringBuilder("market://details?id=").append(context.getPackageName()).toString()));
-                        activity.startActivity(i);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(new StringBuilder("market://details?id=").append(context.getPackageName()).toString()));
+                        activity.startActivity(intent);
                     } else {
                         Toast.makeText(activity, getText(R.string.menu_set_version_desc2), Toast.LENGTH_SHORT).show();
                     }
@@ -267,10 +267,10 @@ public class MenuActivity extends Activity {
             @Override
             public void onClick(View view) {
 
-                Intent i = new Intent(context, WebViewActivity.class);
+                Intent intent = new Intent(context, WebViewActivity.class);
                 // A relative path. WebViewActivity decides how it is resolved.
-                i.putExtra("url","tfit/termsOfUse.html");
-                startActivity(i);
+                intent.putExtra("url","tfit/termsOfUse.html");
+                startActivity(intent);
             }
         });
 
@@ -281,9 +281,9 @@ public class MenuActivity extends Activity {
             @Override
             public void onClick(View view) {
 
-                Intent i = new Intent(context, WebViewActivity.class);
-                i.putExtra("url","tfit/privacyPolicy.html");
-                startActivity(i);
+                Intent intent = new Intent(context, WebViewActivity.class);
+                intent.putExtra("url","tfit/privacyPolicy.html");
+                startActivity(intent);
             }
         });
 
