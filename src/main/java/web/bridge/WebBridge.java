@@ -127,14 +127,14 @@ public class WebBridge {
 
     @JavascriptInterface
     public void havePermissionCheck() {
-        final boolean perResult = SplashActivity.instance.hasRequiredPermissions();
+        final boolean hasPermissions = SplashActivity.instance.hasRequiredPermissions();
 
-        Log.e(">>>>", perResult + "");
+        Log.e(">>>>", hasPermissions + "");
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                webView.loadUrl("javascript:returnPermission('" + perResult + "')");
+                webView.loadUrl("javascript:returnPermission('" + hasPermissions + "')");
             }
         });
     }
