@@ -358,9 +358,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 		if(guideTimer == null){
 			infoMessageText = (TextView) findViewById(R.id.tvInfoMsg);
-			HintRotateTask ht = new HintRotateTask(this);
+			HintRotateTask hintTask = new HintRotateTask(this);
 			guideTimer = new Timer();
-			guideTimer.schedule(ht, 0, 6000);
+			guideTimer.schedule(hintTask, 0, 6000);
 
 		}
 
@@ -395,9 +395,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 					timeoverContainer.setVisibility(View.GONE);
 					reset();
 
-					TimeOutTask tt = new TimeOutTask(ScanCameraActivity.this);
+					TimeOutTask timeoutTask = new TimeOutTask(ScanCameraActivity.this);
 					timeoutTimer = new Timer();
-					timeoutTimer.schedule(tt, 20000);
+					timeoutTimer.schedule(timeoutTask, 20000);
 				}
 			});
 		}
@@ -409,9 +409,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 					timeoverContainer.setVisibility(View.GONE);
 					reset();
 
-					TimeOutTask tt = new TimeOutTask(ScanCameraActivity.this);
+					TimeOutTask timeoutTask = new TimeOutTask(ScanCameraActivity.this);
 					timeoutTimer = new Timer();
-					timeoutTimer.schedule(tt, 20000);
+					timeoutTimer.schedule(timeoutTask, 20000);
 				}
 			});
 		}
@@ -492,9 +492,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		// Created here because dispatchTouchEvent uses scaleDetector without a null check.
 		scaleDetector = new ScaleGestureDetector(ScanCameraActivity.this, new ZoomGestureListener());
 
-		TimeOutTask tt = new TimeOutTask(ScanCameraActivity.this);
+		TimeOutTask timeoutTask = new TimeOutTask(ScanCameraActivity.this);
 		this.timeoutTimer = new Timer();
-		this.timeoutTimer.schedule(tt, 20000);
+		this.timeoutTimer.schedule(timeoutTask, 20000);
 	}
 
 	/**
