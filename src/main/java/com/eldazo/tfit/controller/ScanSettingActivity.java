@@ -56,17 +56,17 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         	// orientation error...
         }
 
-        Engine kbTxm = Engine.getInstance();
-        Log.e("ScanPreferenceActivity", "SDK version: 2.8, KB version: " + kbTxm.getVersion());
-        Log.e("ScanPreferenceActivity", "KB version: " + kbTxm.getVersion());
+        Engine engine = Engine.getInstance();
+        Log.e("ScanPreferenceActivity", "SDK version: 2.8, KB version: " + engine.getVersion());
+        Log.e("ScanPreferenceActivity", "KB version: " + engine.getVersion());
         
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append("KB rule name selected: ");
         
-        RuleLoader rProv = kbTxm.version;
-        if(rProv.rules == null) {
-            String rulePath = kbTxm.settings.name;
-            rProv.load(rulePath);
+        RuleLoader ruleLoader = engine.version;
+        if(ruleLoader.rules == null) {
+            String rulePath = engine.settings.name;
+            ruleLoader.load(rulePath);
         }
         RuleSet ruleSet = RuleRegistry.current;
         RuleEntry ruleEntry;
@@ -87,14 +87,14 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
 	    
 	    
 	    PreferenceCategory adminPasscode = (PreferenceCategory)this.findPreference("AdminPasscode");
-	    PreferenceScreen psc = this.getPreferenceScreen();
+	    PreferenceScreen preferenceScreen = this.getPreferenceScreen();
 	   
 	    boolean visiblePasscode = BlockUtils.getBoolean(this.context, "adminModeVisible", false);
 	    
 	    if(!visiblePasscode) {
-	    	psc.removePreference(adminPasscode);
+	    	preferenceScreen.removePreference(adminPasscode);
 	    } else {
-		    this.findPreference("Passcode").setOnPreferenceClickListener(new PasscodeClickListener(this, psc, adminPasscode));
+		    this.findPreference("Passcode").setOnPreferenceClickListener(new PasscodeClickListener(this, preferenceScreen, adminPasscode));
 	    }
 	    
         // Repeated taps on the title within five seconds open the admin mode screen
@@ -111,14 +111,14 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
 		            } else {
 		            	++ScanSettingActivity.this.titleTapCount;
 		            	if(ScanSettingActivity.this.titleTapCount == 1) {
-		            		TimerTask taskTask = new TimerTask() {
+		            		TimerTask resetTask = new TimerTask() {
 			                    @Override
 			                    public void run() {
 			                    	ScanSettingActivity.this.titleTapCount = 0;
 			                    }
 			                };
 			                Timer timer = new Timer();
-			        		timer.schedule(taskTask, (long)5000);
+			        		timer.schedule(resetTask, 5000);
 		            	}
 		            } 
 	            }
@@ -126,7 +126,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
 	    });
         
         
-        Preference appGuide = (Preference)findPreference("AppGuide");
+        Preference appGuide = findPreference("AppGuide");
         appGuide.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -139,7 +139,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         });
         
         
-        Preference userInfo = (Preference)findPreference("UserInfo");
+        Preference userInfo = findPreference("UserInfo");
         
         userInfo.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -157,13 +157,13 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         
         String version = "Ver " + BlockUtils.getAppVersion(this.context);
         
-        boolean mvBool = BlockUtils.getString(this.context, "MarketVersion", "N").equals("Y");
+        boolean newerOnMarket = BlockUtils.getString(this.context, "MarketVersion", "N").equals("Y");
         
-        Preference appVer = (Preference)this.findPreference("AppVersion");
+        Preference appVer = this.findPreference("AppVersion");
         
         if(appVer != null) {
         	
-        	if(mvBool) {
+        	if(newerOnMarket) {
             	version = version + " (" + BlockUtils.getString(this.context, "MarketVersionInfo", "") + ")"; 
             	appVer.setTitle(version);
         	} else {
