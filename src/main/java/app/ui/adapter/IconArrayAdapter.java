@@ -12,28 +12,28 @@ public class IconArrayAdapter extends androidx.viewpager.widget.PagerAdapter
 {
 	public LayoutInflater inflater;
 
-	public int[] firstIds = null;
-	public int[] secondIds = null;
-	public int[] thirdIds = null;
-	public int[] fourthIds = null;
+	public int[] subtitleIds = null;
+	public int[] guideImageIds = null;
+	public int[] mainImageIds = null;
+	public int[] textImageIds = null;
 
 	/**
-	 * The parameter order differs from the field names. Callers must pass the arrays by position
+	 * The parameter order differs from the field order. Callers must pass the arrays by position
 	 * in this order.
 	 */
-	public IconArrayAdapter(LayoutInflater inflater, int[] secondIds, int[] extraIds, int[] thirdIds, int[] fourthIds, int[] firstIds)
+	public IconArrayAdapter(LayoutInflater inflater, int[] guideImageIds, int[] extraIds, int[] mainImageIds, int[] textImageIds, int[] subtitleIds)
 	{
 		this.inflater = inflater;
-		this.secondIds = secondIds;
-		this.thirdIds = thirdIds;
-		this.fourthIds = fourthIds;
-		this.firstIds = firstIds;
+		this.guideImageIds = guideImageIds;
+		this.mainImageIds = mainImageIds;
+		this.textImageIds = textImageIds;
+		this.subtitleIds = subtitleIds;
 	}
 
 	@Override
 	public int getCount()
 	{
-		return secondIds.length;
+		return guideImageIds.length;
 	}
 
 	@Override
@@ -46,10 +46,10 @@ public class IconArrayAdapter extends androidx.viewpager.widget.PagerAdapter
 	public Object instantiateItem(ViewGroup container, int position)
 	{
 		View page = inflater.inflate(R.layout.app_guide_item, container, false);
-		((ImageView) page.findViewById(R.id.guide_img)).setImageResource(secondIds[position]);
-		((ImageView) page.findViewById(R.id.guide_main_img)).setImageResource(thirdIds[position]);
-		((ImageView) page.findViewById(R.id.guide_text_img)).setImageResource(fourthIds[position]);
-		((TextView) page.findViewById(R.id.guide_subtitle)).setText(firstIds[position]);
+		((ImageView) page.findViewById(R.id.guide_img)).setImageResource(guideImageIds[position]);
+		((ImageView) page.findViewById(R.id.guide_main_img)).setImageResource(mainImageIds[position]);
+		((ImageView) page.findViewById(R.id.guide_text_img)).setImageResource(textImageIds[position]);
+		((TextView) page.findViewById(R.id.guide_subtitle)).setText(subtitleIds[position]);
 		container.addView(page);
 		return page;
 	}
