@@ -127,12 +127,11 @@ public class AdminModeActivity extends Activity {
             ScannerApiBO bo = new ScannerApiBO(activity.activity, activity.context);
 
             String id =  "TIFIT";
-            String pass = passwd;
             Log.e("AdminModeActivity", "id : "+id);
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("cmpnyCd", id);
-            params.put("passwd", pass);
+            params.put("passwd", passwd);
 
             ApiResponse response = bo.fetchApi(
                     "https://www.service.example/scanmmanager/api/cmpny/confirmCmpnyPwd", params);

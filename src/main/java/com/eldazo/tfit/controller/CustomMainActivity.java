@@ -120,9 +120,8 @@ public class CustomMainActivity extends Activity {
 				exitPending = true;
 				// Each first Back press schedules the task on the screen's one Timer, whose thread
 				// runs it once after 2000 ms and ends when the screen is destroyed.
-				ClearFlagTask cft = new ClearFlagTask(CustomMainActivity.this);
 				if (exitTimer == null) exitTimer = new Timer();
-				exitTimer.schedule(cft, 2000);
+				exitTimer.schedule(new ClearFlagTask(CustomMainActivity.this), 2000);
 			} else {
 						overridePendingTransition(0, android.R.anim.fade_out);
 				moveTaskToBack(true);
@@ -154,9 +153,9 @@ public class CustomMainActivity extends Activity {
 					int locationCheck = ContextCompat.checkSelfPermission(CustomMainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
 					// Both permissions are required. Any result other than DENIED is treated as
 					// granted.
-					boolean perCheck = cameraCheck != PackageManager.PERMISSION_DENIED
+					boolean permissionsGranted = cameraCheck != PackageManager.PERMISSION_DENIED
 							&& locationCheck != PackageManager.PERMISSION_DENIED;
-					if (perCheck) {
+					if (permissionsGranted) {
 						Log.e("percheck:", "true");
 						intent = new Intent(context, ScanCameraActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
