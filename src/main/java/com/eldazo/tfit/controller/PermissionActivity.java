@@ -25,7 +25,7 @@ public class PermissionActivity extends Activity {
     /**
      * Each lookup result is compared with this value; any other result counts as not yet granted.
      */
-    public final static int noFlag = PackageManager.PERMISSION_GRANTED;
+    public final static int grantedResult = PackageManager.PERMISSION_GRANTED;
 
     /**
      * Index of the next item to examine. It only grows, so each item is requested at most once per
@@ -67,7 +67,7 @@ public class PermissionActivity extends Activity {
         while (permissionIndex < permissionItems.length && !prompted) {
             final PermissionItem item = permissionItems[permissionIndex];
             final String[] permissions = { item.permission };
-            if (ContextCompat.checkSelfPermission(this, item.permission) != noFlag) {
+            if (ContextCompat.checkSelfPermission(this, item.permission) != grantedResult) {
                 prompted = true;
                 // shouldShowRequestPermissionRationale exists only from API 23; older versions
                 // make the request directly.
@@ -76,7 +76,7 @@ public class PermissionActivity extends Activity {
                             .setMessage(item.messageRes)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     androidx.core.app.ActivityCompat.requestPermissions(PermissionActivity.this, permissions, 999);
                                 }
                             }).create().show();
@@ -102,7 +102,7 @@ public class PermissionActivity extends Activity {
                     alert.setCancelable(false);
                     alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                         }
                     });
 

@@ -39,7 +39,7 @@ public class PermissionInfoActivity extends Activity {
 	public boolean	backPressed = false;
 	public Timer backTimer = null;
 
-	public final static int noFlag = PackageManager.PERMISSION_GRANTED;
+	public final static int grantedResult = PackageManager.PERMISSION_GRANTED;
 
 	public ImageView permissionImage;
 	public int permissionIndex = 0;
@@ -162,7 +162,7 @@ public class PermissionInfoActivity extends Activity {
 		while (permissionIndex < permissionItems.length && !prompted) {
 			final PermissionItem item = permissionItems[permissionIndex];
 			final String[] permissions = { item.permission };
-			if (ContextCompat.checkSelfPermission(this, item.permission) != noFlag) {
+			if (ContextCompat.checkSelfPermission(this, item.permission) != grantedResult) {
 				prompted = true;
 				// shouldShowRequestPermissionRationale exists only from API 23; older versions
 				// request directly.
@@ -171,7 +171,7 @@ public class PermissionInfoActivity extends Activity {
 							.setMessage(item.messageRes)
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialogInterface, int i) {
+								public void onClick(DialogInterface dialog, int which) {
 									androidx.core.app.ActivityCompat.requestPermissions(PermissionInfoActivity.this, permissions, 999);
 								}
 							}).create().show();
@@ -194,7 +194,7 @@ public class PermissionInfoActivity extends Activity {
 					alert.setCancelable(false);
 					alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 						}
 					});
 
