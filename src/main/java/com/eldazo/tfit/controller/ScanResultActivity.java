@@ -26,10 +26,10 @@ public class ScanResultActivity extends Activity {
 		setContentView(R.layout.scan_result_activity);
 
         String lang = Locale.getDefault().getLanguage();
-        TextView resultLayout2 = (TextView) findViewById(R.id.layout_resulttext_2);
+        TextView secondResultText = (TextView) findViewById(R.id.layout_resulttext_2);
         // The second result text is hidden only when the device language is English.
         if ("en".equals(lang)){
-            resultLayout2.setVisibility(View.GONE);
+            secondResultText.setVisibility(View.GONE);
         }
 
         this.closeButton = (ImageButton) findViewById(R.id.btn_result_close);
