@@ -39,7 +39,7 @@ public class HintRotateTask extends TimerTask
 
 
 				final Timer hideTimer = new Timer();
-				TimerTask tt = new TimerTask()
+				TimerTask hideTask = new TimerTask()
 				{
 					public void run()
 					{
@@ -56,7 +56,7 @@ public class HintRotateTask extends TimerTask
 				
 				// The hint is hidden after 4000 ms, using a new Timer for each rotation that ends
 				// once it has run.
-				hideTimer.schedule(tt, 4000);
+				hideTimer.schedule(hideTask, 4000);
 				
 				activity.zoomStep++;
 				// zoomStep wraps after the last hint, so with three hints the steps go 0, 1, 2, 0.

@@ -26,29 +26,29 @@ public class SplashNavigationTask extends TimerTask
 		try
 		{
 			// Open Main Activity or Survey
-			Intent openMainActivity;
+			Intent nextScreen;
 
 			// An unset flag counts as a first-time user.
 			boolean isFirstUser = BlockUtils.getBoolean(activity.context, "FirstAppUser", true);
 
 			if (isFirstUser)
 			{
-				String surveyStatus = BlockUtils.getString(activity.context, "userGender", null);
-				String surveyAgeStatus = BlockUtils.getString(activity.context, "userAge", null);
+				String savedGender = BlockUtils.getString(activity.context, "userGender", null);
+				String savedAge = BlockUtils.getString(activity.context, "userAge", null);
 
 				// Both gender and age must be saved to skip the survey and show the guide.
-				if ((surveyStatus != null) && (surveyAgeStatus != null))
-					openMainActivity = new Intent(activity.context, AppGuideActivity.class);
+				if ((savedGender != null) && (savedAge != null))
+					nextScreen = new Intent(activity.context, AppGuideActivity.class);
 				else
-					openMainActivity = new Intent(activity.context, SurveyActivity.class);
+					nextScreen = new Intent(activity.context, SurveyActivity.class);
 			}
 			else
-				openMainActivity = new Intent(activity.context, CustomMainActivity.class);
+				nextScreen = new Intent(activity.context, CustomMainActivity.class);
 
 			// The splash finishes after starting the next screen. On an exception it is only
 			// printed and the splash stays open.
-			openMainActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			activity.startActivity(openMainActivity);
+			nextScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activity.startActivity(nextScreen);
 			
 			activity.finish();
 		}

@@ -20,11 +20,11 @@ public class TimeOutTask extends TimerTask
 	public void run()
 	{
 		// Open time-out screen
-		Intent i = new Intent(activity.getApplicationContext(), TimeOutActivity.class);
+		Intent intent = new Intent(activity.getApplicationContext(), TimeOutActivity.class);
 		// CLEAR_TOP drops activities above an existing TimeOutActivity. The scan screen then
 		// finishes itself.
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		activity.startActivity(i);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(intent);
 
 		activity.finish();
 	}
