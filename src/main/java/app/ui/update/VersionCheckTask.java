@@ -38,13 +38,13 @@ public class VersionCheckTask extends AsyncTask<Void, Void, Void>
 
 				Document doc = (Document) AppUtils.fetchDocument(url);
 
-				ArrayList htlgb = doc.body().select(".htlgb");
+				ArrayList<Element> cells = doc.body().select(".htlgb");
 
 				String marketVersion = "";
 
-				for (int index = 0; index < htlgb.size(); index++)
+				for (int index = 0; index < cells.size(); index++)
 				{
-					String cell = ((Element) htlgb.get(index)).text();
+					String cell = cells.get(index).text();
 
 					// Stops at the first value shaped like x.y.z. With no match the version stays "".
 					if (Pattern.matches("^[0-9]+\\.[0-9]+\\.[0-9]+$", cell))
