@@ -99,8 +99,8 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
 
     public final void stopReader() {
         if (readerThread != null) {
-            readerThread.running = true;
-            readerThread.frameQueue.running = true;
+            readerThread.stopRequested = true;
+            readerThread.frameQueue.closed = true;
             readerThread.frameQueue.frameAvailable.release();
 
             try {
@@ -131,7 +131,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
 
         // Frame state is reset before the listener is added, so nothing from the previous session
         // remains when frames resume.
-        previewCallback.running = false;
+        previewCallback.closed = false;
         previewCallback.pendingFrame = null;
         previewCallback.bufferPool.clear();
         // This is paired with the remove in stopPreview.
@@ -175,7 +175,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         }
         try {
             stopReader();
-            previewCallback.running = false;
+            previewCallback.closed = false;
             previewCallback.pendingFrame = null;
             previewCallback.bufferPool.clear();
             camera.cameraThread.postMessage(CameraWrapper2.CameraThread.WHAT_STOP_PREVIEW, null);

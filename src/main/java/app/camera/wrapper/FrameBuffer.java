@@ -26,7 +26,7 @@ public class FrameBuffer {
      */
     public final Semaphore frameAvailable = new Semaphore(0);
     
-    public boolean running = false;
+    public boolean closed = false;
     
     public  byte[] pendingFrame = null;
     

@@ -11,7 +11,7 @@ public final class FrameThread extends Thread
 {
 	public CameraWrapper decoder = null;
 	
-	public boolean running = false;
+	public boolean stopRequested = false;
 	public final FrameBuffer frameQueue;
 	
 	public FrameThread()
@@ -25,15 +25,15 @@ public final class FrameThread extends Thread
 		int orientation = CameraWrapper2.lastOrientation;
 		decoder = CameraController.defaultInstance.errorListener;
 
-		// The loop keeps going until another thread sets running to true.
-		while (!running)
+		// The loop keeps going until another thread sets stopRequested to true.
+		while (!stopRequested)
 		{
 			byte[] image = null;
 			try
 			{
 				frameQueue.frameAvailable.acquire();
 				// A closed queue hands out no more frames
-				if (!frameQueue.running)
+				if (!frameQueue.closed)
 				{
 					// The frame is taken and cleared under the lock, so each frame is decoded once
 					// and the producer never sees a half-taken slot.
@@ -61,7 +61,7 @@ public final class FrameThread extends Thread
 				decoder = CameraController.defaultInstance.errorListener;
 			}
 			
-			if (image != null && !frameQueue.running)
+			if (image != null && !frameQueue.closed)
 			{
 				try
 				{
