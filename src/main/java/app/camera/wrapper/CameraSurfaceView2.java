@@ -46,7 +46,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
      * appears, and the screen receiver acts only when it is VISIBLE.
      */
     public int visibility;
-    public FrameBuffer previewCallback;
+    public FrameBuffer frameBuffer;
 
     public FrameThread readerThread;
     public CameraWrapper2 camera;
@@ -59,7 +59,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         super(context, attrs);
 
         this.readerThread = null;
-        this.previewCallback = null;
+        this.frameBuffer = null;
         this.camera = null;
         this.paused = false;
         this.visibility = View.VISIBLE;
@@ -92,7 +92,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             this.previewing = false;
             // The controller must be a CameraWrapper2, or construction throws ClassCastException.
             this.camera = (CameraWrapper2) controller;
-            this.previewCallback = FrameBuffer.getInstance();
+            this.frameBuffer = FrameBuffer.getInstance();
             ready = true;
         }
     }
@@ -131,9 +131,9 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
 
         // Frame state is reset before the listener is added, so nothing from the previous session
         // remains when frames resume.
-        previewCallback.closed = false;
-        previewCallback.pendingFrame = null;
-        previewCallback.bufferPool.clear();
+        frameBuffer.closed = false;
+        frameBuffer.pendingFrame = null;
+        frameBuffer.bufferPool.clear();
         // This is paired with the remove in stopPreview.
         camera.previewListeners.add(frameCallback);
 
@@ -175,9 +175,9 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
         }
         try {
             stopReader();
-            previewCallback.closed = false;
-            previewCallback.pendingFrame = null;
-            previewCallback.bufferPool.clear();
+            frameBuffer.closed = false;
+            frameBuffer.pendingFrame = null;
+            frameBuffer.bufferPool.clear();
             camera.cameraThread.postMessage(CameraWrapper2.CameraThread.WHAT_STOP_PREVIEW, null);
             camera.previewListeners.remove(frameCallback);
             camera.closeCamera("");
