@@ -40,7 +40,7 @@ public class CameraController {
     }
     
     // Returns false for models listed in the device catalog for the running SDK level
-    public static boolean isModelBlacklisted() {
+    public static boolean prefersCamera2() {
         // Model match is a substring test. A catalog sdkVersion of -1 matches every SDK level.
         // Unlisted devices defer to Camera2Wrapper.cameraInfo.
         int sdkVersion = Build.VERSION.SDK_INT;
@@ -68,7 +68,7 @@ public class CameraController {
      */
     public static boolean usesSurfaceFix() {
         if(defaultInstance instanceof Camera2Wrapper) {
-            return CameraController.isModelBlacklisted();
+            return CameraController.prefersCamera2();
         }
         return false;
     }

@@ -8,7 +8,7 @@ import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
 import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
 
 /**
- * Constructing a preview picks the controller type: Camera2Wrapper when isModelBlacklisted() is
+ * Constructing a preview picks the controller type: Camera2Wrapper when prefersCamera2() is
  * true, CameraWrapper2 otherwise. A controller is created only if none exists, and an existing one
  * of the other type fails the cast.
  */
@@ -17,7 +17,7 @@ public abstract class CameraPreview extends CameraWrapper {
 	public abstract Point getPreviewSize(int cameraId);
 
 	public CameraPreview() {
-		if (CameraController.isModelBlacklisted()) {
+		if (CameraController.prefersCamera2()) {
 			Context context = CameraInitProvider.instance.context;
 			Surface surface = Camera2Wrapper.previewSurface;
 			if (CameraController.defaultInstance == null) {
