@@ -3,7 +3,6 @@ package app.camera.wrapper;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
-import android.view.Surface;
 
 import app.frame.devices.DeviceCatalog;
 import app.frame.devices.DeviceInfo;
@@ -44,7 +43,6 @@ public class CameraController {
         // Model match is a substring test. A catalog sdkVersion of -1 matches every SDK level.
         // Unlisted devices defer to Camera2Wrapper.cameraInfo.
         int sdkVersion = Build.VERSION.SDK_INT;
-        Surface surface = Camera2Wrapper.previewSurface;
         String model = Build.MODEL;
         Iterator<DeviceInfo> iterator = DeviceCatalog.devices.iterator();
         while (iterator.hasNext()) {

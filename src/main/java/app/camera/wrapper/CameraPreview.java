@@ -2,7 +2,6 @@ package app.camera.wrapper;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.view.Surface;
 
 import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
 import com.eldazo.scanm.service.wrapper.camera.CameraSurfaceView;
@@ -19,14 +18,12 @@ public abstract class CameraPreview extends CameraWrapper {
 	public CameraPreview() {
 		if (CameraController.prefersCamera2()) {
 			Context context = CameraInitProvider.instance.context;
-			Surface surface = Camera2Wrapper.previewSurface;
 			if (CameraController.defaultInstance == null) {
 				CameraController.defaultInstance = new Camera2Wrapper();
 			}
 			Camera2Wrapper cameraController = (Camera2Wrapper) CameraController.defaultInstance;
 		} else {
 			Context context = CameraInitProvider.instance.context;
-			int rotation = CameraWrapper2.lastOrientation;
 			if (CameraController.defaultInstance == null) {
 				CameraController.defaultInstance = new CameraWrapper2();
 			}

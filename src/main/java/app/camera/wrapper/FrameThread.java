@@ -22,7 +22,6 @@ public final class FrameThread extends Thread
 	@Override
 	public void run()
 	{
-		int orientation = CameraWrapper2.lastOrientation;
 		decoder = CameraController.defaultInstance.errorListener;
 
 		// The loop keeps going until another thread sets stopRequested to true.
