@@ -37,8 +37,6 @@ public class ScannerConnectionClient
             if (cameraInfo != null) {
                 cameraInfo.probeSurface = Camera2Wrapper.previewSurface;
 
-                ErrorCode error = ErrorCode.None;
-
                 if (cameraInfo.initCameras()) {
                     ErrorCode result;
                     try {
@@ -54,9 +52,6 @@ public class ScannerConnectionClient
                                     cameraInfo.characteristics
                                             [id].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP));
 
-                            CameraCharacteristics ch =
-                                    cameraInfo.characteristics[id];
-
                             // The hardware level falls back to LEGACY when the characteristic is
                             // absent.
                             boolean unsupported = cameraInfo.isUnsupportedLevel(
@@ -66,9 +61,9 @@ public class ScannerConnectionClient
                                             CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
                                     ));
 
-                            for (int i = 0, j = 0; i < cameraInfo.cameraIds.length; i++, j++) {
+                            for (int i = 0; i < cameraInfo.cameraIds.length; i++) {
                                 if (cameraInfo.cameraIds[i] == id) {
-                                    cameraInfo.unsupported[j] = unsupported;
+                                    cameraInfo.unsupported[i] = unsupported;
                                 }
                             }
                         }
@@ -79,8 +74,8 @@ public class ScannerConnectionClient
                         result = ErrorCode.Error_Camera_Access_Exception;
                     }
 
-                    // error is always None, so a report is made only when classification failed.
-                    if (error != result) {
+                    // A report is made only when classification failed.
+                    if (result != ErrorCode.None) {
                         ((Camera2Wrapper) CameraController.defaultInstance)
                                 .onCameraError(null, result);
                     }
@@ -121,9 +116,9 @@ public class ScannerConnectionClient
                 int cameraIndex = Camera2Wrapper.cameraInfo.selectedCameraId;
                 // A cameraIndex of -1 means no camera was chosen. That case is reported as lacking
                 // full support and nothing is opened.
-                String camera = cameraIndex != -1 ? Integer.toString(cameraIndex) : null;
+                String cameraId = cameraIndex != -1 ? Integer.toString(cameraIndex) : null;
 
-                if (camera != null) {
+                if (cameraId != null) {
                     // These two surfaces become the session outputs and must match the targets
                     // added in CameraOpener.
                     List surfaces = Arrays.asList(wrapper.outputSurface,
@@ -137,7 +132,7 @@ public class ScannerConnectionClient
                         wrapper.backgroundHandler = new Handler(wrapper.backgroundThread.getLooper());
                     }
                     wrapper.backgroundHandler.post(
-                            new CameraOpener(wrapper, surfaces, camera));
+                            new CameraOpener(wrapper, surfaces, cameraId));
                 } else {
                     wrapper.onCameraError(null, ErrorCode
                             .Error_Camera_Not_Have_Full_Support);
