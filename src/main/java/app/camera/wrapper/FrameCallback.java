@@ -34,44 +34,42 @@ public class FrameCallback implements Camera.PreviewCallback {
         int width = previewSize.width;
         int height = previewSize.height;
 
-        final FrameBuffer fb = buffer;
-        
-        fb.lock.lock();
+        buffer.lock.lock();
 
-        byte[] frameBuffer;
+        byte[] previousFrame;
 
         try {
 
-            Point frameSize = fb.frameSize;
+            Point frameSize = buffer.frameSize;
             if (frameSize.x != width || frameSize.y != height) {
                 Log.v("FrameQueue", "***** image parameters changed!!!!! ******");
             }
 
-            fb.frameSize.x = width;
-            fb.frameSize.y = height;
+            buffer.frameSize.x = width;
+            buffer.frameSize.y = height;
 
             // Swap under the lock. The previous unconsumed frame is dropped and recycled below.
-            frameBuffer = fb.pendingFrame;
-            fb.pendingFrame = data;
+            previousFrame = buffer.pendingFrame;
+            buffer.pendingFrame = data;
 
-            fb.frameAvailable.release();
+            buffer.frameAvailable.release();
 
         } finally {
-            fb.lock.unlock();
+            buffer.lock.unlock();
         }
 
         // Buffers are returned outside the lock so camera calls do not block consumers.
-        if (frameBuffer != null) {
-            camera.addCallbackBuffer(frameBuffer);
+        if (previousFrame != null) {
+            camera.addCallbackBuffer(previousFrame);
         }
 
-        byte[] temp;
+        byte[] returned;
 
         while (true) {
-            temp = fb.bufferPool.poll();
-            if (temp == null)
+            returned = buffer.bufferPool.poll();
+            if (returned == null)
                 break;
-            camera.addCallbackBuffer(temp);
+            camera.addCallbackBuffer(returned);
         }
 
     }
