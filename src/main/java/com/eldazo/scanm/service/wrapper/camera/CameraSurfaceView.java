@@ -2,6 +2,7 @@ package com.eldazo.scanm.service.wrapper.camera;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -75,7 +76,7 @@ public class CameraSurfaceView extends Camera2TextureView implements TextureView
             egl.eglInitialize(display, null);
             // The attribute list ends at the first EGL_NONE.
             int[] configAttribs = {egl.EGL_RED_SIZE, 8, egl.EGL_GREEN_SIZE, 8, egl.EGL_BLUE_SIZE, 8,
-                    egl.EGL_ALPHA_SIZE, 8, egl.EGL_RENDERABLE_TYPE, 4, egl.EGL_NONE, 0, egl.EGL_NONE};
+                    egl.EGL_ALPHA_SIZE, 8, egl.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, egl.EGL_NONE, 0, egl.EGL_NONE};
             int numConfigs = 1;
 
             EGLConfig[] configs = new EGLConfig[1];
@@ -85,7 +86,7 @@ public class CameraSurfaceView extends Camera2TextureView implements TextureView
             EGLConfig config = configs[0];
 
             int glContextAttrs[] = {
-                    12440, 2, 12344
+                    EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, egl.EGL_NONE
             };
             EGLContext context = egl.eglCreateContext(display, config, egl.EGL_NO_CONTEXT, glContextAttrs);
             EGLSurface surface = egl.eglCreateWindowSurface(display, config, surfaceTexture, new int[]{
