@@ -550,11 +550,11 @@ public class CameraWrapper2 extends CameraController implements Camera.AutoFocus
 							break;
 
 						case WHAT_SAVE_STATE:
-							processMessage(CameraThread.this, MESSAGE_SAVE_STATE, (RotationRequest) msg.obj);
+							processMessage(CameraThread.this, MESSAGE_SAVE_STATE, msg.obj);
 							break;
 
 						case WHAT_OPEN:
-							processMessage(CameraThread.this, MESSAGE_OPEN, (OpenParams) msg.obj);
+							processMessage(CameraThread.this, MESSAGE_OPEN, msg.obj);
 							break;
 
 						case WHAT_CLOSE:
