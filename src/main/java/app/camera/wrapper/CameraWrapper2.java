@@ -45,7 +45,7 @@ public class CameraWrapper2 extends CameraController implements Camera.AutoFocus
 	public final FrameCallback previewCallback = new FrameCallback();
 	public final CameraThread cameraThread = new CameraThread(this);
 
-	private static final Pattern SEMICOLON_PATTERN = Pattern.compile(";[[\\w][-]]+-values=");
+	private static final Pattern VALUES_KEY_PATTERN = Pattern.compile(";[[\\w][-]]+-values=");
 
 	/**
 	 * A request posted before the worker's handler existed. onLooperPrepared replays these in the
