@@ -26,23 +26,23 @@ public abstract class CameraWrapper {
 	}
 
 	public void setTorch(boolean on) {
-		CameraController ref = CameraController.defaultInstance;
+		CameraController controller = CameraController.defaultInstance;
 
 		// Without a controller, the torch request is ignored.
-		if (ref == null) {
+		if (controller == null) {
 			return;
 		}
 
-		ref.setTorch(on);
+		controller.setTorch(on);
 	}
 
 	public int getPreviewWidth() {
-		CameraController ref = CameraController.defaultInstance;
+		CameraController controller = CameraController.defaultInstance;
 		// defaultInstance must be set, or this throws.
-		return ref.getMaxZoom();
+		return controller.getMaxZoom();
 	}
 	public int getPreviewHeight() {
-		CameraController ref = CameraController.defaultInstance;
-		return ref.getZoom();
+		CameraController controller = CameraController.defaultInstance;
+		return controller.getZoom();
 	}
 }
