@@ -152,7 +152,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
         // calling here.
         cameraWrapper.outputSurface = surface;
         CameraWrapper preview = controller.errorListener;
-        cameraWrapper.textureView = new FrameOwner(this, preview, cameraWrapper.maxImages);
+        cameraWrapper.readerConfig = new FrameOwner(this, preview, cameraWrapper.maxImages);
         CameraWrapper errorListener = controller.errorListener;
         // Without a CameraPreview listener nothing is opened and false is returned.
         if(errorListener == null || !(errorListener instanceof CameraPreview)){

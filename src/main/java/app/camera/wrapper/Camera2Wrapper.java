@@ -52,7 +52,7 @@ public class Camera2Wrapper extends CameraController {
     public MediaScannerConnection mediaScanner;
     public int maxImages = 4;
     public ByteBuffer yuvBuffer = null;
-    public ReaderConfig textureView;
+    public ReaderConfig readerConfig;
     public Surface outputSurface;
     public Integer lastSensitivity = 0;
     /**
@@ -312,7 +312,7 @@ public class Camera2Wrapper extends CameraController {
          * only while hardwareLevels is null, and stopPreview clears it to force a rebuild.
          */
         public boolean initCameras() {
-            boolean anyUnsupported = ((boolean) false);
+            boolean anyUnsupported = false;
 
             // ensure cameraManager exists
             if (cameraManager == null)
@@ -352,10 +352,10 @@ public class Camera2Wrapper extends CameraController {
                             sensitivityRanges[i] = characteristics[i].get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                             if (sensitivityRanges[i] != null) {
                                 if (Camera2Wrapper.zoomPercent > 0) {
-                                    float buffer = sensitivityRanges[i].getUpper();
+                                    float upperBound = sensitivityRanges[i].getUpper();
                                     // Takes zoomPercent off the upper sensitivity bound: an upper
                                     // bound of 3200 at 70 gives 3200 - 2240 = 960.
-                                    sensitivityLimits[i] = (int) (buffer - ((Camera2Wrapper.zoomPercent / 100.0f) * buffer));
+                                    sensitivityLimits[i] = (int) (upperBound - ((Camera2Wrapper.zoomPercent / 100.0f) * upperBound));
                                 } else {
                                     sensitivityLimits[i] = sensitivityRanges[i].getUpper();
                                 }
@@ -376,15 +376,15 @@ public class Camera2Wrapper extends CameraController {
                                     // Uses twenty steps per doubling, so a maxZoom of 4.0 gives
                                     // log2(4) * 20 = 40. The 1e-11 nudge keeps an exact power of
                                     // two from truncating to one step fewer through rounding.
-                                    int zoomFactor = (int) preciseFactor;
+                                    int zoomSteps = (int) preciseFactor;
 
                                     double scale = 1;
                                     // This is the per-step multiplier, so steps are evenly spaced
                                     // on a log scale. A maxZoom of 4.0 over 40 steps gives about
                                     // 1.035 per step.
-                                    double scaleFactor = Math.pow(maxZoom, 1.0 / zoomFactor);
+                                    double scaleFactor = Math.pow(maxZoom, 1.0 / zoomSteps);
 
-                                    for (int j = 0; j < zoomFactor - 1; j++) {
+                                    for (int j = 0; j < zoomSteps - 1; j++) {
                                         scale *= scaleFactor;
                                         zoomRatios.add((int) (100 * scale));
                                     }

@@ -35,7 +35,6 @@ public class CameraOpener implements Runnable {
                 this.wrapper.onCameraError(null, ErrorCode.Error_Camera_Already_Open);
                 return;
             }
-            final Camera2Wrapper wrapper = this.wrapper;
             // The camera service is fetched through the init provider's context. If it is
             // unavailable, the error is reported and nothing is opened.
             CameraManager cameraManager = (CameraManager) CameraInitProvider.instance.context.getSystemService(Context.CAMERA_SERVICE);
@@ -95,10 +94,9 @@ public class CameraOpener implements Runnable {
                         wrapper.requestBuilder.set(CaptureRequest.CONTROL_AF_MODE,
                                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 
-                        CaptureRequest cr = wrapper.requestBuilder.build();
                         // Each repeating result goes to the wrapper's capture callback on the
                         // background handler.
-                        sessionCopy.setRepeatingRequest(cr,
+                        sessionCopy.setRepeatingRequest(wrapper.requestBuilder.build(),
                                 wrapper.captureCallback, wrapper.backgroundHandler);
 
                     } catch (CameraAccessException | IllegalStateException e) {

@@ -20,7 +20,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
 
         @Override
         public void onImageAvailable(ImageReader reader) {
-            final Camera2Wrapper.ReaderConfig counter = camera.textureView;
+            final Camera2Wrapper.ReaderConfig counter = camera.readerConfig;
             if (counter != null) {
                 if (counter.mode < counter.maxImages - 1) {
                     try {
@@ -31,9 +31,9 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                             return;
                         }
                         if (image.getHeight() > 0 && image.getWidth() > 0) {
-                            // textureView is read again because it may have been cleared since the
+                            // readerConfig is read again because it may have been cleared since the
                             // first read.
-                            if (camera.textureView == null) {
+                            if (camera.readerConfig == null) {
                                 return;
                             }
                             // frames are kept unless an ISO limit is active and the last sensitivity reaches it
@@ -62,7 +62,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                             }
 
                             if (should) {
-                                Camera2TextureView.FrameOwner queue = (Camera2TextureView.FrameOwner) camera.textureView;
+                                Camera2TextureView.FrameOwner queue = (Camera2TextureView.FrameOwner) camera.readerConfig;
                                 Objects.requireNonNull(queue);
                                 // The count is raised before posting. The return below leaves the
                                 // image open, because it is handed to FrameSaveTask rather than
