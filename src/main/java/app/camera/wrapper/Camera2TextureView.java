@@ -151,8 +151,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
         // Copies the current surface, so onSurfaceTextureAvailable must assign surface before
         // calling here.
         cameraWrapper.outputSurface = surface;
-        CameraWrapper preview = controller.errorListener;
-        cameraWrapper.readerConfig = new FrameOwner(this, preview, cameraWrapper.maxImages);
+        cameraWrapper.readerConfig = new FrameOwner(this, controller.errorListener, cameraWrapper.maxImages);
         CameraWrapper errorListener = controller.errorListener;
         // Without a CameraPreview listener nothing is opened and false is returned.
         if(errorListener == null || !(errorListener instanceof CameraPreview)){
@@ -228,10 +227,10 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
      */
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // The Surface is created before openCamera2 runs, because openCamera2 hands it to the
         // controller.
-        super.onSurfaceTextureAvailable(surfaceTexture, i, i2);
+        super.onSurfaceTextureAvailable(surfaceTexture, width, height);
 
         usingCamera2 = false;
         this.surface = new Surface(surfaceTexture);
@@ -271,7 +270,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
     }
 
     @Override

@@ -37,8 +37,8 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                                 return;
                             }
                             // frames are kept unless an ISO limit is active and the last sensitivity reaches it
-                            boolean should = false;
-                            // When cameraInfo is null, should stays false and the frame is
+                            boolean keepFrame = false;
+                            // When cameraInfo is null, keepFrame stays false and the frame is
                             // dropped.
                             Camera2Wrapper.CameraInfo cameraInfo = Camera2Wrapper.cameraInfo;
                             if (cameraInfo != null) {
@@ -51,28 +51,25 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                                         if (index == -1) {
                                             Log.i("com.eldazo.scanm.service.wrapper.camera.Camera2Wrapper",
                                                     "shouldProcess called while camera not chosen.");
-                                            should = true;
+                                            keepFrame = true;
                                         } else if (sensitivity < limits[index].intValue()) {
-                                            should = true;
+                                            keepFrame = true;
                                         }
                                     }
                                 } else {
-                                    should = true;
+                                    keepFrame = true;
                                 }
                             }
 
-                            if (should) {
-                                Camera2TextureView.FrameOwner queue = (Camera2TextureView.FrameOwner) camera.readerConfig;
-                                Objects.requireNonNull(queue);
+                            if (keepFrame) {
+                                Camera2TextureView.FrameOwner frameOwner = (Camera2TextureView.FrameOwner) camera.readerConfig;
+                                Objects.requireNonNull(frameOwner);
                                 // The count is raised before posting. The return below leaves the
                                 // image open, because it is handed to FrameSaveTask rather than
                                 // closed here.
-                                queue.mode++;
+                                frameOwner.mode++;
 
-                                final int w = image.getWidth();
-                                final int h = image.getHeight();
-
-                                queue.owner.handler.post(new FrameSaveTask(queue, image, w, h));
+                                frameOwner.owner.handler.post(new FrameSaveTask(frameOwner, image, image.getWidth(), image.getHeight()));
                                 return;
                             }
                             Log.v("com.eldazo.scanm.service.wrapper.camera.Camera2Wrapper",
