@@ -92,10 +92,10 @@ public class CameraOptimizer extends CameraPreview{
         // Devices with limited AF support are kept off the continuous focus modes
         boolean applyFixedAF = false;
         // A null profile means no AF limit, no IPP change and no extra parameters.
-        DeviceProfile prf = rules.device.profile;
+        DeviceProfile profile = rules.device.profile;
 
-        if (prf != null)
-            applyFixedAF = prf.limitedAf;
+        if (profile != null)
+            applyFixedAF = profile.limitedAf;
 
         if (applyFixedAF)
             Log.v("CameraOptimizer", "Handset model " + Build.MODEL + " has limited AF support, limiting to AUTO setting");
@@ -129,8 +129,8 @@ public class CameraOptimizer extends CameraPreview{
         // Turn the IPP mode off where the device profile supports it
         boolean enableIpp = false;
 
-        if (prf != null)
-            enableIpp = prf.supportsIpp;
+        if (profile != null)
+            enableIpp = profile.supportsIpp;
 
         if (enableIpp) {
             String ipp = parameters.get("ipp");
@@ -155,25 +155,25 @@ public class CameraOptimizer extends CameraPreview{
         // Override parameters for custom models (if any)
         String[] extraParams = null;
 
-        if (prf != null)
-            extraParams = prf.extraParams;
+        if (profile != null)
+            extraParams = profile.extraParams;
 
         if (extraParams != null) {
-            for(String e: extraParams) {
+            for(String extraParam: extraParams) {
                 // Entries take the form "key=value". They are applied last, so they override the
                 // size, focus and IPP choices above.
-                String[] v = e.split("=");
+                String[] keyValue = extraParam.split("=");
 
                 // only set if both the key and the value are present
-                if (v[0] != null && v[1] != null) {
-                    Log.d("CameraOptimizer",  "Setting Camera.Parameters to: " + v[0] + "," + v[1]);
+                if (keyValue[0] != null && keyValue[1] != null) {
+                    Log.d("CameraOptimizer",  "Setting Camera.Parameters to: " + keyValue[0] + "," + keyValue[1]);
 
                     // A rejected pair is logged and the remaining pairs are still applied.
                     try {
-                        parameters.set(v[0], v[1]);
+                        parameters.set(keyValue[0], keyValue[1]);
                     }
                     catch (Exception ex) {
-                        Log.e("CameraOptimizer",  "Device failed to set camera params: " + e);
+                        Log.e("CameraOptimizer",  "Device failed to set camera params: " + extraParam);
                     }
                 }
             }
