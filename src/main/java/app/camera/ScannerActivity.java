@@ -57,7 +57,7 @@ public class ScannerActivity extends Activity implements Marker {
     public Context appContext = null;
     public FramePool sessionCache = new FramePool();
     /** Static: every handled dot closes the screen, so the TOGGLE positions must outlive it. */
-    public static HashMap<Integer, Integer> trimCounts = new HashMap<Integer, Integer>();
+    public static HashMap<Integer, Integer> toggleIndexes = new HashMap<Integer, Integer>();
 
     public boolean enabled = true;
     public boolean pendingReset = false;
@@ -305,7 +305,6 @@ public class ScannerActivity extends Activity implements Marker {
 
     @Override
     public void onPause() {
-        Context context = appContext;
         // The next resume registers the listener and takes a new wake lock.
         if (sensorListener != null) {
             sensorListener.sensorManager.unregisterListener(sensorListener);
@@ -323,28 +322,27 @@ public class ScannerActivity extends Activity implements Marker {
     public final void handleDot(FrameSlot receipt, ParamMap attributes) {
         showProgress(false);
 
-        String customerActionKey = attributes.getString("dotId");
-        int offset = attributes.getInt("dotSeq");
+        String dotId = attributes.getString("dotId");
+        int dotSeq = attributes.getInt("dotSeq");
         String displayTitle = attributes.getString("dotTitle");
 
         String displayDescription = attributes.getString("dotDesc");
         String queryString = attributes.getString("serviceTarget");
-        String supportType = attributes.getString("odroidSignalYn");
+        String signalYn = attributes.getString("odroidSignalYn");
         String displayMode = attributes.getString("displayOrientation");
-        String e8nYn = attributes.getString("usePasswdYn");
-        String specName = attributes.getString("projectNm");
-        String htmlPath = attributes.getString("sampleImgPath");
-        List<HashMap<String, Object>> resourceMap = (List<HashMap<String, Object>>) attributes.get("offlineFileInfo");
-        String disableSpan = "";
+        String usePasswdYn = attributes.getString("usePasswdYn");
+        String projectName = attributes.getString("projectNm");
+        String sampleImgPath = attributes.getString("sampleImgPath");
+        List<HashMap<String, Object>> offlineFiles = (List<HashMap<String, Object>>) attributes.get("offlineFileInfo");
+        String actionType = "";
         String offlineUri = "";
         {
-            // Only the first offline entry is read. Without entries, disableSpan and offlineUri
+            // Only the first offline entry is read. Without entries, actionType and offlineUri
             // stay empty, so neither branch below applies.
-            if (resourceMap != null && resourceMap.size() > 0) {
-                disableSpan = (String) ((HashMap<String, Object>) resourceMap.get(0)).get("actionTy");
-                String offlineTy = (String) ((HashMap<String, Object>) resourceMap.get(0)).get("contentTy");
-                offlineUri = (String) ((HashMap<String, Object>) resourceMap
-                        .get(0)).get("fileConnectUri");
+            if (offlineFiles != null && offlineFiles.size() > 0) {
+                actionType = (String) offlineFiles.get(0).get("actionTy");
+                String offlineTy = (String) offlineFiles.get(0).get("contentTy");
+                offlineUri = (String) offlineFiles.get(0).get("fileConnectUri");
             }
         }
 
@@ -355,15 +353,15 @@ public class ScannerActivity extends Activity implements Marker {
             ex.printStackTrace();
         }
 
-        Frame discTask = receipt.getFrame();
+        Frame frame = receipt.getFrame();
 
         Frame snapshot = null;
         int orientationAngle = 0;
 
         // The frame is cached under the dot id and read back, so snapshot is whatever frame the
         // pool holds for that id.
-        if (discTask != null) {
-            sessionCache.cacheFrame(receipt.symbol.source.dotId, discTask);
+        if (frame != null) {
+            sessionCache.cacheFrame(receipt.symbol.source.dotId, frame);
             snapshot = sessionCache.frames.get(receipt.symbol.source.dotId);
             if (jobHandler != null) {
                 CameraController controller = CameraController.defaultInstance;
@@ -375,35 +373,34 @@ public class ScannerActivity extends Activity implements Marker {
         }
 
         if (enabled) {
-            if (AppUtils.normalize(disableSpan).equals("TOGGLE")) {
+            if (AppUtils.normalize(actionType).equals("TOGGLE")) {
                 // pick the next of the "|%|" separated options on every scan of this dot
                 String[] optionArray = offlineUri.split(Pattern.quote("|%|"));
-                // trimCounts holds the next option index for each dotSeq. A missing entry gives
+                // toggleIndexes holds the next option index for each dotSeq. A missing entry gives
                 // the string "null", which fails parsing, is logged, and leaves the index at 0.
-                String toggleOff = String.valueOf(trimCounts.get(offset));
-                int trimIndex, trimNumber;
-                trimIndex = 0;
+                String storedIndex = String.valueOf(toggleIndexes.get(dotSeq));
+                int toggleIndex, optionIndex;
+                toggleIndex = 0;
                 try {
-                    String trimString = toggleOff.trim();
-                    if (!trimString.equals("")) trimIndex = Integer.parseInt(trimString);
+                    String indexText = storedIndex.trim();
+                    if (!indexText.equals("")) toggleIndex = Integer.parseInt(indexText);
                 } catch (Exception e) {
                     Log.e("trimNumber", e.toString());
                 }
                 try {
                     // For example, index 5 with 3 options picks optionArray[2].
-                    trimNumber = trimIndex % optionArray.length;
-                    queryString = optionArray[trimNumber];
+                    optionIndex = toggleIndex % optionArray.length;
+                    queryString = optionArray[optionIndex];
 
                 } catch (Exception ex) {
-                    String msg = ex.toString();
-                    Log.e("CommonUtil", msg);
+                    Log.e("CommonUtil", ex.toString());
                     queryString = null;
                 }
                 // The index advances even when selection failed, so each scan of this dot moves on
                 // to the next option.
-                trimIndex += 1;
-                trimCounts.put(offset, trimIndex);
-            } else if (AppUtils.normalize(disableSpan).equals("LANG_BRANCH")) {
+                toggleIndex += 1;
+                toggleIndexes.put(dotSeq, toggleIndex);
+            } else if (AppUtils.normalize(actionType).equals("LANG_BRANCH")) {
                 // replaceAll reads defaultLangCd as a regular expression. The localized path is
                 // used only when the original path does not exist as a file.
                 String newQueryString = queryString.replaceAll(attributes.getString("defaultLangCd"), BlockUtils.getLanguageCode(appContext));
@@ -423,12 +420,10 @@ public class ScannerActivity extends Activity implements Marker {
         }
 
         // outcome refers to session, so the session itself is changed.
-        outcome.type = customerActionKey;
+        outcome.type = dotId;
         outcome.message = queryString;
 
-        Activity owner = activity;
-        Context context = appContext;
-        new ScanLogWriter(owner, context,
+        new ScanLogWriter(activity, appContext,
                 attributes.getString("dotId"), "Y",
                 snapshot, orientationAngle, orientation).execute();
 
