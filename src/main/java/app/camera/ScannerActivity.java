@@ -143,11 +143,11 @@ public class ScannerActivity extends Activity implements Marker {
         }
 
         // Start listening to the sensor sources again
-        SensorType type_sensor = SensorType.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("preference_sensor", SensorPreferenceActivity.accelerometerName));
+        SensorType sensorChoice = SensorType.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString("preference_sensor", SensorPreferenceActivity.accelerometerName));
         // "preference_sensor" must hold a SensorType constant name, or valueOf throws
         // IllegalArgumentException. Listener instances live in static fields, so the Activity
         // given to the first constructor is kept on later resumes.
-        switch (type_sensor) {
+        switch (sensorChoice) {
             case ACCELEROMETER:
                 if (RotationMatrixListener.sharedInstance == null) RotationMatrixListener.sharedInstance = new RotationMatrixListener(activity);
                 sensorListener = RotationMatrixListener.sharedInstance;
@@ -161,51 +161,51 @@ public class ScannerActivity extends Activity implements Marker {
                 break;
         }
 
-        BaseOrientationListener gui = sensorListener;
+        BaseOrientationListener listener = sensorListener;
         // Sensors are only checked once per listener
         boolean available = false;
         // sensorAvailable is set only inside this block, so the block runs at most once per
         // listener instance.
-        if (gui.sensorAvailable == null && gui.activity != null) {
-            gui.sensorManager = (SensorManager) gui.activity.getSystemService(Activity.SENSOR_SERVICE);
+        if (listener.sensorAvailable == null && listener.activity != null) {
+            listener.sensorManager = (SensorManager) listener.activity.getSystemService(Activity.SENSOR_SERVICE);
             available = true;
-            for (int sensorType : gui.getSensorTypes()) {
+            for (int sensorType : listener.getSensorTypes()) {
                 // Every listed sensor type needs at least one sensor.
-                available = gui.sensorManager.getSensorList(sensorType).size() > 0 && available;
+                available = listener.sensorManager.getSensorList(sensorType).size() > 0 && available;
             }
             // fall back to the accelerometer alone
             if (!available) {
-                available = gui.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
+                available = listener.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
             }
-            gui.sensorAvailable = available;
+            listener.sensorAvailable = available;
         }
 
-        if (Boolean.TRUE.equals(gui.sensorAvailable)) {
-            Arrays.fill(gui.pitchOffsets, 0f);
-            Arrays.fill(gui.rollOffsets, 0f);
+        if (Boolean.TRUE.equals(listener.sensorAvailable)) {
+            Arrays.fill(listener.pitchOffsets, 0f);
+            Arrays.fill(listener.rollOffsets, 0f);
 
-            SharedPreferences sp = gui.activity.getPreferences(Activity.MODE_PRIVATE);
+            SharedPreferences sp = listener.activity.getPreferences(Activity.MODE_PRIVATE);
             for (int i = 0; i < DeviceOrientation.values().length; i++) {
                 DeviceOrientation orient = DeviceOrientation.values()[i];
                 // Offsets are read per orientation from this activity's private preferences, keyed
                 // by prefix plus enum name. A missing key defaults to 0, so that orientation is
                 // not shifted.
-                gui.pitchOffsets[orient.ordinal()] = sp.getFloat("net.androgames.level.pitch." + orient.toString(), 0f);
-                gui.rollOffsets[orient.ordinal()] = sp.getFloat("net.androgames.level.roll." + orient.toString(), 0f);
+                listener.pitchOffsets[orient.ordinal()] = sp.getFloat("net.androgames.level.pitch." + orient.toString(), 0f);
+                listener.rollOffsets[orient.ordinal()] = sp.getFloat("net.androgames.level.roll." + orient.toString(), 0f);
             }
-            gui.sensorManager = (SensorManager) gui.activity.getSystemService(Activity.SENSOR_SERVICE);
+            listener.sensorManager = (SensorManager) listener.activity.getSystemService(Activity.SENSOR_SERVICE);
 
             // registered ends true only if every registration succeeded. A type with no sensor is
             // skipped without clearing it.
-            gui.registered = true;
-            for (int sensorType : gui.getSensorTypes()) {
-                List<Sensor> list = gui.sensorManager.getSensorList(sensorType);
+            listener.registered = true;
+            for (int sensorType : listener.getSensorTypes()) {
+                List<Sensor> list = listener.sensorManager.getSensorList(sensorType);
                 if (list.size() > 0) {
                     Sensor sensor = list.get(0);
-                    gui.registered = gui.sensorManager.registerListener(gui, sensor, SensorManager.SENSOR_DELAY_NORMAL) && gui.registered;
+                    listener.registered = listener.sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL) && listener.registered;
                     // The listener casts callback to ScannerActivity on every sensor event, so it
                     // must be this activity.
-                    gui.callback = this;
+                    listener.callback = this;
                 }
             }
         }
