@@ -28,58 +28,55 @@ public class Barcode {
      * Checks run in priority order and the first match wins; input matching none of them keeps
      * NoSymbology.Undefined.
      */
-    public Barcode(String str) {
-        this.source = new CodeInfo(str);
+    public Barcode(String text) {
+        this.source = new CodeInfo(text);
         this.symbology = NoSymbology.Undefined;
-        String str2 = this.source.suffix;
-        boolean z = false;
+        String suffix = this.source.suffix;
+        boolean isOneD = false;
         // The suffix test comes first, so a suffix ending in R marks a smart label whatever the
         // type and codes say.
-        if (str2 != null && str2.endsWith("R")) {
+        if (suffix != null && suffix.endsWith("R")) {
             this.symbology = ImageSymbology.Image_SmartLabel;
         } else if (this.source.type.contains("GC41") && this.source.codes.contains("KE") && this.source.options.contains("WOM1")) {
             this.symbology = ImageSymbology.Image_Talbemex;
         } else {
-            CodeInfo codeInfo = this.source;
-            if (codeInfo.type.equals("IR") && codeInfo.codes.contains("KE") && this.source.options.contains("WOM1")) {
+            if (this.source.type.equals("IR") && this.source.codes.contains("KE") && this.source.options.contains("WOM1")) {
                 this.symbology = ImageSymbology.Image_Recognition;
             } else {
-                CodeInfo codeInfo2 = this.source;
                 // QR codes are taken here, before the generic Barcode branch below, which excludes
                 // them.
-                if (codeInfo2.type.contains("Barcode") && codeInfo2.codes.contains("QRCODE")) {
+                if (this.source.type.contains("Barcode") && this.source.codes.contains("QRCODE")) {
                     this.symbology = ImageSymbology.Image_QRCode;
                 } else if (this.source.type.contains("Audio")) {
                     if (this.source.codes.contains("AFRE")) {
                         this.symbology = AudioSymbology.Audio_Talbemex;
                     }
                 } else {
-                    CodeInfo codeInfo3 = this.source;
-                    if (codeInfo3.type.contains("Barcode") && !codeInfo3.codes.contains("QRCODE")) {
-                        z = true;
+                    if (this.source.type.contains("Barcode") && !this.source.codes.contains("QRCODE")) {
+                        isOneD = true;
                     }
                     // Only Barcode types that are not QR codes reach the 1D table.
-                    if (z) {
-                        String str3 = this.source.codes;
+                    if (isOneD) {
+                        String codes = this.source.codes;
                         // contains() matches substrings and the first hit wins, so a codes string
                         // naming several symbologies maps to the earliest one listed here.
-                        if (str3.contains("UPCA")) {
+                        if (codes.contains("UPCA")) {
                             this.symbology = ImageSymbology.Image_1D_UPCA;
-                        } else if (str3.contains("UPCE")) {
+                        } else if (codes.contains("UPCE")) {
                             this.symbology = ImageSymbology.Image_1D_UPCE;
-                        } else if (str3.contains("EAN8")) {
+                        } else if (codes.contains("EAN8")) {
                             this.symbology = ImageSymbology.Image_1D_EAN8;
-                        } else if (str3.contains("EAN13")) {
+                        } else if (codes.contains("EAN13")) {
                             this.symbology = ImageSymbology.Image_1D_EAN13;
-                        } else if (str3.contains("CODE39")) {
+                        } else if (codes.contains("CODE39")) {
                             this.symbology = ImageSymbology.Image_1D_Code39;
-                        } else if (str3.contains("CODE128")) {
+                        } else if (codes.contains("CODE128")) {
                             this.symbology = ImageSymbology.Image_1D_Code128;
-                        } else if (str3.contains("DATABAR")) {
+                        } else if (codes.contains("DATABAR")) {
                             this.symbology = ImageSymbology.Image_1D_DataBar;
-                        } else if (str3.contains("ITF_GTIN_14")) {
+                        } else if (codes.contains("ITF_GTIN_14")) {
                             this.symbology = ImageSymbology.Image_1D_ITF_GTIN_14;
-                        } else if (str3.contains("ITF_VARIABLE")) {
+                        } else if (codes.contains("ITF_VARIABLE")) {
                             this.symbology = ImageSymbology.Image_1D_ITF_Variable;
                         }
                     }
