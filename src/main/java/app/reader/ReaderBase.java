@@ -61,9 +61,9 @@ public class ReaderBase {
         public final String label;
         public final int valuei;
 
-        private ImageSymbology(String str, int i) {
-            this.label = str;
-            this.valuei = i;
+        private ImageSymbology(String label, int value) {
+            this.label = label;
+            this.valuei = value;
         }
 
         @Override
@@ -99,9 +99,9 @@ public class ReaderBase {
             return i | this.valuei;
         }
 
-        private AudioSymbology(String str, int i) {
-            this.label = str;
-            this.valuei = i;
+        private AudioSymbology(String label, int value) {
+            this.label = label;
+            this.valuei = value;
         }
     }
 
@@ -114,9 +114,9 @@ public class ReaderBase {
         public final String label;
         public final int valuei;
 
-        private NoSymbology(String str, int i) {
-            this.label = str;
-            this.valuei = i;
+        private NoSymbology(String label, int value) {
+            this.label = label;
+            this.valuei = value;
         }
 
         @Override
@@ -155,7 +155,7 @@ public class ReaderBase {
      * The arguments are not used here. The start event is queued at most once per engine, and
      * started is set only when metrics exist, so with null metrics the next reader tries again.
      */
-    public ReaderBase(int i, Properties properties) {
+    public ReaderBase(int symbologies, Properties properties) {
         Engine engine = Engine.getInstance();
         if (!engine.started) {
             AppMetrics metrics = AppMetrics.getInstance(SdkInitProvider.a());
@@ -173,19 +173,19 @@ public class ReaderBase {
      * other type are ignored. For example 16 | 16777216 passes for both types, and 0 passes for
      * neither.
      */
-    public boolean isSupported(int i, ReaderType readerType) {
-        boolean z = false;
+    public boolean isSupported(int mask, ReaderType readerType) {
+        boolean supported = false;
         switch (readerType) {
             case ImageReader: {
                 ImageSymbology[] values = ImageSymbology.values();
-                int i2 = 0;
+                int index = 0;
                 while (true) {
-                    if (i2 < values.length) {
-                        if ((i & values[i2].valuei) != 0) {
-                            z = true;
+                    if (index < values.length) {
+                        if ((mask & values[index].valuei) != 0) {
+                            supported = true;
                             break;
                         }
-                        i2++;
+                        index++;
                     } else {
                         break;
                     }
@@ -193,15 +193,15 @@ public class ReaderBase {
                 break;
             }
             case AudioReader: {
-                AudioSymbology[] values2 = AudioSymbology.values();
-                int i3 = 0;
+                AudioSymbology[] values = AudioSymbology.values();
+                int index = 0;
                 while (true) {
-                    if (i3 < values2.length) {
-                        if ((i & values2[i3].valuei) != 0) {
-                            z = true;
+                    if (index < values.length) {
+                        if ((mask & values[index].valuei) != 0) {
+                            supported = true;
                             break;
                         }
-                        i3++;
+                        index++;
                     } else {
                         break;
                     }
@@ -209,6 +209,6 @@ public class ReaderBase {
                 break;
             }
         }
-        return z;
+        return supported;
     }
 }
