@@ -17,8 +17,8 @@ public abstract class AbstractReader extends ReaderBase {
     public List<ReadListener> listeners = new ArrayList();
     public ScanController dispatcher;
 
-    public AbstractReader(int i, Properties properties) {
-        super(i, properties);
+    public AbstractReader(int symbologies, Properties properties) {
+        super(symbologies, properties);
         this.dispatcher = new ScanController(this);
     }
 
@@ -27,13 +27,12 @@ public abstract class AbstractReader extends ReaderBase {
      * later changes to the caller's map are not seen. With no listeners nothing is copied or
      * posted.
      */
-    public void notifyListeners(Attributes attributes, boolean z) {
+    public void notifyListeners(Attributes attributes, boolean downloadRequested) {
         if (this.listeners.size() != 0) {
-            Attributes attributes2 = new Attributes(attributes);
-            for (ReadListener next : this.listeners) {
-                ScanController scanController = this.dispatcher;
-                ScanController.ReadResult readResult = scanController.new ReadResult(next, attributes2, z);
-                scanController.handler.obtainMessage(3, readResult).sendToTarget();
+            Attributes copy = new Attributes(attributes);
+            for (ReadListener listener : this.listeners) {
+                ScanController.ReadResult readResult = this.dispatcher.new ReadResult(listener, copy, downloadRequested);
+                this.dispatcher.handler.obtainMessage(3, readResult).sendToTarget();
             }
         }
     }
@@ -42,16 +41,16 @@ public abstract class AbstractReader extends ReaderBase {
      * Queues one metrics event per result, then always posts the list, even a null one, as message
      * 1.
      */
-    public void submitResults(List<FrameSlot> list) {
-        if (list != null) {
-            for (FrameSlot next : list) {
+    public void submitResults(List<FrameSlot> slots) {
+        if (slots != null) {
+            for (FrameSlot slot : slots) {
                 // Creates the metrics singleton on first use.
                 if (AppMetrics.instance == null) {
                     AppMetrics.instance = new AppMetrics(SdkInitProvider.a());
                 }
                 AppMetrics sInstance = AppMetrics.instance;
-                Barcode barcode = next.symbol;
-                String str = "barcode";
+                Barcode barcode = slot.symbol;
+                String event = "barcode";
                 Symbology symbology = barcode.symbology;
                 if (symbology == AudioSymbology.Audio_Talbemex) {
                     if (sInstance.shouldReport("wmaudio")) {
@@ -62,17 +61,16 @@ public abstract class AbstractReader extends ReaderBase {
                         sInstance.queueEvent("wmimage");
                     }
                 } else if (symbology == ImageSymbology.Image_Recognition) {
-                    if (sInstance.shouldReport((str = "imagerec"))) {
-                        sInstance.queueEvent(str);
+                    if (sInstance.shouldReport((event = "imagerec"))) {
+                        sInstance.queueEvent(event);
                     }
                 } else if (sInstance.shouldReport("barcode")) {
-                    // str still holds "barcode" here, since only the image recognition branch
+                    // event still holds "barcode" here, since only the image recognition branch
                     // reassigns it.
-                    sInstance.queueEvent(str);
+                    sInstance.queueEvent(event);
                 }
             }
         }
-        ScanController scanController = this.dispatcher;
-        scanController.handler.obtainMessage(1, list).sendToTarget();
+        this.dispatcher.handler.obtainMessage(1, slots).sendToTarget();
     }
 }
