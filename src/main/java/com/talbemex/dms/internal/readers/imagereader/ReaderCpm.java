@@ -39,11 +39,11 @@ public class ReaderCpm extends BaseReader {
         // set, construction fails.
         boolean icon = (mode & 1) != 0;
         includeIcon = icon;
-        boolean wm = (mode & 2) != 0;
+        boolean watermark = (mode & 2) != 0;
 
         if (icon)
-            readMode = wm ? ReadMode.WmAndIcon : ReadMode.WmOnly;
-        else if (wm)
+            readMode = watermark ? ReadMode.WmAndIcon : ReadMode.WmOnly;
+        else if (watermark)
             readMode = ReadMode.WmAndIcon;
         else
             throw new ReaderException("Unknown combination of read parameters");
@@ -123,7 +123,7 @@ public class ReaderCpm extends BaseReader {
      * or when the JSON cannot be used.
      */
     @Override
-    public FrameSlot decode(byte[] data, int dx, int dy, int dt, int frame, boolean force) {
+    public FrameSlot decode(byte[] data, int width, int height, int stride, int frame, boolean force) {
         stats.releaseFrames(false);
         if (!canRead() && !force) return null;
         TaskEvent taskEventDecode = new TaskEvent(timeoutMs, TaskEvent.EventType.Reading);
@@ -131,7 +131,7 @@ public class ReaderCpm extends BaseReader {
         FrameSlot slot = null;
         stats.values.put("FrameNumber", frame);
 
-        String ds = nativeReadImage(lastReadTime, data, dx, dy, dt, getReadMark(imageFormat), frame);
+        String resultJson = nativeReadImage(lastReadTime, data, width, height, stride, getReadMark(imageFormat), frame);
 
         executionTime = task.recordEvent(taskEventDecode);
 
@@ -143,9 +143,9 @@ public class ReaderCpm extends BaseReader {
         if (reading)
             stats.values.put("LogoExecutionTime", Long.toString(executionTime));
 
-        if (ds != null) {
+        if (resultJson != null) {
             try {
-                JSONObject json = new JSONObject(ds);
+                JSONObject json = new JSONObject(resultJson);
 
                 int resultCode = json.getInt("eCoreReadResult");
                 // When bit 0 of mode is clear, every hit is dropped, so this reader never returns
