@@ -47,8 +47,8 @@ public class ReaderBarcode extends BaseReader {
             ImageSymbology.Image_1D_ITF_GTIN_14,
             ImageSymbology.Image_1D_ITF_Variable};
 
-    public ReaderBarcode(int mode, Properties params, ImageFormat imageFormat, boolean continuous) throws ReaderException {
-        super("Barcode", Scheduler.SourceKind.Barcode, mode, params, imageFormat, Scheduler.Priority.Medium, continuous);
+    public ReaderBarcode(int mode, Properties params, ImageFormat imageFormat, boolean collectStats) throws ReaderException {
+        super("Barcode", Scheduler.SourceKind.Barcode, mode, params, imageFormat, Scheduler.Priority.Medium, collectStats);
 
 		System.loadLibrary("ImageBarcode");
 		optionEntryEnabled = true;
@@ -75,7 +75,7 @@ public class ReaderBarcode extends BaseReader {
 	}
 
 	@Override
-	public FrameSlot decode(byte[] data, int width, int height, int stride, int flipState, boolean waitForHit) {
+	public FrameSlot decode(byte[] data, int width, int height, int stride, int frameNo, boolean waitForHit) {
 		if (!closed)
 		{
 			closed =true;
@@ -85,14 +85,14 @@ public class ReaderBarcode extends BaseReader {
 
 		FrameSlot frame = null;
 		boolean running = canRead();
-		String txWdb = null;
+		String resultJson = null;
 
 		if(running || waitForHit) {
 
             TaskEvent rawEvent = new TaskEvent(timeoutMs, TaskEvent.EventType.Reading);
 
             started = true;
-            stats.values.put("FrameNumber", flipState);
+            stats.values.put("FrameNumber", frameNo);
 
             frameWidth = width;
             frameHeight = height;
@@ -103,7 +103,7 @@ public class ReaderBarcode extends BaseReader {
             offsetX = x;
             offsetY = y;
 
-            txWdb = (String) nativeReadImage(lastReadTime, data, width, height, stride, x, y, w, h, getReadMark(imageFormat), flipState);
+            resultJson = nativeReadImage(lastReadTime, data, width, height, stride, x, y, w, h, getReadMark(imageFormat), frameNo);
             // The native reader returns a JSON object containing locations, barcode values and performance data.
             long elapsedBarcode = task.recordEvent(rawEvent);
             if (reading) {
@@ -111,7 +111,7 @@ public class ReaderBarcode extends BaseReader {
             }
             rawEvent = new TaskEvent(0, TaskEvent.EventType.Buffering);
 
-            if (txWdb != null) {
+            if (resultJson != null) {
                 String format = null;
                 DetectionPoints location = null;
                 Uri barcodeUri = null;
@@ -120,7 +120,7 @@ public class ReaderBarcode extends BaseReader {
 
                 try {
 					//  parse json data into ReadResults object
-                    JSONObject json = new JSONObject(txWdb);
+                    JSONObject json = new JSONObject(resultJson);
                     JSONArray locations = json.getJSONArray("locations");
                     JSONArray barcodes = json.getJSONArray("barcodes");
                     JSONArray perfdata = json.getJSONArray("perfdata");
