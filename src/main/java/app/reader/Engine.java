@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 public class Engine {
     public static Engine instance;
     public ActionConfig settings = new ActionConfig();
-    public SchedulerState executor = null;
+    public SchedulerState schedulerState = null;
     public boolean started = false;
     public RuleLoader version = new RuleLoader();
 
@@ -56,9 +56,9 @@ public class Engine {
     // Starts the rule scheduler when no name is configured, then reloads the rules.
     public final void startScheduler() {
         if (this.settings.name == null) {
-            if (this.executor == null) {
+            if (this.schedulerState == null) {
                 SchedulerState state = new SchedulerState();
-                this.executor = state;
+                this.schedulerState = state;
                 state.executor = Executors.newScheduledThreadPool(1);
                 new RuleScheduler(state).start();
             }
@@ -66,7 +66,7 @@ public class Engine {
             // With no update running or pending, the current executor is cancelled and shut down
             // once. It is then replaced by a fresh single-thread executor and scheduler.
             if (!UpdateTask.running && !UpdateTask.pending) {
-                SchedulerState state = this.executor;
+                SchedulerState state = this.schedulerState;
                 if (state != null) {
                     if (!state.shutDown) {
                         // The cancel task is queued before shutdown(), which still runs delayed
