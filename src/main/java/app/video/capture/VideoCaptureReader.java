@@ -78,7 +78,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 			throw new ReaderException(R.string.error_dms_reader_invalid_symbology);
 		
 		// The Talbemex symbology bit has to be requested
-		boolean talbemexAddable = (symbologies & 1) != 0;
+		boolean talbemexAddable = (symbologies & ImageSymbology.Image_Talbemex.valuei) != 0;
 		
 		if(!talbemexAddable) {
 			throw new ReaderException(R.string.error_dms_reader_image_talbemex_required);
