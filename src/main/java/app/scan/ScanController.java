@@ -48,7 +48,7 @@ public class ScanController {
     /**
      * While this is null, the handler drops every message without acting on it.
      */
-    public AbstractReader activity;
+    public AbstractReader reader;
 
     public ScanController() {
     }
@@ -58,7 +58,7 @@ public class ScanController {
      * messages 1 and 2.
      */
     public ScanController(AbstractReader reader) {
-        this.activity = reader;
+        this.reader = reader;
     }
 
     /**
@@ -83,19 +83,19 @@ public class ScanController {
      * is collected, late messages are ignored.
      */
     public static class ReaderNotifyHandler extends Handler {
-        public final WeakReference<ScanController> run;
+        public final WeakReference<ScanController> controllerRef;
 
-        public ReaderNotifyHandler(ScanController run) {
+        public ReaderNotifyHandler(ScanController controller) {
             super(Looper.getMainLooper());
-            this.run = new WeakReference<>(run);
+            this.controllerRef = new WeakReference<>(controller);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final ScanController application = run.get();
-            if (application != null) {
-                AbstractReader activity = application.activity;
-                if (activity != null) {
+            final ScanController controller = controllerRef.get();
+            if (controller != null) {
+                AbstractReader reader = controller.reader;
+                if (reader != null) {
                     switch (msg.what) {
 
                         // obj must be a non-empty List<FrameSlot>. Only the first slot is read.
@@ -106,7 +106,7 @@ public class ScanController {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            ScannerActivity scanActivity = ((ScanRequest) activity).activity;
+                            ScannerActivity scanActivity = ((ScanRequest) reader).activity;
 
                             // A dot listed in pendingArgs ends handling of this message. This
                             // break leaves the whole case, not just the loop.
@@ -443,7 +443,7 @@ public class ScanController {
                             // obj must be a ReaderBase.ReadError. Messages are picked by ordinal,
                             // so reordering that enum changes which text is shown.
                             ReaderBase.ReadError err = (ReaderBase.ReadError) msg.obj;
-                            Context context = ((ScanRequest) activity).context;
+                            Context context = ((ScanRequest) reader).context;
 
                             String message;
                             switch (err.ordinal()) {
@@ -508,10 +508,10 @@ public class ScanController {
                             }
                             // A set listener leads to the dot being marked notified. If the
                             // listener is not a ReadCallback, the cast throws ClassCastException.
-                            if (application.listener != null) {
+                            if (controller.listener != null) {
                                 Attributes dot = result.dot;
                                 // The listener must be a capture read callback.
-                                ReadCallback callback = (ReadCallback) application.listener;
+                                ReadCallback callback = (ReadCallback) controller.listener;
                                 dot.setNotified(true);
                             }
                             break;
