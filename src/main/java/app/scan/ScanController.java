@@ -217,8 +217,6 @@ public class ScanController {
                                         if (data.get(0).symbol.symbology.getLabel().equals("Image Talbemex") || data.get(0).symbol.symbology.getLabel().equals("Audio Talbemex")) {
                                             scanActivity.showProgress(true);
 
-                                            String dotID = data.get(0).symbol.source.dotId;
-
                                             ParamMap dotInfo = null;
                                             // The local store is tried first. DOT_INFO is looked
                                             // up by dotId, then metadata and offline-file rows by
@@ -228,15 +226,15 @@ public class ScanController {
                                             ScannerApiBO task = new ScannerApiBO(scanActivity.activity, scanActivity.appContext);
                                             try {
                                                 HashMap<String, String> args = new HashMap<>();
-                                                args.put("dotId", dotID);
+                                                args.put("dotId", dotId);
                                                 List<ParamMap> res = task.query("DOT_INFO", args);
                                                 // A null result means no local row. A non-null
                                                 // result is assumed to hold at least one row.
                                                 if (res != null) {
                                                     args = new HashMap<>();
                                                     args.put("dotSeq", String.valueOf(res.get(0).getInt("dotSeq")));
-                                                    List<ParamMap> history = task.query("DOT_METADATA", args);
-                                                    res.get(0).putRaw("metadataLang", history);
+                                                    List<ParamMap> metadataList = task.query("DOT_METADATA", args);
+                                                    res.get(0).putRaw("metadataLang", metadataList);
                                                     List<ParamMap> downloadHistory = task.query("DOT_OFFLINE_INFO", args);
                                                     res.get(0).putRaw("offlineFileInfo", downloadHistory);
 
@@ -254,11 +252,10 @@ public class ScanController {
                                             // network connection.
                                             if (dotInfo == null && BlockUtils.isNetworkConnected(scanActivity.activity)) {
                                                 HashMap<String, Object> args = new HashMap();
-                                                args.put("dotId", dotID);
+                                                args.put("dotId", dotId);
                                                 args.put("cmpnyCd", "SAMPLE");
                                                 args.put("onlyAppContentYn", "Y");
-                                                String adminYn = BlockUtils.getPref(context, "ADMIN_YN", "N");
-                                                args.put("adminYn", adminYn);
+                                                args.put("adminYn", BlockUtils.getPref(context, "ADMIN_YN", "N"));
                                                 ApiResponse response = task.fetchApi("https://www.dotserver.example/scanmmanager/api/dot/info", args);
                                                 // The reply is accepted only with status "S" and
                                                 // exactly one row. Anything else leaves dotInfo
@@ -308,16 +305,16 @@ public class ScanController {
                                                             if (metadataList != null && metadataList.size() > 0) {
                                                                 for (int i = 0; i < metadataList.size(); i++) {
                                                                     HashMap<String, Object> metadata = metadataList.get(i);
-                                                                    HashMap<String, String> args2 = new HashMap<>();
-                                                                    args2.put("dotSeq", String.valueOf(metadata.get("dotSeq")));
-                                                                    args2.put("langCd", (String) metadata.get("langCd"));
+                                                                    HashMap<String, String> keyArgs = new HashMap<>();
+                                                                    keyArgs.put("dotSeq", String.valueOf(metadata.get("dotSeq")));
+                                                                    keyArgs.put("langCd", (String) metadata.get("langCd"));
                                                                     saveArgs = task.toStringMap(metadata);
 
-                                                                    queried = task.query("DOT_METADATA", args2);
+                                                                    queried = task.query("DOT_METADATA", keyArgs);
                                                                     if (queried == null) {
                                                                         result = task.insert("DOT_METADATA", saveArgs);
                                                                     } else {
-                                                                        result = task.update("DOT_METADATA", saveArgs, args2);
+                                                                        result = task.update("DOT_METADATA", saveArgs, keyArgs);
                                                                     }
 
                                                                     // The first failed row stops the loop and leaves
@@ -332,16 +329,16 @@ public class ScanController {
                                                             if (downloadHistoryList != null && downloadHistoryList.size() > 0) {
                                                                 for (int i = 0; i < downloadHistoryList.size(); i++) {
                                                                     HashMap<String, Object> downloadHistory = downloadHistoryList.get(i);
-                                                                    HashMap<String, String> args2 = new HashMap<>();
-                                                                    args2.put("dotSeq", String.valueOf(downloadHistory.get("dotSeq")));
-                                                                    args2.put("dotOfflineSeq", String.valueOf(downloadHistory.get("dotOfflineSeq")));
+                                                                    HashMap<String, String> keyArgs = new HashMap<>();
+                                                                    keyArgs.put("dotSeq", String.valueOf(downloadHistory.get("dotSeq")));
+                                                                    keyArgs.put("dotOfflineSeq", String.valueOf(downloadHistory.get("dotOfflineSeq")));
                                                                     saveArgs = task.toStringMap(downloadHistory);
 
-                                                                    queried = task.query("DOT_OFFLINE_INFO", args2);
+                                                                    queried = task.query("DOT_OFFLINE_INFO", keyArgs);
                                                                     if (queried == null) {
                                                                         result = task.insert("DOT_OFFLINE_INFO", saveArgs);
                                                                     } else {
-                                                                        result = task.update("DOT_OFFLINE_INFO", saveArgs, args2);
+                                                                        result = task.update("DOT_OFFLINE_INFO", saveArgs, keyArgs);
                                                                     }
 
                                                                     if (!result)
@@ -381,18 +378,18 @@ public class ScanController {
                                                     // cut before the existence check, so
                                                     // "/data/a.pdf?v=2" checks "/data/a.pdf".
                                                     if(dotInfo.getString("serviceTarget").startsWith("/data")) {
-                                                        String ServiceTarget = dotInfo.getString("serviceTarget");
-                                                        if(ServiceTarget.lastIndexOf("?") > -1)
-                                                            ServiceTarget = ServiceTarget.substring(0, ServiceTarget.lastIndexOf("?"));
-                                                        Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + ServiceTarget + "[" + BlockUtils.getPref(context, "offlineDataChangeLastUpdateDate", "0000-00"));
-                                                        if(new File(ServiceTarget).exists()) isNeedDownload = false;
+                                                        String filePath = dotInfo.getString("serviceTarget");
+                                                        if(filePath.lastIndexOf("?") > -1)
+                                                            filePath = filePath.substring(0, filePath.lastIndexOf("?"));
+                                                        Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>DOWNLOAD FILE PATH: " + filePath + "[" + BlockUtils.getPref(context, "offlineDataChangeLastUpdateDate", "0000-00"));
+                                                        if(new File(filePath).exists()) isNeedDownload = false;
                                                     }
 
                                                     if(!isNeedDownload) {
                                                         scanActivity.handleDot(attr, dotInfo);
                                                     } else {
                                                         if (BlockUtils.isNetworkConnected(scanActivity.activity)) {
-                                                            String downloadFileUrl = "https://www.dotserver.example/scanmmanager/api/dot/downloadOfflineFile?dotId=" + dotID + "&cmpnyCd=SAMPLE&onlyAppContentYn=Y";
+                                                            String downloadFileUrl = "https://www.dotserver.example/scanmmanager/api/dot/downloadOfflineFile?dotId=" + dotId + "&cmpnyCd=SAMPLE&onlyAppContentYn=Y";
 
                                                             // The per-dot folder is wiped and recreated, so no
                                                             // files from an earlier download stay beside the new
@@ -406,9 +403,9 @@ public class ScanController {
                                                             String fileConnectUri = "";
                                                             // Only the last entry's fileName and fileConnectUri
                                                             // survive the loop and are passed on.
-                                                            for(int z=0; z<downloadHistory.size(); z++) {
-                                                                fileName = (String) downloadHistory.get(z).get("fileName");
-                                                                fileConnectUri = (String) downloadHistory.get(z).get("fileConnectUri");
+                                                            for(int i=0; i<downloadHistory.size(); i++) {
+                                                                fileName = (String) downloadHistory.get(i).get("fileName");
+                                                                fileConnectUri = (String) downloadHistory.get(i).get("fileConnectUri");
                                                             }
                                                             ScannerApiBO extraApi = new ScannerApiBO(scanActivity.activity, scanActivity.appContext);
                                                             BlockUtils.showDownloadDialog(context, scanActivity.getString(R.string.alarm), scanActivity.getString(R.string.check_content_update_msg), new DownloadTask(scanActivity, docDirName, fileName, attr, dotInfo, fileConnectUri, extraApi, downloadFileUrl));
@@ -509,10 +506,9 @@ public class ScanController {
                             // A set listener leads to the dot being marked notified. If the
                             // listener is not a ReadCallback, the cast throws ClassCastException.
                             if (controller.listener != null) {
-                                Attributes dot = result.dot;
                                 // The listener must be a capture read callback.
                                 ReadCallback callback = (ReadCallback) controller.listener;
-                                dot.setNotified(true);
+                                result.dot.setNotified(true);
                             }
                             break;
                         }
