@@ -144,13 +144,13 @@ public class ScannerApiBO extends Activity {
                 int index = 0;
                 // Values are filled in key-iteration order, the same order the columns are
                 // appended, so each ? lines up with its column.
-                String[] values8 = new String[set.size()];
+                String[] bindArgs = new String[set.size()];
 
                 while(iterator.hasNext()) {
                     String key = iterator.next();
                     inSql += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + ",";
                     valueSql += "?,";
-                    values8[index] = values.get(key);
+                    bindArgs[index] = values.get(key);
                     index++;
                 }
 
@@ -163,7 +163,7 @@ public class ScannerApiBO extends Activity {
                 // Full insert SQL
                 inSql += valueSql;
 
-                db.database.execSQL(inSql, values8);
+                db.database.execSQL(inSql, bindArgs);
 
             } else {
 
@@ -199,7 +199,7 @@ public class ScannerApiBO extends Activity {
                 String selectSql = "SELECT * FROM " + table;
                 Set<String> set = values.keySet();
                 Iterator<String> iterator = set.iterator();
-                String[] values8 = new String[set.size()];
+                String[] bindArgs = new String[set.size()];
 
                 // An empty condition map selects every row, with no WHERE clause.
                 if(set.size() > 0) {
@@ -219,10 +219,10 @@ public class ScannerApiBO extends Activity {
                             // null value here throws NullPointerException, which makes the query
                             // return null.
                             columnCondition += "UPPER(" + column + ")=? AND ";
-                            values8[index] = value.toUpperCase();
+                            bindArgs[index] = value.toUpperCase();
                         } else {
                             columnCondition += column + "=? AND ";
-                            values8[index] = value;
+                            bindArgs[index] = value;
                         }
 
                         index++;
@@ -232,7 +232,7 @@ public class ScannerApiBO extends Activity {
                     selectSql += columnCondition;
                 }
 
-                Cursor cursor = db.database.rawQuery(selectSql, values8);
+                Cursor cursor = db.database.rawQuery(selectSql, bindArgs);
 
                 if(cursor.getCount() == 0) {
 
@@ -281,14 +281,14 @@ public class ScannerApiBO extends Activity {
 
                 // SET values fill the array first, then the conditions, matching the order of the
                 // ? marks in "SET ... WHERE ...".
-                String[] values16 = new String[valueSet.size() + conditionSet.size()];
+                String[] bindArgs = new String[valueSet.size() + conditionSet.size()];
 
                 // Set query clause
                 int index = 0;
                 while(valueSetIterator.hasNext()) {
                     String key = valueSetIterator.next();
                     upSql += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=?,";
-                    values16[index] = values.get(key);
+                    bindArgs[index] = values.get(key);
                     index++;
                 }
 
@@ -298,7 +298,7 @@ public class ScannerApiBO extends Activity {
                 while(conditionIterator.hasNext()) {
                     String key = conditionIterator.next();
                     conditionStr += CaseFormat.LOWER_CAMEL.to(CaseFormat.UPPER_UNDERSCORE, key) + "=? AND ";
-                    values16[index] = conditions.get(key);
+                    bindArgs[index] = conditions.get(key);
                     index++;
                 }
 
@@ -309,7 +309,7 @@ public class ScannerApiBO extends Activity {
                 conditionStr = conditionStr.substring(0, conditionStr.length()-5);
                 upSql += conditionStr;
 
-                db.database.execSQL(upSql, values16);
+                db.database.execSQL(upSql, bindArgs);
 
             } else {
                 result = false;
