@@ -92,9 +92,9 @@ public class ScannerApiBO extends Activity {
             // Waiting for thread process is done
             try {
                 apiRequestThread.join();
-            } catch (Exception ignore) {
+            } catch (Exception e) {
                 // An interrupted wait returns null without reading any response.
-                Log.e("ScannerApiBO", ignore.toString());
+                Log.e("ScannerApiBO", e.toString());
                 return null;
             }
             
@@ -109,9 +109,9 @@ public class ScannerApiBO extends Activity {
                 return new ApiResponse(responseData);
             }
 
-        } catch (Exception ignore) {
+        } catch (Exception e) {
             // Uncaught exception
-            Log.e("ScannerApiBO", ignore.toString());
+            Log.e("ScannerApiBO", e.toString());
             return null;
         }
     }
@@ -171,9 +171,9 @@ public class ScannerApiBO extends Activity {
 
             }
 
-        } catch (SQLException ignore) {
+        } catch (SQLException e) {
             result = false;
-            ignore.printStackTrace();
+            e.printStackTrace();
         } finally {
             db.closeDatabase();
         }
@@ -246,8 +246,8 @@ public class ScannerApiBO extends Activity {
 
             }
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             db.closeDatabase();
         }
@@ -315,9 +315,9 @@ public class ScannerApiBO extends Activity {
                 result = false;
             }
 
-        } catch (SQLException ignore) {
+        } catch (SQLException e) {
             result = false;
-            ignore.printStackTrace();
+            e.printStackTrace();
         } finally {
             db.closeDatabase();
         }
