@@ -76,14 +76,13 @@ public class ScanLogSender implements Runnable
         this.params.put("deviceId", this.writer.deviceId);
         StringBuffer versionApiSb = new StringBuffer();
         versionApiSb.append("Android ");
-        String osVersion = Build.VERSION.RELEASE;
-        versionApiSb.append(osVersion);
+        versionApiSb.append(Build.VERSION.RELEASE);
         // Finds the name of the running SDK level by reading the VERSION_CODES constants through
         // reflection. On an API 24 device with release "7.0" this gives "Android 7.0(NOUGAT), API
         // 24". If no constant matches, only "Android 7.0" is sent.
         Field[] sdkVersions = Build.VERSION_CODES.class.getFields();
-        for(Field f : sdkVersions) {
-            String fieldName = f.getName();
+        for(Field field : sdkVersions) {
+            String fieldName = field.getName();
             // The one-letter constants L, M and N are given full release names for the label.
             if(fieldName.toUpperCase().equals("L")) {
                 fieldName = "LOLLIPOP";
@@ -97,7 +96,7 @@ public class ScanLogSender implements Runnable
             {
                 // These fields are static, so the instance argument is ignored. A field that
                 // cannot be read as an int leaves fieldValue at -1, which never equals SDK_INT.
-                fieldValue = f.getInt(new Object());
+                fieldValue = field.getInt(new Object());
             }
             catch (IllegalArgumentException e)
             {
@@ -189,8 +188,7 @@ public class ScanLogSender implements Runnable
                                             file = new File(imageFilePath);
                                             inputStream = new FileInputStream(file);
 
-                                            String reqUrl = "https://www.scanlog.example/scanlogmanager/api/pattern/screen/upload";
-                                            URL connectUrl = new URL(reqUrl);
+                                            URL connectUrl = new URL("https://www.scanlog.example/scanlogmanager/api/pattern/screen/upload");
                                             conn = (HttpURLConnection)connectUrl.openConnection();
 
                                             //POST 방식으로 데이터 전달시에는 setDoOutput을 true로
