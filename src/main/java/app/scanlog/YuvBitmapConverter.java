@@ -66,12 +66,12 @@ public class YuvBitmapConverter {
                 // RS initialization...
                 //
 
-                Type input_Type = new Type.Builder(renderScript, Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV)).setX(frameSize.x).setY(frameSize.y).setYuvFormat(imageFormat).create();
+                Type inputType = new Type.Builder(renderScript, Element.createPixel(renderScript, Element.DataType.UNSIGNED_8, Element.DataKind.PIXEL_YUV)).setX(frameSize.x).setY(frameSize.y).setYuvFormat(imageFormat).create();
                 // For NV21, data must hold width*height*3/2 bytes, for example 460800 for a
                 // 640x480 frame.
-                inputAllocation = Allocation.createTyped(renderScript, input_Type, Allocation.USAGE_SCRIPT);
-                Type output_Type = new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(frameSize.x).setY(frameSize.y).create();
-                outputAllocation = Allocation.createTyped(renderScript, output_Type,Allocation.USAGE_SCRIPT);
+                inputAllocation = Allocation.createTyped(renderScript, inputType, Allocation.USAGE_SCRIPT);
+                Type outputType = new Type.Builder(renderScript, Element.RGBA_8888(renderScript)).setX(frameSize.x).setY(frameSize.y).create();
+                outputAllocation = Allocation.createTyped(renderScript, outputType,Allocation.USAGE_SCRIPT);
 
                 // This keeps the caller's Point object itself. Changing that Point afterwards
                 // would defeat the size check above.
