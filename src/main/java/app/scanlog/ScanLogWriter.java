@@ -2,6 +2,7 @@ package app.scanlog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
@@ -73,27 +74,26 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
         try {
             // Continues only when one of the two location checks returns 0 and the activity is
             // still valid.
-            int multiLocationPrmResult = ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-            if(multiLocationPrmResult == 0 || ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            if(ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if(ScanLogUtils.isActivityValid(this.activity)) {
                     // Set unique device ID, the one the opened page gets too
                     this.deviceId = AppUtils.getDeviceId();
                     // API Parameters
-                    HashMap p = new HashMap();
-                    p.put("deviceTy", "Android");
-                    p.put("authncYN", this.authenticated);
-                    p.put("dotId", dotId);
-                    p.put("dotTy", "IMAGE");
-                    p.put("companyNm", "EXAMPLECO");
+                    HashMap apiParams = new HashMap();
+                    apiParams.put("deviceTy", "Android");
+                    apiParams.put("authncYN", this.authenticated);
+                    apiParams.put("dotId", dotId);
+                    apiParams.put("dotTy", "IMAGE");
+                    apiParams.put("companyNm", "EXAMPLECO");
 
-                    p.put("gender", ScanLogUtils.getString(context, "userGender", ""));
+                    apiParams.put("gender", ScanLogUtils.getString(context, "userGender", ""));
                     // Missing values are sent as an empty gender and an age of "0".
-                    p.put("age", ScanLogUtils.getString(context, "userAge", "0"));
-                    p.put("appVersion", ScanLogUtils.getAppVersion(context));
+                    apiParams.put("age", ScanLogUtils.getString(context, "userAge", "0"));
+                    apiParams.put("appVersion", ScanLogUtils.getAppVersion(context));
 
                     // Run API on the main looper
                     new Handler(Looper.getMainLooper()).postDelayed(
-                        new ScanLogSender(this, p),
+                        new ScanLogSender(this, apiParams),
                         0
                     );
                 }
@@ -135,12 +135,12 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
                 if(bitmap.getWidth() > 1024 || bitmap.getHeight() > 1024) {
                     int targetWidth  = 1024;
                     int targetHeight = 1024;
-                    int direction = 100;
+                    int percent = 100;
                     if(bitmap.getWidth() < bitmap.getHeight()) {
-                        float rate = targetWidth*direction / (float) bitmap.getHeight();
+                        float rate = targetWidth*percent / (float) bitmap.getHeight();
                         targetWidth  = Math.round(bitmap.getWidth() * rate / 100);
                     } else {
-                        float rate = targetHeight*direction / (float) bitmap.getWidth();
+                        float rate = targetHeight*percent / (float) bitmap.getWidth();
                         targetHeight = Math.round(bitmap.getHeight() * rate / 100);
                     }
                     bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
@@ -181,8 +181,7 @@ public class ScanLogWriter extends AsyncTask<Void, String, Void>
             }
             in.close();
 
-            String apiResponse = returnBody.toString();
-            JSONObject jObject = new JSONObject(apiResponse);
+            JSONObject jObject = new JSONObject(returnBody.toString());
             HashMap hashMap = new HashMap<String, Object>();
             hashMap = (jObject != JSONObject.NULL)?AppUtils.toMap(jObject):hashMap;
             response = new ApiResponse(hashMap);
