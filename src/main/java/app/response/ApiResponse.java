@@ -37,15 +37,15 @@ public class ApiResponse {
 
     /***
      * Init API Response
-     * @param listener Raw response map
+     * @param rawResponse Raw response map
      */
-    public ApiResponse(HashMap<String, Object> listener) {
+    public ApiResponse(HashMap<String, Object> rawResponse) {
 
         // A null map yields a response whose three sections are all null.
-        if(listener != null) {
-            if(listener.get("info")!=null) {
+        if(rawResponse != null) {
+            if(rawResponse.get("info")!=null) {
                 info = new ResultInfo();
-                HashMap<String, Object> infoData = (HashMap) listener.get("info");
+                HashMap<String, Object> infoData = (HashMap) rawResponse.get("info");
 
                 if(infoData.get("status")!=null) {
                     info.status = infoData.get("status").toString();
@@ -63,9 +63,9 @@ public class ApiResponse {
                 }
             }
 
-            if(listener.get("dataset")!=null) {
+            if(rawResponse.get("dataset")!=null) {
                 dataset = new Dataset();
-                HashMap<String, Object> datasetData = (HashMap) listener.get("dataset");
+                HashMap<String, Object> datasetData = (HashMap) rawResponse.get("dataset");
 
                 if(datasetData.get("data")!=null) {
                     // The row list is kept by reference, so later changes to the raw list show up
@@ -111,9 +111,9 @@ public class ApiResponse {
                 }
             }
 
-            if(listener.get("error")!=null) {
+            if(rawResponse.get("error")!=null) {
                 error = new ApiError();
-                HashMap<String, Object> errorData = (HashMap) listener.get("error");
+                HashMap<String, Object> errorData = (HashMap) rawResponse.get("error");
 
                 if(errorData.get("type")!=null) {
                     errorData.get("type").toString();
