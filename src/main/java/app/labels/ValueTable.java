@@ -10,14 +10,14 @@ public class ValueTable {
     /**
      * Appends a label with a zero value; the returned index addresses both lists.
      */
-    public int addLabel(String str) {
+    public int addLabel(String label) {
         int size = this.labels.size();
-        this.labels.add(size, str);
+        this.labels.add(size, label);
         this.values.add(size, Float.valueOf(0.0f));
         return size;
     }
 
-    public void setValue(int i, float f) {
-        this.values.set(i, Float.valueOf(f));
+    public void setValue(int index, float value) {
+        this.values.set(index, Float.valueOf(value));
     }
 }
