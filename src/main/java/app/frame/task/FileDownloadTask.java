@@ -60,19 +60,19 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 	}
 
 	@Override
-	public String doInBackground(String... serviceTarget)
+	public String doInBackground(String... urls)
 	{
 		InputStream input = null;
 		OutputStream output = null;
 		try
 		{
-			String serverUrl = serviceTarget[0];
+			String serverUrl = urls[0];
 			URL url = new URL(serverUrl);
-			URLConnection conexion = url.openConnection();
-			conexion.connect();
+			URLConnection connection = url.openConnection();
+			connection.connect();
 			// This is -1 when the server sends no length. That case switches the progress to raw
 			// byte counts below.
-			int lenghtOfFile = conexion.getContentLength();
+			int contentLength = connection.getContentLength();
 
 			// The stream is opened a second time from the URL. The connection above is used only
 			// for the length.
@@ -96,10 +96,10 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 			{
 				total += count;
 
-				if (lenghtOfFile == -1)
+				if (contentLength == -1)
 					progressDialog.setProgress((int) total);
 				else
-					progressDialog.setProgress((int) ((total * 100) / lenghtOfFile));
+					progressDialog.setProgress((int) ((total * 100) / contentLength));
 
 				output.write(data, 0, count);
 			}
@@ -115,8 +115,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 			if (extension.equals("zip"))
 			{
 				AppUtils.unzip(folder + "/" + fileName, folder);
-				File f = new File(folder + "/" + fileName);
-				f.delete();
+				new File(folder + "/" + fileName).delete();
 
 			}
 
@@ -143,18 +142,17 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>
 
 		StateHolder holder = (StateHolder) listener;
 		String target = holder.task.appId + "/" + holder.task.title.replaceAll("file:///android_asset/", "");
-		String dotCode = "DOT_INFO";
 
-		HashMap<String, String> params1 = new HashMap<String, String>();
-		params1.put("serviceTarget", String.valueOf(target));
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put("serviceTarget", target);
 		// dotSeq is read from scanInfo as an int and logged as a string.
 		String dotSeq = String.valueOf(holder.task.scanInfo.getInt("dotSeq"));
-		HashMap<String, String> params2 = new HashMap<String, String>();
-		params2.put("dotSeq", String.valueOf(dotSeq));
+		HashMap<String, String> conditions = new HashMap<String, String>();
+		conditions.put("dotSeq", dotSeq);
 
-		holder.task.dotInfo.update(dotCode, params1, params2);
+		holder.task.dotInfo.update("DOT_INFO", values, conditions);
 
-		holder.task.scanInfo.putRaw("serviceTarget", String.valueOf(target));
+		holder.task.scanInfo.putRaw("serviceTarget", target);
 
 		// Save downloaded content update
 		BlockUtils.saveString(holder.task.activity.appContext, "offlineDataChangeLastUpdateDate", AppUtils.currentDate());
