@@ -48,7 +48,7 @@ public abstract class BaseOrientationListener implements SensorEventListener {
     public float minChange = 360.0f;
 
     /** Number of times we've seen pitch or roll alter, capped at 20 */
-    public float stableCount = 0;
+    public float changeCount = 0;
 
     public abstract List<Integer> getSensorTypes();
 
@@ -94,8 +94,8 @@ public abstract class BaseOrientationListener implements SensorEventListener {
 						Math.abs(this.roll - this.previousRoll));
 			}
 
-			if (this.stableCount < 20) {
-				this.stableCount = this.stableCount + 1;
+			if (this.changeCount < 20) {
+				this.changeCount = this.changeCount + 1;
 			}
 		}
 
