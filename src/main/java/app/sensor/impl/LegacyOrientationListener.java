@@ -54,17 +54,17 @@ public class LegacyOrientationListener extends BaseOrientationListener {
 		}
 
 		// Swap the axes for the landscape rotations
-		float p = pitch;
+		float oldPitch = pitch;
 
 		pitch = -roll;
-		roll = p;
+		roll = oldPitch;
 
-		// Folds a swapped roll beyond ±90 back into range, so p = 120 gives roll 60.
-		if (p > 90.0f) {
-			roll = 180 - p;
+		// Folds a swapped roll beyond ±90 back into range, so oldPitch = 120 gives roll 60.
+		if (oldPitch > 90.0f) {
+			roll = 180 - oldPitch;
 			pitch = -pitch - 180;
-		} else if (p < -90.0f) {
-			roll = -p - 180;
+		} else if (oldPitch < -90.0f) {
+			roll = -oldPitch - 180;
 			pitch = 180 - pitch;
 		}
 	}
