@@ -50,16 +50,12 @@ public class ParamMap extends HashMap<String, Object> {
      */
     @Override
     public Object put(String key, Object value) {
-        CaseFormat from = CaseFormat.UPPER_UNDERSCORE;
-        CaseFormat to = CaseFormat.LOWER_CAMEL;
-        Objects.requireNonNull(from);
-        Objects.requireNonNull(to);
         // A null key throws NullPointerException here, although a plain HashMap accepts null keys.
         Objects.requireNonNull(key);
         // The key is stored converted, so get() must use the converted form. putRaw stores a key
         // unchanged.
-        String fKey = to != from ? from.to(to, key) : key;
-        return super.put(fKey, value);
+        String camelKey = CaseFormat.UPPER_UNDERSCORE.to(CaseFormat.LOWER_CAMEL, key);
+        return super.put(camelKey, value);
     }
 
     /**
