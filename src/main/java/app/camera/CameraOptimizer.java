@@ -214,12 +214,12 @@ public class CameraOptimizer extends CameraPreview{
         }
 
         if (activity.jobHandler != null && activity.active) {
-            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getPreviewHeight());
-            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getPreviewWidth());
+            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getZoom());
+            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getMaxZoom());
             Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame ratios: " + CameraController.defaultInstance.getZoomRatios());
             // active is cleared once zoom goes above 0, so the zoom logging stops after the first
             // zoomed frame.
-            if (activity.jobHandler.getPreviewHeight() > 0) {
+            if (activity.jobHandler.getZoom() > 0) {
                 activity.active = false;
             }
         }

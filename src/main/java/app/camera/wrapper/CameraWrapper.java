@@ -36,12 +36,12 @@ public abstract class CameraWrapper {
 		controller.setTorch(on);
 	}
 
-	public int getPreviewWidth() {
+	public int getMaxZoom() {
 		CameraController controller = CameraController.defaultInstance;
 		// defaultInstance must be set, or this throws.
 		return controller.getMaxZoom();
 	}
-	public int getPreviewHeight() {
+	public int getZoom() {
 		CameraController controller = CameraController.defaultInstance;
 		return controller.getZoom();
 	}

@@ -91,11 +91,11 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	private void setZoom(float scaleFactor){
 		// Pinch zoom does nothing until the camera permission is granted.
 		if(ContextCompat.checkSelfPermission(ScanCameraActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-			// The preview height value is used as the current index into the zoom ratio list, and
-			// the preview width value as the highest allowed index.
-			final int currZoomLevel = jobHandler.getPreviewHeight();
+			// The zoom value is used as the current index into the zoom ratio list, and the
+			// maximum zoom value as the highest allowed index.
+			final int currZoomLevel = jobHandler.getZoom();
 			final List<Integer> zoomRatios = CameraController.defaultInstance.getZoomRatios();
-			final int maxZoom = jobHandler.getPreviewWidth();
+			final int maxZoom = jobHandler.getMaxZoom();
 			if(CameraController.defaultInstance.isZoomSupported()) {
 				// Ratios are stored in hundredths, so 150 means 1.5x. At 150 with a pinch factor
 				// of 1.2 the target is 1.8x.
@@ -453,7 +453,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 				public void onClick(View v) {
 					// Toggles only when the highest zoom index is positive. The icon changes only
 					// when the feature is turned on.
-					if(jobHandler.getPreviewWidth() > 0) {
+					if(jobHandler.getMaxZoom() > 0) {
 						if(autoZoomEnabled == true) {
 							autoZoomEnabled = false;
 						}
@@ -505,8 +505,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	public static void setZoomPreset(ScanCameraActivity activity, int zoomStep) {
 		if (zoomStep == 1) {
 			try {
-				int currZoomLevel = activity.jobHandler.getPreviewHeight();
-				int maxZoom = activity.jobHandler.getPreviewWidth();
+				int currZoomLevel = activity.jobHandler.getZoom();
+				int maxZoom = activity.jobHandler.getMaxZoom();
 				activity.zoomSeekBar.setProgress(0); //set seekbar pos
 			}catch(Exception ex){
 				Log.e("ScanCameraActivity", ">>>>>>>>>>>>>>>>>>>>> zoomInOutHandler : " + ex.getMessage());
@@ -514,8 +514,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 		else if(zoomStep == 2){
 			try {
-				int currZoomLevel = activity.jobHandler.getPreviewHeight();
-				int maxZoom = activity.jobHandler.getPreviewWidth();
+				int currZoomLevel = activity.jobHandler.getZoom();
+				int maxZoom = activity.jobHandler.getMaxZoom();
 				double nextZoom = maxZoom * 0.2;
 				int nextZoomVal = (int) nextZoom;
 				activity.zoomSeekBar.setProgress(nextZoomVal); //set seekbar pos
@@ -525,8 +525,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 		else if(zoomStep == 3){
 			try {
-				int currZoomLevel = activity.jobHandler.getPreviewHeight();
-				int maxZoom = activity.jobHandler.getPreviewWidth();
+				int currZoomLevel = activity.jobHandler.getZoom();
+				int maxZoom = activity.jobHandler.getMaxZoom();
 				double nextZoom = maxZoom * 0.3;
 				int nextZoomVal = (int) nextZoom;
 				activity.zoomSeekBar.setProgress(nextZoomVal); //set seekbar pos
@@ -594,8 +594,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 				zoomSeekBar = (SeekBar) findViewById(R.id.cameraZoomSeekbar);
 				try {
 					if (CameraController.usesSurfaceFix()) {
-						zoomSeekBar.setMax(jobHandler.getPreviewWidth());
-						Log.e("zoomSeekBarInit", ">>>> : " + jobHandler.getPreviewWidth());
+						zoomSeekBar.setMax(jobHandler.getMaxZoom());
+						Log.e("zoomSeekBarInit", ">>>> : " + jobHandler.getMaxZoom());
 					} else {
 						Camera _defCamInstance = Camera.open();
 						zoomSeekBar.setMax(_defCamInstance.getParameters().getMaxZoom());
