@@ -213,13 +213,13 @@ public class CameraOptimizer extends CameraPreview{
             Log.e("ScanMBaseActivity", e.toString());
         }
 
-        if (activity.jobHandler != null && activity.active) {
-            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getZoom());
-            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.jobHandler.getMaxZoom());
+        if (activity.cameraWrapper != null && activity.active) {
+            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.cameraWrapper.getZoom());
+            Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame zoom: " + activity.cameraWrapper.getMaxZoom());
             Log.e("ScanMBaseActivity", ">>>>>>>>>>>>>>>>>>>>onPreviewFrame ratios: " + CameraController.defaultInstance.getZoomRatios());
             // active is cleared once zoom goes above 0, so the zoom logging stops after the first
             // zoomed frame.
-            if (activity.jobHandler.getZoom() > 0) {
+            if (activity.cameraWrapper.getZoom() > 0) {
                 activity.active = false;
             }
         }

@@ -73,7 +73,7 @@ public class ScannerActivity extends Activity implements Marker {
     public String pendingKey = "";
     public FrameSlot pendingTask = null;
     public String[] pendingArgs = new String[] {};
-    public CameraWrapper jobHandler;
+    public CameraWrapper cameraWrapper;
     public ErrorInfo session = null;
     public VideoCaptureReader trackerHolder;
     public BaseOrientationListener sensorListener;
@@ -260,11 +260,11 @@ public class ScannerActivity extends Activity implements Marker {
             trackerHolder.reset();
             trackerHolder = null;
         }
-        if (jobHandler != null) {
+        if (cameraWrapper != null) {
             if (CameraController.defaultInstance != null) {
                 CameraController.defaultInstance.stopPreview();
             }
-            jobHandler = null;
+            cameraWrapper = null;
         }
     }
 
@@ -363,7 +363,7 @@ public class ScannerActivity extends Activity implements Marker {
         if (frame != null) {
             sessionCache.cacheFrame(receipt.symbol.source.dotId, frame);
             snapshot = sessionCache.frames.get(receipt.symbol.source.dotId);
-            if (jobHandler != null) {
+            if (cameraWrapper != null) {
                 CameraController controller = CameraController.defaultInstance;
                 // Java's % keeps the sign of the left operand. For example, 90 with display
                 // rotation 1 gives 0, but 90 with rotation 3 gives -180. With no controller, a

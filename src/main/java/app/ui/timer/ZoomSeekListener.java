@@ -34,7 +34,7 @@ public class ZoomSeekListener implements SeekBar.OnSeekBarChangeListener
 		Log.e("ZOOM_PROCESS", ">>>> : "+progress);
 		// Zoom applies only while the activity holds a camera. The raw progress goes to the shared
 		// controller without scaling.
-		if (activity.jobHandler != null)
+		if (activity.cameraWrapper != null)
 			CameraController.defaultInstance.setZoom(progress);
 			
 	}

@@ -93,9 +93,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		if(ContextCompat.checkSelfPermission(ScanCameraActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			// The zoom value is used as the current index into the zoom ratio list, and the
 			// maximum zoom value as the highest allowed index.
-			final int currZoomLevel = jobHandler.getZoom();
+			final int currZoomLevel = cameraWrapper.getZoom();
 			final List<Integer> zoomRatios = CameraController.defaultInstance.getZoomRatios();
-			final int maxZoom = jobHandler.getMaxZoom();
+			final int maxZoom = cameraWrapper.getMaxZoom();
 			if(CameraController.defaultInstance.isZoomSupported()) {
 				// Ratios are stored in hundredths, so 150 means 1.5x. At 150 with a pinch factor
 				// of 1.2 the target is 1.8x.
@@ -189,12 +189,12 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 
 			// The flashOn field, the torch and the button icon change together.
 			if(flashOn) {
-				jobHandler.setTorch(false);
+				cameraWrapper.setTorch(false);
 				flashButton.setImageResource(R.drawable.tfit_light);
 				flashOn = false;
 			}
 			else {
-				jobHandler.setTorch(true);
+				cameraWrapper.setTorch(true);
 				flashButton.setImageResource(R.drawable.tfit_light_on);
 				flashOn = true;
 			}
@@ -223,7 +223,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 			pendingTask = null;
 			session = new ErrorInfo();
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-				jobHandler = new CameraOptimizer(this);
+				cameraWrapper = new CameraOptimizer(this);
 				ReaderBase.Symbology imageSymbologies[] = {
 						ReaderBase.ImageSymbology.Image_Talbemex,
 						ReaderBase.ImageSymbology.Image_SmartLabel
@@ -453,7 +453,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 				public void onClick(View v) {
 					// Toggles only when the highest zoom index is positive. The icon changes only
 					// when the feature is turned on.
-					if(jobHandler.getMaxZoom() > 0) {
+					if(cameraWrapper.getMaxZoom() > 0) {
 						if(autoZoomEnabled == true) {
 							autoZoomEnabled = false;
 						}
@@ -505,8 +505,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	public static void setZoomPreset(ScanCameraActivity activity, int zoomStep) {
 		if (zoomStep == 1) {
 			try {
-				int currZoomLevel = activity.jobHandler.getZoom();
-				int maxZoom = activity.jobHandler.getMaxZoom();
+				int currZoomLevel = activity.cameraWrapper.getZoom();
+				int maxZoom = activity.cameraWrapper.getMaxZoom();
 				activity.zoomSeekBar.setProgress(0); //set seekbar pos
 			}catch(Exception ex){
 				Log.e("ScanCameraActivity", ">>>>>>>>>>>>>>>>>>>>> zoomInOutHandler : " + ex.getMessage());
@@ -514,8 +514,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 		else if(zoomStep == 2){
 			try {
-				int currZoomLevel = activity.jobHandler.getZoom();
-				int maxZoom = activity.jobHandler.getMaxZoom();
+				int currZoomLevel = activity.cameraWrapper.getZoom();
+				int maxZoom = activity.cameraWrapper.getMaxZoom();
 				double nextZoom = maxZoom * 0.2;
 				int nextZoomVal = (int) nextZoom;
 				activity.zoomSeekBar.setProgress(nextZoomVal); //set seekbar pos
@@ -525,8 +525,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		}
 		else if(zoomStep == 3){
 			try {
-				int currZoomLevel = activity.jobHandler.getZoom();
-				int maxZoom = activity.jobHandler.getMaxZoom();
+				int currZoomLevel = activity.cameraWrapper.getZoom();
+				int maxZoom = activity.cameraWrapper.getMaxZoom();
 				double nextZoom = maxZoom * 0.3;
 				int nextZoomVal = (int) nextZoom;
 				activity.zoomSeekBar.setProgress(nextZoomVal); //set seekbar pos
@@ -575,13 +575,13 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		initCamera();
 
 		// onPause turns the torch off but keeps flashOn, so the torch is restored here.
-		if(jobHandler != null) {
+		if(cameraWrapper != null) {
 			if(flashOn) {
-				jobHandler.setTorch(true);
+				cameraWrapper.setTorch(true);
 				this.flashButton.setImageResource(R.drawable.tfit_light_on);
 			}
 			else {
-				jobHandler.setTorch(false);
+				cameraWrapper.setTorch(false);
 				this.flashButton.setImageResource(R.drawable.tfit_light);
 			}
 
@@ -594,8 +594,8 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 				zoomSeekBar = (SeekBar) findViewById(R.id.cameraZoomSeekbar);
 				try {
 					if (CameraController.usesSurfaceFix()) {
-						zoomSeekBar.setMax(jobHandler.getMaxZoom());
-						Log.e("zoomSeekBarInit", ">>>> : " + jobHandler.getMaxZoom());
+						zoomSeekBar.setMax(cameraWrapper.getMaxZoom());
+						Log.e("zoomSeekBarInit", ">>>> : " + cameraWrapper.getMaxZoom());
 					} else {
 						Camera _defCamInstance = Camera.open();
 						zoomSeekBar.setMax(_defCamInstance.getParameters().getMaxZoom());
@@ -626,7 +626,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 		super.onPause();
 	
 		if(flashOn) {
-			jobHandler.setTorch(false);
+			cameraWrapper.setTorch(false);
 			this.flashButton.setImageResource(R.drawable.tfit_light);
 		}
 	}

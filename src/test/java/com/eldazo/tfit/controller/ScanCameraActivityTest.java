@@ -217,9 +217,9 @@ public class ScanCameraActivityTest {
 		BitMatrix code = new QRCodeWriter().encode("TIFIT-42 ", BarcodeFormat.QR_CODE, 240, 240);
 		byte[] frame = new byte[240 * 240 * 3 / 2];
 		for (int i = 0; i < 240 * 240; i++) frame[i] = (byte) (code.get(i % 240, i / 240) ? 0 : 255);
-		activity.jobHandler.onFrame(frame, 240, 240);
+		activity.cameraWrapper.onFrame(frame, 240, 240);
 		assertEquals(WebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-		activity.jobHandler.onFrame(frame, 240, 240);
+		activity.cameraWrapper.onFrame(frame, 240, 240);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
