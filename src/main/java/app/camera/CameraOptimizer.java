@@ -39,7 +39,7 @@ public class CameraOptimizer extends CameraPreview{
         // comparator and device profile.
         Engine engine = Engine.getInstance();
         engine.ensureInitialized();
-        CameraRules rules = engine.version;
+        CameraRules rules = engine.ruleLoader;
 
         // Set the camera preview size: after sorting with the rules' comparator, take the first size whose
         // area does not exceed the screen's, otherwise fall back to the first size in the list
@@ -232,6 +232,6 @@ public class CameraOptimizer extends CameraPreview{
         engine.ensureInitialized();
 
         // This is the same default size that limits the preview area in adjustParameters.
-        return engine.version.getDefaultSize();
+        return engine.ruleLoader.getDefaultSize();
     }
 }

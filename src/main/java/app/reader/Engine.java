@@ -24,7 +24,7 @@ public class Engine {
     public ActionConfig settings = new ActionConfig();
     public SchedulerState schedulerState = null;
     public boolean started = false;
-    public RuleLoader version = new RuleLoader();
+    public RuleLoader ruleLoader = new RuleLoader();
 
     public Engine() {
         AppMetrics.getInstance(SdkInitProvider.a());
@@ -38,7 +38,7 @@ public class Engine {
     }
 
     public String getVersion() {
-        RuleLoader loader = this.version;
+        RuleLoader loader = this.ruleLoader;
         if (loader.rules == null) {
             loader.load(this.settings.name);
         }
@@ -48,7 +48,7 @@ public class Engine {
 
     // Loads the device rules once, before their first use.
     public final void ensureInitialized() {
-        if (this.version.rules == null) {
+        if (this.ruleLoader.rules == null) {
             startScheduler();
         }
     }
@@ -81,6 +81,6 @@ public class Engine {
             }
         }
         // Rules are reloaded on every call, whether or not the scheduler branch ran.
-        this.version.load(this.settings.name);
+        this.ruleLoader.load(this.settings.name);
     }
 }

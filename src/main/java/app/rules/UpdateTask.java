@@ -22,7 +22,7 @@ public class UpdateTask implements Runnable {
         running = true;
         try {
             Engine engine = Engine.getInstance();
-            engine.version.load(engine.settings.name);
+            engine.ruleLoader.load(engine.settings.name);
         } finally {
             running = false;
         }

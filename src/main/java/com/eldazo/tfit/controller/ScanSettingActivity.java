@@ -63,7 +63,7 @@ public class ScanSettingActivity extends PreferenceActivity implements SharedPre
         StringBuilder strBuilder = new StringBuilder();
         strBuilder.append("KB rule name selected: ");
         
-        RuleLoader ruleLoader = engine.version;
+        RuleLoader ruleLoader = engine.ruleLoader;
         if(ruleLoader.rules == null) {
             String rulePath = engine.settings.name;
             ruleLoader.load(rulePath);
