@@ -70,10 +70,10 @@ public class AppUtils {
      * screens ask for it alike.
      */
     public static synchronized String getDeviceId() {
-        String deviceId = BlockUtils.getString(SdkInitProvider.a(), "DeviceUniqueId", "");
+        String deviceId = BlockUtils.getString(SdkInitProvider.getAppContext(), "DeviceUniqueId", "");
         if (deviceId.equals("")) {
             deviceId = UUID.randomUUID().toString();
-            BlockUtils.putString(SdkInitProvider.a(), "DeviceUniqueId", deviceId);
+            BlockUtils.putString(SdkInitProvider.getAppContext(), "DeviceUniqueId", deviceId);
         }
         return deviceId;
     }

@@ -46,7 +46,7 @@ public abstract class AbstractReader extends ReaderBase {
             for (FrameSlot slot : slots) {
                 // Creates the metrics singleton on first use.
                 if (AppMetrics.instance == null) {
-                    AppMetrics.instance = new AppMetrics(SdkInitProvider.a());
+                    AppMetrics.instance = new AppMetrics(SdkInitProvider.getAppContext());
                 }
                 AppMetrics sInstance = AppMetrics.instance;
                 Barcode barcode = slot.symbol;

@@ -27,7 +27,7 @@ public class Engine {
     public RuleLoader ruleLoader = new RuleLoader();
 
     public Engine() {
-        AppMetrics.getInstance(SdkInitProvider.a());
+        AppMetrics.getInstance(SdkInitProvider.getAppContext());
     }
 
     public static Engine getInstance() {

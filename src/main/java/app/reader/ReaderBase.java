@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class ReaderBase {
     public Attributes attributes = new Attributes();
-    public Context context = SdkInitProvider.a();
+    public Context context = SdkInitProvider.getAppContext();
     /**
      * Fair lock: waiting threads acquire it in arrival order.
      */
@@ -158,7 +158,7 @@ public class ReaderBase {
     public ReaderBase(int symbologies, Properties properties) {
         Engine engine = Engine.getInstance();
         if (!engine.started) {
-            AppMetrics metrics = AppMetrics.getInstance(SdkInitProvider.a());
+            AppMetrics metrics = AppMetrics.getInstance(SdkInitProvider.getAppContext());
             if (metrics != null) {
                 if (metrics.shouldReport("appstart")) {
                     metrics.queueEvent("appstart");

@@ -12,6 +12,6 @@ public class ReaderException extends Exception
 	 * Builds the message from an Android string resource id.
 	 */
 	public ReaderException(int msgId) {
-		super(SdkInitProvider.a().getResources().getString(msgId));
+		super(SdkInitProvider.getAppContext().getResources().getString(msgId));
 	}
 }

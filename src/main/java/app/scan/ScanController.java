@@ -447,40 +447,40 @@ public class ScanController {
                                 // Ordinals 9 to 11 and above 14 reach default. Their toast then
                                 // reads "Reader Error: null".
                                 case 0:
-                                    message = SdkInitProvider.a().getString(R.string.error_success);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_success);
                                     break;
                                 case 1:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_no_valid_symbology);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_no_valid_symbology);
                                     break;
                                 case 2:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_invalid_symbology);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_invalid_symbology);
                                     break;
                                 case 3:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_audio_unsupported_audio_config);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_audio_unsupported_audio_config);
                                     break;
                                 case 4:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_image_unsupported_bitmap_format);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_unsupported_bitmap_format);
                                     break;
                                 case 5:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_image_wrong_bitmap_format);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_wrong_bitmap_format);
                                     break;
                                 case 6:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_image_unsupported_read_type);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_unsupported_read_type);
                                     break;
                                 case 7:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_image_alloc_failed);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_image_alloc_failed);
                                     break;
                                 case 8:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_missing_module);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_missing_module);
                                     break;
                                 case 12:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_invalid_image_region);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_invalid_image_region);
                                     break;
                                 case 13:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_not_initialized);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_not_initialized);
                                     break;
                                 case 14:
-                                    message = SdkInitProvider.a().getString(R.string.error_dms_reader_internal);
+                                    message = SdkInitProvider.getAppContext().getString(R.string.error_dms_reader_internal);
                                     break;
                                 default:
                                     message = null;

@@ -145,7 +145,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		}
 		// Image recognition symbologies only log an error; no reader is added for them.
 		if(supportsImageRecReader) {
-			Log.e("VideoCaptureReader", SdkInitProvider.a().getString(R.string.logcat_error_image_rec));
+			Log.e("VideoCaptureReader", SdkInitProvider.getAppContext().getString(R.string.logcat_error_image_rec));
 		}
 
 		FrameCallback callback = new ReadCallback() {

@@ -40,7 +40,7 @@ public class CameraRules {
     }
 
     public void load(String path) {
-        try (InputStream in = SdkInitProvider.a().getAssets().open(path)) {
+        try (InputStream in = SdkInitProvider.getAppContext().getAssets().open(path)) {
             JSONObject json = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             JSONArray size = json.getJSONArray("defaultPreviewSize");
             defaultSize = new Point(size.getInt(0), size.getInt(1));

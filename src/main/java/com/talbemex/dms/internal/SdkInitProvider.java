@@ -9,7 +9,7 @@ import com.eldazo.scanm.service.wrapper.camera.CameraInitProvider;
  */
 public class SdkInitProvider extends CameraInitProvider {
 
-    public static Context a() {
+    public static Context getAppContext() {
         return instance.context;
     }
 }
