@@ -28,7 +28,7 @@ public class HintRotateTask extends TimerTask
 		{
 			public void run()
 			{
-				activity.infoMessageText.setText(ScanCameraActivity.guideMessages[activity.zoomStep]);
+				activity.infoMessageText.setText(ScanCameraActivity.guideMessages[activity.hintIndex]);
 				activity.infoMessageText.setVisibility(View.VISIBLE);
 
 		        activity.infoMessageText.setAlpha(1);
@@ -58,10 +58,10 @@ public class HintRotateTask extends TimerTask
 				// once it has run.
 				hideTimer.schedule(hideTask, 4000);
 				
-				activity.zoomStep++;
-				// zoomStep wraps after the last hint, so with three hints the steps go 0, 1, 2, 0.
-				if (activity.zoomStep == ScanCameraActivity.guideMessages.length)
-					activity.zoomStep = 0;
+				activity.hintIndex++;
+				// hintIndex wraps after the last hint, so with three hints the steps go 0, 1, 2, 0.
+				if (activity.hintIndex == ScanCameraActivity.guideMessages.length)
+					activity.hintIndex = 0;
 			}
 		});
 

@@ -65,7 +65,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 	public static String[] guideMessages = new String[3];
 	public ImageButton flashButton;
 	public ImageButton autoZoomButton;
-	public int zoomStep = 0;
+	public int hintIndex = 0;
 	public boolean autoZoomEnabled = false;
 	public SeekBar zoomSeekBar = null;
 
@@ -228,7 +228,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 						ReaderBase.ImageSymbology.Image_Talbemex,
 						ReaderBase.ImageSymbology.Image_SmartLabel
 				};
-				int flags = 0;
+				int flags = DEFAULT_FLAGS;
 				// Combines the flags of both image symbologies, starting from 0.
 				for (ReaderBase.Symbology symbology : imageSymbologies) flags = symbology.applyFlags(flags);
 				try {
@@ -597,9 +597,9 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 						zoomSeekBar.setMax(cameraWrapper.getMaxZoom());
 						Log.e("zoomSeekBarInit", ">>>> : " + cameraWrapper.getMaxZoom());
 					} else {
-						Camera _defCamInstance = Camera.open();
-						zoomSeekBar.setMax(_defCamInstance.getParameters().getMaxZoom());
-						_defCamInstance.release();
+						Camera legacyCamera = Camera.open();
+						zoomSeekBar.setMax(legacyCamera.getParameters().getMaxZoom());
+						legacyCamera.release();
 					}
 				}catch(Exception ex){
 					Log.e("ScanCameraActivity", ">>>>>>>>>>>>>CAMERA MAX ZOOM Setting ERROR: " + ex.toString());
