@@ -60,7 +60,7 @@ public class FrameSlot
                     if((bufferCache.framesByIndex.size() + bufferCache.frames.size()) < 8)
                     {
                         // allocate a new one
-                        buffer = new byte[bufferCache.pendingCount];
+                        buffer = new byte[bufferCache.frameByteCount];
                     }
                 }
             }
@@ -78,9 +78,9 @@ public class FrameSlot
             {
                 Frame frame = new Frame(
                         buffer,
-                        bufferCache.pageCount,
-                        bufferCache.loadedCount,
-                        bufferCache.settings
+                        bufferCache.frameWidth,
+                        bufferCache.frameHeight,
+                        bufferCache.format
                 );
                 String frameKey = "Image_Frame#_" + Integer.toString(frameNum);
                 attributes.values.put(frameKey, frame);

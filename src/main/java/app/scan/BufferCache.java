@@ -11,10 +11,10 @@ public class BufferCache {
 
     public static BufferCache instance;
 
-    public int pageCount = 0;
-    public int loadedCount = 0;
-    public int pendingCount = 0;
-    public ImageFormat settings;
+    public int frameWidth = 0;
+    public int frameHeight = 0;
+    public int frameByteCount = 0;
+    public ImageFormat format;
     public List<byte[]> frames = new ArrayList();
     public Map<Integer, byte[]> framesByIndex = new HashMap<>();
 

@@ -205,14 +205,14 @@ public abstract class VideoCaptureReader extends AbstractReader {
 			BufferCache cache = frameState;
 			// Cached frames are dropped only when the new buffer is larger than the last one, e.g.
 			// 100 then 200 bytes; an equal or smaller buffer keeps them.
-			if(decodedImage.length > cache.pendingCount){
+			if(decodedImage.length > cache.frameByteCount){
 				cache.frames.clear();
 				cache.framesByIndex.clear();
 			}
-			cache.pageCount = width;
-			cache.loadedCount = height;
-			cache.settings = format;
-			cache.pendingCount = decodedImage.length;
+			cache.frameWidth = width;
+			cache.frameHeight = height;
+			cache.format = format;
+			cache.frameByteCount = decodedImage.length;
 			
 			// Counted before the reads, so the first frame is numbered 1.
 			++frameCounter;
