@@ -59,11 +59,11 @@ public class ReaderBase {
         Image_Recognition("Image Recognition", 262144);
         
         public final String label;
-        public final int valuei;
+        public final int value;
 
         private ImageSymbology(String label, int value) {
             this.label = label;
-            this.valuei = value;
+            this.value = value;
         }
 
         @Override
@@ -76,7 +76,7 @@ public class ReaderBase {
          */
         @Override
         public int applyFlags(int i) {
-            return i | this.valuei;
+            return i | this.value;
         }
     }
 
@@ -87,7 +87,7 @@ public class ReaderBase {
         Audio_Talbemex("Audio Talbemex", 16777216);
         
         public final String label;
-        public final int valuei;
+        public final int value;
 
         @Override
         public String getLabel() {
@@ -96,12 +96,12 @@ public class ReaderBase {
 
         @Override
         public int applyFlags(int i) {
-            return i | this.valuei;
+            return i | this.value;
         }
 
         private AudioSymbology(String label, int value) {
             this.label = label;
-            this.valuei = value;
+            this.value = value;
         }
     }
 
@@ -112,11 +112,11 @@ public class ReaderBase {
         Undefined("Undefined", 0);
         
         public final String label;
-        public final int valuei;
+        public final int value;
 
         private NoSymbology(String label, int value) {
             this.label = label;
-            this.valuei = value;
+            this.value = value;
         }
 
         @Override
@@ -126,7 +126,7 @@ public class ReaderBase {
 
         @Override
         public int applyFlags(int i) {
-            return i + this.valuei;
+            return i + this.value;
         }
     }
 
@@ -181,7 +181,7 @@ public class ReaderBase {
                 int index = 0;
                 while (true) {
                     if (index < values.length) {
-                        if ((mask & values[index].valuei) != 0) {
+                        if ((mask & values[index].value) != 0) {
                             supported = true;
                             break;
                         }
@@ -197,7 +197,7 @@ public class ReaderBase {
                 int index = 0;
                 while (true) {
                     if (index < values.length) {
-                        if ((mask & values[index].valuei) != 0) {
+                        if ((mask & values[index].value) != 0) {
                             supported = true;
                             break;
                         }

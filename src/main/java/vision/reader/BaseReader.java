@@ -28,7 +28,7 @@ public abstract class BaseReader {
     /**
      * The native reader's handle.
      */
-    public long lastReadTime;
+    public long nativeHandle;
     public ImageFormat imageFormat;
     public Attributes stats = new Attributes();
     public long timeoutMs;
@@ -66,7 +66,7 @@ public abstract class BaseReader {
     /**
      * Starts the worker; timeoutMs is the time a read is given.
      */
-    public void start2(long timeoutMs) {
+    public void start(long timeoutMs) {
         this.timeoutMs = timeoutMs;
         worker = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, name + "Reader");

@@ -78,7 +78,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 			throw new ReaderException(R.string.error_dms_reader_invalid_symbology);
 		
 		// The Talbemex symbology bit has to be requested
-		boolean talbemexAddable = (symbologies & ImageSymbology.Image_Talbemex.valuei) != 0;
+		boolean talbemexAddable = (symbologies & ImageSymbology.Image_Talbemex.value) != 0;
 		
 		if(!talbemexAddable) {
 			throw new ReaderException(R.string.error_dms_reader_image_talbemex_required);
@@ -90,7 +90,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 
 		boolean supportsCpmReader = false;
 		for(ImageSymbology sym: ReaderCpm.supportedTypes) {
-			if((sym.valuei & symbologies) != 0) {
+			if((sym.value & symbologies) != 0) {
 				supportsCpmReader = true;
 				break;
 			}
@@ -115,7 +115,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		
 		boolean supportsBarcodeReader = false;
 		for(ImageSymbology sym: ReaderBarcode.supportedFormats) {
-			if((sym.valuei & symbologies) != 0) {
+			if((sym.value & symbologies) != 0) {
 				supportsBarcodeReader = true;
 				break;
 			}
@@ -138,7 +138,7 @@ public abstract class VideoCaptureReader extends AbstractReader {
 		
 		boolean supportsImageRecReader = false;
 		for(ImageSymbology sym: ImageRecReader.supportedTypes) {
-			if((sym.valuei & symbologies) != 0) {
+			if((sym.value & symbologies) != 0) {
 				supportsImageRecReader = true;
 				break;
 			}

@@ -19,7 +19,7 @@ public class BarcodeCode {
         code.value = json.getString("value");
         int bit = json.getInt("symbology");
         for (ImageSymbology s : ImageSymbology.values()) {
-            if (s.valuei == bit)
+            if (s.value == bit)
                 code.format = s;
         }
         return code;

@@ -69,9 +69,9 @@ public class ReaderBarcode extends BaseReader {
         }
 
 		offsetX = offsetY = 0;
-        super.start2(16);
-        lastReadTime = nativeInitialize(mode);
-        nativeSetOptions(lastReadTime, invertedReadInterval, optionEntryEnabled);
+        super.start(16);
+        nativeHandle = nativeInitialize(mode);
+        nativeSetOptions(nativeHandle, invertedReadInterval, optionEntryEnabled);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class ReaderBarcode extends BaseReader {
             offsetX = x;
             offsetY = y;
 
-            resultJson = nativeReadImage(lastReadTime, data, width, height, stride, x, y, w, h, getReadMark(imageFormat), frameNo);
+            resultJson = nativeReadImage(nativeHandle, data, width, height, stride, x, y, w, h, getReadMark(imageFormat), frameNo);
             // The native reader returns a JSON object containing locations, barcode values and performance data.
             long elapsedBarcode = task.recordEvent(rawEvent);
             if (reading) {
@@ -284,12 +284,12 @@ public class ReaderBarcode extends BaseReader {
 	public void stop()
 	{
 		super.stop();
-		nativeUninitialize(lastReadTime);
-        lastReadTime = 0;
+		nativeUninitialize(nativeHandle);
+        nativeHandle = 0;
 	}
 
 	public final native long nativeInitialize(int options);
-	public final native String nativeReadImage(long handle, byte[] data, int width, int height, int ystride, int x, int y, int width1, int height1, int n, int flipstate);
+	public final native String nativeReadImage(long handle, byte[] data, int width, int height, int ystride, int x, int y, int regionWidth, int regionHeight, int mark, int frameNo);
 	public final native void nativeSetOptions(long handle, int invertedReadInterval, boolean optionEntryEnabled);
 	public final native void nativeUninitialize(long handle);
 }

@@ -79,11 +79,11 @@ public class ReaderCpm extends BaseReader {
 
         // The library must be loaded before the first native method, nativeInitialize, is called.
         System.loadLibrary("ImageWatermark");
-        start2(16L);
+        start(16L);
 
         // The handle returned here is passed to every later native call. The read mode is passed
         // by ordinal.
-        lastReadTime = nativeInitialize(this.mode, getReadMark(this.imageFormat), readMode.ordinal(), extendedRange);
+        nativeHandle = nativeInitialize(this.mode, getReadMark(this.imageFormat), readMode.ordinal(), extendedRange);
     }
 
     /**
@@ -101,11 +101,11 @@ public class ReaderCpm extends BaseReader {
     public boolean includeIcon;
     public ReadMode readMode;
 
-    public final native long nativeInitialize(int addr, int mark, int readMode, boolean extendedRange);
+    public final native long nativeInitialize(int mode, int mark, int readMode, boolean extendedRange);
 
-    public final native void nativeUninitialize(long addr);
+    public final native void nativeUninitialize(long handle);
 
-    public final native String nativeReadImage(long addr, byte[] data, int dx, int dy, int dt, int mark, int frame);
+    public final native String nativeReadImage(long handle, byte[] data, int width, int height, int stride, int mark, int frame);
 
     /**
      * The native handle is released after the base reader stops and is then zeroed, so later calls
@@ -114,8 +114,8 @@ public class ReaderCpm extends BaseReader {
     @Override
     public void stop() {
         super.stop();
-        nativeUninitialize(lastReadTime);
-        lastReadTime = 0;
+        nativeUninitialize(nativeHandle);
+        nativeHandle = 0;
     }
 
     /**
@@ -131,7 +131,7 @@ public class ReaderCpm extends BaseReader {
         FrameSlot slot = null;
         stats.values.put("FrameNumber", frame);
 
-        String resultJson = nativeReadImage(lastReadTime, data, width, height, stride, getReadMark(imageFormat), frame);
+        String resultJson = nativeReadImage(nativeHandle, data, width, height, stride, getReadMark(imageFormat), frame);
 
         executionTime = task.recordEvent(taskEventDecode);
 
