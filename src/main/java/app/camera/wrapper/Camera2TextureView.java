@@ -39,7 +39,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
     public HandlerThread handlerThread;
 
     /**
-     * Per-open reader state: the in-flight image count (mode), the view whose handler packs the
+     * Per-open reader state: the in-flight image count (inFlight), the view whose handler packs the
      * frames, and the client that receives them.
      */
     public static class FrameOwner extends Camera2Wrapper.ReaderConfig {

@@ -41,7 +41,7 @@ public class Camera2Wrapper extends CameraController {
     private static final String TAG = "com.eldazo.scanm.service.wrapper.camera.Camera2Wrapper";
 
     // percentage taken off the upper sensor sensitivity limit, 0 disables it
-    public static int zoomPercent = 70;
+    public static int isoLimitPercent = 70;
     /**
      * Shared by all instances. stopPreview resets most of it so that the next initCameras call
      * reads the hardware again.
@@ -351,11 +351,11 @@ public class Camera2Wrapper extends CameraController {
 
                             sensitivityRanges[i] = characteristics[i].get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                             if (sensitivityRanges[i] != null) {
-                                if (Camera2Wrapper.zoomPercent > 0) {
+                                if (Camera2Wrapper.isoLimitPercent > 0) {
                                     float upperBound = sensitivityRanges[i].getUpper();
-                                    // Takes zoomPercent off the upper sensitivity bound: an upper
+                                    // Takes isoLimitPercent off the upper sensitivity bound: an upper
                                     // bound of 3200 at 70 gives 3200 - 2240 = 960.
-                                    sensitivityLimits[i] = (int) (upperBound - ((Camera2Wrapper.zoomPercent / 100.0f) * upperBound));
+                                    sensitivityLimits[i] = (int) (upperBound - ((Camera2Wrapper.isoLimitPercent / 100.0f) * upperBound));
                                 } else {
                                     sensitivityLimits[i] = sensitivityRanges[i].getUpper();
                                 }
@@ -588,16 +588,16 @@ public class Camera2Wrapper extends CameraController {
     }
 
     /**
-     * Holds reader settings only. mode starts at 0, and maxImages is always replaced by the
+     * Holds reader settings only. inFlight starts at 0, and maxImages is always replaced by the
      * constructor argument.
      */
     public static abstract class ReaderConfig {
-        public int mode = 0;
+        public int inFlight = 0;
         public int maxImages = 4;
 
         public ReaderConfig(int maxImages) {
             this.maxImages = maxImages;
-            mode = 0;
+            inFlight = 0;
         }
     }
 

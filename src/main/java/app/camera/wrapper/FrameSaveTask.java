@@ -24,7 +24,7 @@ public class FrameSaveTask implements Runnable {
             image.close();
             // pending drops only on success. If the image was already closed, the exception skips
             // both the decrement and the callback.
-            owner.mode--;
+            owner.inFlight--;
             owner.callback.onFrame(imageBuffer, width, height);
         } catch (IllegalStateException ignored) {
             // The image may already be closed; ignore.

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 /**
  * Hands frames from the reader to the frame reader's owner handler, with at most maxImages - 1
- * frames in flight. For example, with maxImages 3, a frame is taken only while the count (mode) is 0
+ * frames in flight. For example, with maxImages 3, a frame is taken only while the count (inFlight) is 0
  * or 1.
  */
 public class ImageAvailableListener implements ImageReader.OnImageAvailableListener {
@@ -22,7 +22,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
         public void onImageAvailable(ImageReader reader) {
             final Camera2Wrapper.ReaderConfig counter = camera.readerConfig;
             if (counter != null) {
-                if (counter.mode < counter.maxImages - 1) {
+                if (counter.inFlight < counter.maxImages - 1) {
                     try {
                         // acquireLatestImage drops older queued frames. Null means no frame is
                         // ready.
@@ -43,8 +43,8 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                             Camera2Wrapper.CameraInfo cameraInfo = Camera2Wrapper.cameraInfo;
                             if (cameraInfo != null) {
                                 int sensitivity = camera.lastSensitivity;
-                                // A zoomPercent of 0 or less disables the ISO limit.
-                                if (Camera2Wrapper.zoomPercent > 0) {
+                                // A isoLimitPercent of 0 or less disables the ISO limit.
+                                if (Camera2Wrapper.isoLimitPercent > 0) {
                                     Integer[] limits = cameraInfo.sensitivityLimits;
                                     if (limits != null) {
                                         int index = cameraInfo.selectedCameraId;
@@ -67,7 +67,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                                 // The count is raised before posting. The return below leaves the
                                 // image open, because it is handed to FrameSaveTask rather than
                                 // closed here.
-                                frameOwner.mode++;
+                                frameOwner.inFlight++;
 
                                 frameOwner.owner.handler.post(new FrameSaveTask(frameOwner, image, image.getWidth(), image.getHeight()));
                                 return;

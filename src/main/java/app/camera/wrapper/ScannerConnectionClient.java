@@ -111,7 +111,7 @@ public class ScannerConnectionClient
                 }
 
                 Objects.requireNonNull(previewer);
-                Camera2Wrapper.zoomPercent = Camera2Wrapper.zoomPercent;
+                Camera2Wrapper.isoLimitPercent = Camera2Wrapper.isoLimitPercent;
 
                 int cameraIndex = Camera2Wrapper.cameraInfo.selectedCameraId;
                 // A cameraIndex of -1 means no camera was chosen. That case is reported as lacking
