@@ -11,8 +11,8 @@ import app.video.capture.VideoCaptureReader;
 public class ScanRequest extends VideoCaptureReader {
     public final ScannerActivity activity;
 
-    public ScanRequest(ScannerActivity activity, int cameraId, Properties properties, ImageFormat format) throws ReaderException {
-        super(cameraId, properties, format);
+    public ScanRequest(ScannerActivity activity, int symbologies, Properties properties, ImageFormat format) throws ReaderException {
+        super(symbologies, properties, format);
         this.activity = activity;
     }
 }

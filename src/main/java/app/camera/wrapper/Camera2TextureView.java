@@ -67,7 +67,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
             // The base view has attached the listener already; this path runs only when the surface
             // fix is in use and a default controller exists. Only it sets ready, which is what
             // initialize checks.
-            if(CameraController.usesSurfaceFix() && CameraController.defaultInstance != null) {
+            if(CameraController.usesCamera2() && CameraController.defaultInstance != null) {
                 setSurfaceTextureListener(this);
                 ready = true;
             }
@@ -91,7 +91,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
 
     @Override
     public synchronized boolean startPreview() {
-        if(CameraController.usesSurfaceFix()){
+        if(CameraController.usesCamera2()){
             //Try to open the new Camera2 renderer
             if(!openCamera2())
                 return super.startPreview();
@@ -102,7 +102,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
 
     @Override
     public synchronized void stopPreview() {
-        if(CameraController.usesSurfaceFix()) {
+        if(CameraController.usesCamera2()) {
             releaseCamera();
         }else{
             super.stopPreview();
@@ -235,7 +235,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
         usingCamera2 = false;
         this.surface = new Surface(surfaceTexture);
 
-        if (!usingCamera2 && !previewing && CameraController.usesSurfaceFix()) {
+        if (!usingCamera2 && !previewing && CameraController.usesCamera2()) {
             if (openCamera2()) {
                 Log.i(TAG, "Using Camera2 API");
                 usingCamera2 = true;
@@ -251,7 +251,7 @@ public class Camera2TextureView extends CameraSurfaceView2 implements TextureVie
         super.onSurfaceTextureDestroyed(surfaceTexture);
 
         // cleanup Camera2 if used it
-        if (CameraController.usesSurfaceFix()) {
+        if (CameraController.usesCamera2()) {
             if (cameraWrapper != null) {
                 cameraWrapper.stopPreview();
             }

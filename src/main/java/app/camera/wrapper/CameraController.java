@@ -49,7 +49,7 @@ public class CameraController {
             DeviceInfo device = iterator.next();
             if (!model.contains(device.model))
                 continue;
-            int deviceSdk = device.value;
+            int deviceSdk = device.sdkVersion;
             if (deviceSdk != -1 && deviceSdk != sdkVersion)
                 continue;
             return false;
@@ -64,7 +64,7 @@ public class CameraController {
     /**
      * Only applies when the default instance is a Camera2Wrapper.
      */
-    public static boolean usesSurfaceFix() {
+    public static boolean usesCamera2() {
         if(defaultInstance instanceof Camera2Wrapper) {
             return CameraController.prefersCamera2();
         }

@@ -81,9 +81,9 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
     }
 
     public final void initCamera() {
-        // In the layout editor, or when usesSurfaceFix() is true, no camera is bound, so
+        // In the layout editor, or when usesCamera2() is true, no camera is bound, so
         // startPreview returns false.
-        if (isInEditMode() || CameraController.usesSurfaceFix()) {
+        if (isInEditMode() || CameraController.usesCamera2()) {
             return;
         }
 
@@ -255,7 +255,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             return;
         }
 
-        if (!CameraController.usesSurfaceFix()) {
+        if (!CameraController.usesCamera2()) {
             // The surface is stored before scheduling, so the queued startPreview hands this
             // surface to the camera.
             surfaceTexture = surface;
@@ -273,7 +273,7 @@ public class CameraSurfaceView2 extends TextureView implements TextureView.Surfa
             screenReceiver = null;
         }
 
-        if (!CameraController.usesSurfaceFix()) {
+        if (!CameraController.usesCamera2()) {
             if (paused) {
                 stopPreview();
             } else {

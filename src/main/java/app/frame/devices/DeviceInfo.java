@@ -1,16 +1,16 @@
 package app.frame.devices;
 
 /**
- * A model name paired with an int. Both fields stay public and mutable.
+ * A model name paired with an SDK level. Both fields stay public and mutable.
  */
 public class DeviceInfo
 {
 	public String model;
-	public int value;
+	public int sdkVersion;
 
-	public DeviceInfo(String model, int value)
+	public DeviceInfo(String model, int sdkVersion)
 	{
 		this.model = model;
-		this.value = value;
+		this.sdkVersion = sdkVersion;
 	}
 }

@@ -593,7 +593,7 @@ public class ScanCameraActivity extends ScannerActivity implements OnClickListen
 			if(zoomSeekBar == null) {
 				zoomSeekBar = (SeekBar) findViewById(R.id.cameraZoomSeekbar);
 				try {
-					if (CameraController.usesSurfaceFix()) {
+					if (CameraController.usesCamera2()) {
 						zoomSeekBar.setMax(cameraWrapper.getMaxZoom());
 						Log.e("zoomSeekBarInit", ">>>> : " + cameraWrapper.getMaxZoom());
 					} else {
