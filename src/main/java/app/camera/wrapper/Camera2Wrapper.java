@@ -588,7 +588,7 @@ public class Camera2Wrapper extends CameraController {
     }
 
     /**
-     * Holds reader settings only. inFlight starts at 0, and maxImages is always replaced by the
+     * Holds the reader settings and the in-flight image count. inFlight starts at 0, and maxImages is always replaced by the
      * constructor argument.
      */
     public static abstract class ReaderConfig {

@@ -43,7 +43,7 @@ public class ImageAvailableListener implements ImageReader.OnImageAvailableListe
                             Camera2Wrapper.CameraInfo cameraInfo = Camera2Wrapper.cameraInfo;
                             if (cameraInfo != null) {
                                 int sensitivity = camera.lastSensitivity;
-                                // A isoLimitPercent of 0 or less disables the ISO limit.
+                                // An isoLimitPercent of 0 or less disables the ISO limit.
                                 if (Camera2Wrapper.isoLimitPercent > 0) {
                                     Integer[] limits = cameraInfo.sensitivityLimits;
                                     if (limits != null) {
